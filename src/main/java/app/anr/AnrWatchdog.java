@@ -1,0 +1,127 @@
+package app.anr;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.text.TextUtils;
+
+import app.report.sdk.controller.ControllerConfig;
+import app.report.sdk.controller.CrashReportListener;
+import app.report.sdk.request.AnrResult;
+
+import java.util.List;
+
+public class AnrWatchdog extends CrashReportListener<AnrResult> {
+
+    public Context context;
+    public Handler handler;
+    public HandlerThread thread;
+    public int retryCount = -1;
+    public final int pid = android.os.Process.myPid();
+
+    public AnrListener listener = new AnrListener() {
+
+        @Override
+        public void onCrash(String logPath, String emergency) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("log path: ")
+                    .append(logPath == null ? "(null)" : logPath)
+                    .append(", emergency: ")
+                    .append(emergency == null ? "(null)" : emergency);
+
+            if (logPath == null || TextUtils.isEmpty(logPath)) {
+                return;
+            }
+
+            if (handler == null) {
+                thread = new HandlerThread("ANRAnalysisThread");
+                thread.start();
+
+                handler = new Handler(thread.getLooper());
+            }
+
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    if (logPath.contains("anr.xcrash")) {
+                        if (retryCount == -1) {
+                            retryCount = 5;
+                            scheduleCheck(logPath);
+                        }
+                    }
+                }
+            }, 2000);
+        }
+
+    };
+
+    public final void scheduleCheck(final String path) {
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                --retryCount;
+                if (retryCount < 0) {
+                    retryCount = -1;
+                    writeAnrReport(null, path);
+                } else {
+                    List<ActivityManager.ProcessErrorStateInfo> processes = queryErrorProcesses(context);
+                    if (processes != null) {
+                        for (ActivityManager.ProcessErrorStateInfo error : processes) {
+                            if (error.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
+                                    && error.pid == pid) {
+                                writeAnrReport(error, path);
+                                break;
+                            }
+                        }
+
+                        retryCount = -1;
+                    } else {
+                        scheduleCheck(path);
+                    }
+                }
+            }
+        }, 1000);
+    }
+
+    public final List<ActivityManager.ProcessErrorStateInfo> queryErrorProcesses(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am.getProcessesInErrorState();
+    }
+
+    public final void writeAnrReport(ActivityManager.ProcessErrorStateInfo error, String logPath) {
+        if (TextUtils.isEmpty(logPath)) {
+            return;
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putString("anr_traces_file_path", logPath);
+        bundle.putString("anr_short_msg", error == null ? "" : error.shortMsg);
+
+        AnrResult result = new AnrResult();
+        result.extras = bundle;
+        report(result);
+    }
+
+    @Override
+    public void init(Context context, ControllerConfig config) {
+        super.init(context, config);
+        this.context = getContext();
+
+        CrashSdk.CrashSdkConfig c = new CrashSdk.CrashSdkConfig();
+        c.setAppVersion("3.0.0.5");
+        c.setEnabled(true);
+        c.setLogCountMax(10);
+        c.setAnrCallback(listener);
+        c.setPlaceholderCountMax(3);
+        c.setPlaceholderSizeKb(512);
+        c.setLogFileMaintainDelayMs(1000);
+
+        CrashSdk.init(context, c);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+    }
+}

@@ -1,0 +1,379 @@
+package app.live.engine;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.cm.cmlivesdk.base.Frame;
+import com.cm.cmlivesdk.entity.LMEngineAudioConfig;
+import com.cm.cmlivesdk.entity.LMEngineVideoConfig;
+import com.cm.cmlivesdk.entity.LMRtcStream;
+import com.cm.cmlivesdk.entity.LMStreamQuality;
+
+import app.config2.AppInfo;
+import app.rtc.util.RtcEngineLogger;
+import camera.reader.BaseReader;
+import camera.reader.EncodedVideoFrame;
+import live.callback.LiveStreamCallback;
+import live.callback.StreamListCallback;
+import rtc.vendornet.RtcNetManager;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * @Description 直播引擎基类
+ */
+public  abstract class BaseLiveEngine extends BaseReader {
+
+    public Context context;
+    public boolean debugEnabled = false;
+    public Handler mainHandler;
+    public boolean sendingEnabled;
+    public LMEngineVideoConfig videoConfig;
+    public LMEngineAudioConfig audioConfig;
+    public String roomId;
+    public String userId;
+    public StreamListCallback streamListener;
+    public boolean started;
+    public boolean paused;
+    public int frameWidth;
+    public int frameHeight;
+    public int publishState = -1;
+    public int qualityLevel = -1;
+    public boolean audioEnabled = true;
+    public boolean videoEnabled = true;
+    public boolean localStreamReady = true;
+    public boolean autoPlay = true;
+    public boolean autoPublish = true;
+    public boolean autoSubscribe = true;
+    public LiveStreamCallback rtcCallback;
+
+    public HashMap<String, StreamState> remoteInfos = new HashMap<String, StreamState>();
+
+    public BaseLiveEngine(int engineType, Context context, String sessionId, String userId, boolean roomHasState, boolean isSending, StreamListCallback callback) {
+        super(engineType);
+        this.roomId = sessionId;
+        this.userId = userId;
+        this.debugEnabled = roomHasState;
+        this.sendingEnabled = isSending;
+        this.context = context;
+        this.streamListener = callback;
+        this.mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    public void setRtcCallback(LiveStreamCallback callback) {
+        this.rtcCallback = callback;
+    }
+
+    public void setEventCallback(EventCallback callback){
+    }
+
+    public interface EventCallback {
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        onEngineStart();
+    }
+
+    @Override
+    public void stop() {
+        super.stop();
+        onEngineStop();
+        if (debugEnabled) {
+            RtcNetManager.updateRoomState(AppInfo.getAppId(), roomId, "");
+        }
+    }
+
+
+    public void clearRemoteInfos() {
+        runOnMain(() -> remoteInfos.clear());
+    }
+
+    public void setStarted(boolean istarted) {
+        this.started = istarted;
+    }
+
+    // 每 5 秒上报一次房间状态，直到引擎不再就绪
+    public final void startReporting() {
+        if (!isReady()) {
+            return;
+        }
+        RtcNetManager.updateRoomState(AppInfo.getAppId(), roomId, "");
+
+        mainHandler.postDelayed(() -> {
+            startReporting();
+        }, 5000);
+    }
+
+
+
+    public void notifyStreamsUpdate(int updateType, List<LMRtcStream> sreamList) {
+        runOnMain(() -> {
+            if (streamListener != null) {
+                streamListener.onStreamListUpdated(updateType, sreamList);
+            }
+        });
+        //当开启stream的状态报告的情况下
+        if (debugEnabled) {
+            RtcNetManager.updateRoomState(AppInfo.getAppId(), roomId, "");
+        }
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+    public void sendRemoteVideoEnd(String userId) {
+        logTrace("sendRemoteVideoEOS sendRemoteVideoEOS " + " remoteID: " + userId);
+        runOnMain(() -> {
+            if (isReady()) {
+                EncodedVideoFrame.END_FRAME.setUserId(userId);
+                FrameSender.send(EncodedVideoFrame.END_FRAME);
+            }
+        });
+    }
+
+    public void notifyPublishMessage(int code, String message) {
+        runOnMain(() -> {
+            if (rtcCallback != null) {
+                rtcCallback.onRoomEvent(code, message);
+            }
+        });
+    }
+
+    @Override
+    public void handleFrame(Frame frame) {
+        if (!(frame instanceof EncodedVideoFrame)) {
+            return;
+        }
+        EncodedVideoFrame videoFrame = (EncodedVideoFrame)frame;
+        pushVideoFrame(videoFrame.getData(), videoFrame.getLength(),
+                videoFrame.getWidth(), videoFrame.getWidth(), videoFrame.getRotation(), videoFrame.getFormat(), videoFrame.getStride(),
+                videoFrame.getTimestamp());
+    }
+
+    /**通知stream流媒体的可用性状态**/
+    public void notifyStreamAdded(LMRtcStream stream) {
+        runOnMain(() -> {
+            if (rtcCallback != null) {
+                rtcCallback.onStreamAdded(stream);
+            }
+        });
+    }
+
+    public void onPublishState(int state) {
+        setLocalPreview(localStreamReady);
+        runOnMain(() -> {
+            if (rtcCallback != null) {
+                rtcCallback.onPublishStateUpdate(state);
+            }
+        });
+        if (debugEnabled) {
+            startReporting();
+        }
+    }
+
+    public void removeRemoteInfo(String uid) {
+        logTrace("removeRemoteDataInfo uid:" + uid);
+        runOnMain(() -> {
+            StreamState remoteInfo = remoteInfos.remove(uid);
+        });
+    }
+
+    /**通知stream的可用性状态**/
+    public void notifyStreamRemoved(LMRtcStream stream) {
+        runOnMain(() -> {
+            if (rtcCallback != null) {
+                rtcCallback.onStreamRemoved(stream);
+            }
+        });
+    }
+
+    public void notifyRemoteStateChanged(String msg, int state) {
+        setAutoStart(videoEnabled);
+        runOnMain(() -> {
+            if (rtcCallback != null) {
+                rtcCallback.onUserJoined(msg, state);
+            }
+        });
+    }
+
+    public void notifyFirstVideoFrame(final String peerId, final int width, final int height) {
+        logTrace("doFirstRemoteVideoFrameDisplay  uid: " + peerId + ", width: " + width + ", height: " + height);
+        runOnMain(() -> {
+            if (rtcCallback != null) {
+                rtcCallback.onUserStateChanged(peerId, width, height);
+            }
+        });
+    }
+
+    public void notifyVideoResolution(final String peerId, final int width, final int height) {
+        logTrace("doOnRemoteVideoResolutionUpdate uid:" + peerId + ", width:" + width + ", height:" + height);
+        runOnMain(() -> {
+            if (remoteInfos.containsKey(peerId)) {
+                remoteInfos.get(peerId).setLatency(System.currentTimeMillis() / 1000);
+                remoteInfos.get(peerId).setWidth(width);
+                remoteInfos.get(peerId).setHeight(height);
+            }
+        });
+        runOnMain(() -> {
+            if (rtcCallback != null) {
+                rtcCallback.onUserLeft(peerId, width, height);
+            }
+        });
+    }
+
+    public void addRemoteInfo(String uid, String localUId) {
+        logTrace("addRemoteDataInfo uid:" + uid);
+        runOnMain(() -> {
+            if (!remoteInfos.containsKey(uid)) {
+                StreamState remoteInfo = new StreamState();
+                remoteInfos.put(uid, remoteInfo);
+            }
+            remoteInfos.get(uid).setUserId(uid);
+            remoteInfos.get(uid).setStreamId(localUId);
+            remoteInfos.get(uid).setRenderStarted(false);
+        });
+    }
+
+    public void logTrace(String msg) {
+        RtcEngineLogger.log(getLogTag(), msg);
+    }
+
+
+    // abstract method
+    public abstract void setLocalPreview(boolean enabled);
+
+    public abstract void setMirror(boolean enabled);
+
+    public abstract void applyAudioConfig(LMEngineAudioConfig config);
+
+    public abstract void applyVideoConfig(LMEngineVideoConfig config);
+
+    public abstract void setAutoStart(boolean enabled);
+
+    public abstract void onEngineStart();
+
+    public abstract void onEngineStop();
+
+    public abstract boolean onVideoProcessed(int i, int width, int height, float[] patrix, long time);
+
+    public abstract void setRenderMode(int mode);
+
+    public abstract void setMute(boolean enabled);
+
+    public abstract void setPlayMode(int mode);
+
+    public abstract void setSpeaker(boolean enabled);
+
+    public abstract void enableAudioRouting(boolean enabled);
+
+    public abstract void pushVideoFrame(byte[] data, int length, int width, int height, int rotation,int format, int rowLength, long timestamp);
+
+    public abstract String getUserId();
+
+    public abstract void releaseEngine();
+
+    public abstract String getLogTag();
+
+    public abstract void flushEngine();
+
+    public void deliverRemoteFrame(EncodedVideoFrame frame) {
+        if (!remoteInfos.containsKey(frame.getUserId())) {
+            return;
+        }
+        if ( frame.getUserId() != null){
+            StreamState state = remoteInfos.get(frame.getUserId());
+            if (state != null) {
+                state.setTimestamp(state.getTimestamp() + 1);
+            }
+        }
+        if(isReady()){
+            FrameSender.send(frame);
+        }
+    }
+
+    // 将比例映射为质量等级 0-3，比例为 -1 时等级为 4
+    public void reportNetworkQuality(float ratio, String streamID, int quality, boolean isBack) {
+        int level;
+        if (quality == 0) {
+            if (ratio != -1) {
+                if (ratio < 0.6d) {
+                    level = 3;
+                } else if (ratio < 0.75d) {
+                    level = 2;
+                } else if (ratio < 0.85d) {
+                    level = 1;
+                } else {
+                    level = 0;
+                }
+            }else{
+                level = 4;
+            }
+        } else {
+            if (ratio != -1) {
+                if (ratio < 0.7d) {
+                    level = 3;
+                } else if (ratio < 0.8d) {
+                    level = 2;
+                } else if (ratio < 0.9d) {
+                    level = 1;
+                } else {
+                    level = 0;
+                }
+            }else{
+                level = 4;
+            }
+        }
+
+        int finalLevel = level;
+        mainHandler.post(() -> {
+            if (rtcCallback != null) {
+                if(isBack){
+                    rtcCallback.onStatusChanged(finalLevel, quality);
+                }else{
+                    rtcCallback.onUserEvent(finalLevel, streamID, quality);
+                }
+            }
+        });
+    }
+
+    public void notifyStreamEvent(String code, long streamSequence, String jsonContent){
+        mainHandler.post(()->{
+            if(rtcCallback != null){
+                rtcCallback.onMessageReceived(code, streamSequence, jsonContent);
+            }
+        });
+    }
+
+    public void notifyQuality(LMStreamQuality quality) {
+        mainHandler.post(() -> {
+            if(rtcCallback != null){
+                rtcCallback.onQualityChanged(quality);
+            }
+        });
+    }
+
+    public void notifyPairEvent(int width, int height) {
+        mainHandler.post(() -> {
+            if(rtcCallback != null){
+                rtcCallback.onVideoSizeChanged(width, height);
+            }
+        });
+    }
+
+    public void notifyRemoteQuality(String streamId, LMStreamQuality quality) {
+        mainHandler.post(() -> {
+            if(rtcCallback != null){
+                rtcCallback.onUserQualityChanged(streamId, quality);
+            }
+        });
+    }
+
+    public void runOnMain(Runnable task) {
+        mainHandler.post(task);
+    }
+
+}

@@ -1,0 +1,38 @@
+package app.support;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ProcessUtil {
+
+	public static String getProcessName() {
+		// Load /proc/self/cmdline
+		File cmdlineFile = new File("/proc/self/cmdline");
+
+		InputStream fis = null;
+		try {
+			fis = new FileInputStream(cmdlineFile);
+			byte[] buffer = new byte[256];
+			int nbread;
+			if ((nbread = fis.read(buffer)) > 0) {
+				return new String(buffer, 0, nbread).trim();
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e2) {
+				}
+			}
+		}
+
+		return "";
+	}
+}

@@ -1,0 +1,85 @@
+package app.support;
+
+import com.ainirobot.base.network.HttpMethod;
+import com.ainirobot.base.network.HttpRequest;
+
+import app.report.sdk.request.BaseRequest;
+import app.report.sdk.sink.ReportSink;
+import device.util.Logger2;
+
+import org.json.JSONObject;
+
+public final class SettingsRequest extends BaseRequest {
+
+	public final AesCipher cipher = new AesCipher();
+
+	public SettingsRequest(String url, ReportSink publicDataReport) {
+        super(url, publicDataReport, HttpMethod.POST);
+	}
+
+	public final HttpRequest addJsonHeaders(HttpRequest connection) {
+		addHeader(connection, "Accept", "application/json");
+		return connection;
+	}
+
+	public final void addHeader(HttpRequest conn, String key, String value) {
+		if (value != null) {
+			conn.c(key, value);
+		}
+	}
+
+	public JSONObject requestSettings(String content) throws Exception {
+		HttpRequest conn = createRequest();
+		addJsonHeaders(conn);
+		conn.b(30000);
+		conn.a(30000);
+		setEncryptedBody(conn, content);
+		return parseResponse(conn);
+	}
+
+	public final HttpRequest setEncryptedBody(HttpRequest conn, String content) {
+		byte[] source = content.getBytes();
+		byte[] encrypted = cipher.encrypt(source);
+		conn.a(encrypted);
+		return conn;
+	}
+
+	public final boolean isSuccessStatus(int statusCode) {
+
+		if (Logger2.isDebug()) {
+			Logger2.log("OBAnalytics", "httpStatusCode = " + statusCode);
+		}
+
+		boolean result = false;
+		switch (statusCode) {
+			case 200:
+			case 201:
+			case 202:
+			case 203:
+				result = true;
+				break;
+			default:
+				result = false;
+		}
+
+		return result;
+	}
+
+	public final JSONObject parseResponse(HttpRequest httpRequest) throws Exception {
+		int statusCode = httpRequest.g();
+		if (isSuccessStatus(statusCode)) {
+			String body = httpRequest.a();
+			return parseJson(body);
+		} else {
+			if (Logger2.isDebug()) {
+				Logger2.log("OBAnalytics", "Failed to retrieve settings from " + getUrl());
+			}
+			throw new RuntimeException("HttpRequest error = " + statusCode);
+		}
+	}
+
+	public final JSONObject parseJson(String content) throws Exception {
+		return new JSONObject(content);
+	}
+
+}

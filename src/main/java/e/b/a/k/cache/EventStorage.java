@@ -1,0 +1,7 @@
+package e.b.a.k.cache;
+
+/**
+ * Functional description: Storage interface
+ */
+public interface EventStorage<T> {
+}

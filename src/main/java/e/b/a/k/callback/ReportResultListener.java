@@ -1,0 +1,31 @@
+package e.b.a.k.callback;
+
+import org.json.JSONObject;
+
+/**
+ * ReportScheduler passes the posted JSON payload as tableName. AnalyticsReporter re-posts each
+ * callback to the main looper.
+ */
+public interface ReportResultListener {
+
+  /**
+   * Report the successful callback, the callback is in the UI thread
+   *
+   * @param dataJson Reported results
+   */
+  void onReportSuccess(String tableName, JSONObject dataJson);
+
+  /**
+   * Report the failure callback, the callback is in the UI thread
+   *
+   * @param dataJson Reported results
+   */
+  void onReportFail(String tableName, JSONObject dataJson);
+
+  /**
+   * Report the abnormal callback, the callback is in the UI thread
+   *
+   * @param exceptionMessage Report abnormal information
+   */
+  void onReportException(String tableName, String exceptionMessage);
+}

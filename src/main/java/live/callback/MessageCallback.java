@@ -1,0 +1,10 @@
+package live.callback;
+
+public interface MessageCallback {
+
+    /**
+     * Called once for each message string delivered.
+     */
+    void onMessage(String msg);
+
+}

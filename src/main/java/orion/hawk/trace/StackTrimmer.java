@@ -1,0 +1,7 @@
+package orion.hawk.trace;
+
+public interface StackTrimmer {
+
+    StackTraceElement[] trim(StackTraceElement[] stackTrace);
+
+}
