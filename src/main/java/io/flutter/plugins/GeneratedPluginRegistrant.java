@@ -1,0 +1,11 @@
+package io.flutter.plugins;
+
+import io.flutter.plugin.common.PluginRegistry;
+
+/**
+ * Registers the app's Flutter plugins with the host activity.
+ */
+public final class GeneratedPluginRegistrant {
+    public static void registerWith(PluginRegistry registry) {
+    }
+}
