@@ -3,8 +3,11 @@
 // the engine does, and keeps (and hands to a listener) every call that native code makes to Dart.
 package io.flutter.plugin.common;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
@@ -129,7 +132,10 @@ public final class DartSide implements BinaryMessenger, PlatformViewRegistry {
         return reply;
     }
 
-    /** A platform view that Dart creates, its creation params encoded with the factory's codec. */
+    /**
+     * A platform view that Dart creates, its creation params encoded with the factory's codec. As
+     * the engine does, the view is put on the screen of the activity that hosts Flutter.
+     */
     public View createView(Context context, String viewType, int viewId, Object params) {
         PlatformViewFactory factory = factories.get(viewType);
         if (factory == null) {
@@ -137,6 +143,15 @@ public final class DartSide implements BinaryMessenger, PlatformViewRegistry {
         }
         MessageCodec<Object> codec = factory.getCreateArgsCodec();
         PlatformView view = factory.create(context, viewId, codec.decodeMessage(codec.encodeMessage(params)));
-        return view == null ? null : view.getView();
+        if (view == null) {
+            return null;
+        }
+        View shown = view.getView();
+        if (context instanceof Activity && shown.getParent() == null) {
+            ViewGroup.LayoutParams layout = shown.getLayoutParams();
+            ((Activity) context).addContentView(shown, layout != null ? layout
+                    : new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        }
+        return shown;
     }
 }
