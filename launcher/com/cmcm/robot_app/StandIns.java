@@ -6,11 +6,21 @@ package com.cmcm.robot_app;
  */
 public final class StandIns {
     private static boolean started;
+    /** The push server (cmpush_config's domesticurl/overseasurl). */
+    public static cm.push.server.PushServer pushServer;
 
     public static synchronized void start() {
         if (started) {
             return;
         }
         started = true;
+        try {
+            pushServer = new cm.push.server.PushServer();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        app.push.config.PushConfig push = app.push.config.PushConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        push.domesticUrl = pushServer.url();
+        push.overseasUrl = pushServer.url();
     }
 }

@@ -26,7 +26,7 @@ import push.util.DeviceInfo;
 import push.util.Logger;
 import push.util.NetworkUtils;
 
-import java.util.List;
+import java.util.Set;
 import java.util.Random;
 
 /**
@@ -166,7 +166,7 @@ public class ReportManager
                             if (getRetryCount() > 0)
                             {
                                 retryCount--;
-                                List<String> pushKeys = PushState.getInstance().getReservedKeys();
+                                Set<String> pushKeys = PushState.getInstance().getReservedKeys();
                                 if (pushKeys.contains("mipush"))
                                 {
                                     String regId = MiPushHelper.getInstance(getContext()).getRegId();
@@ -175,7 +175,7 @@ public class ReportManager
                                         Logger.debug("========对小米平台进行补救=====");
                                         // The flag is cleared as soon as reRegister returns, with
                                         // no regId report on this run.
-                                        getReporter().reRegister(getContext(), "mipush");
+                                        getReporter().handle(getContext(), "mipush");
                                         setReporting(false);
                                     }
                                     else

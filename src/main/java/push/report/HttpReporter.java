@@ -2,7 +2,7 @@ package push.report;
 
 import android.text.TextUtils;
 
-import com.sdk.push.util.Logger2;
+import push.util.Logger;
 
 import java.io.IOException;
 
@@ -29,10 +29,10 @@ public class HttpReporter extends ReportBase {
             // Status 1 is sent before the post and 3 after. Error code 1017 means an exception
             // escaped doPost or the listener.
             callback.onReport(1, 1000, 0, null);
-            Logger2.log("sUrl: " + sUrl + " \nparam: " + sParam);
+            Logger.log("sUrl: " + sUrl + " \nparam: " + sParam);
             int status = doPost(sUrl, sParam); // 上报状态
 
-            Logger2.log("========上报结果====：" + status);
+            Logger.log("========上报结果====：" + status);
 
             // Only 1000 counts as success. errorMessage is set only by doPost's catches, so for
             // 2000 it stays as it was.
@@ -43,7 +43,7 @@ public class HttpReporter extends ReportBase {
                 callback.onReport(3, status, resultCode, errorMessage);
             }
         } catch (Exception e) {
-            Logger2.log("========上报异常====：" + e.getMessage());
+            Logger.log("========上报异常====：" + e.getMessage());
             callback.onReport(3, 1017, resultCode, null);
         }
         return bRet;

@@ -10,8 +10,8 @@ import push.core.PushPreferences;
 import app.push.config.PushConfig;
 import app.push.config.PushParams;
 import app.push.config.PushState;
-import com.sdk.push.util.Logger2;
-import com.sdk.push.util.NetworkUtils;
+import push.util.Logger;
+import push.util.NetworkUtils;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -63,7 +63,7 @@ public class ReportManager {
             @Override
             public void run() {
 
-                Logger2.log("reportRegidExt event:" + event + "  reportType:" + reportType);
+                Logger.log("reportRegidExt event:" + event + "  reportType:" + reportType);
                 StringBuilder gurl = new StringBuilder();
                 PushParams pushParams = PushState.getInstance().getParams(context);
                 PushConfig pushConfig = PushConfig.getInstance(context);
@@ -157,7 +157,7 @@ public class ReportManager {
                             gurl.append(pushParams.buildParams());
                             sdkReportRegid = "app_over_24h";
                         } else {
-                            String getDiffFieldName = pushParams.buildAppQuery(appParams, gurl, mapExtends);
+                            String getDiffFieldName = pushParams.buildExtraQuery(appParams, gurl, mapExtends);
                             if (TextUtils.isEmpty(getDiffFieldName)) {
                                 if (callback != null) {
                                     callback.onResult(true);
@@ -181,10 +181,10 @@ public class ReportManager {
                 // when event is empty, and nothing is sent when both are empty.
                 if (!TextUtils.isEmpty(event)) {
                     gurl.append("&event=");
-                    gurl.append(NetworkUtils.urlEncode(event + (!TextUtils.isEmpty(sdkReportRegid) ? "-" + sdkReportRegid : "")));
+                    gurl.append(NetworkUtils.encode(event + (!TextUtils.isEmpty(sdkReportRegid) ? "-" + sdkReportRegid : "")));
                 } else if (!TextUtils.isEmpty(sdkReportRegid)) {
                     gurl.append("&event=");
-                    gurl.append(NetworkUtils.urlEncode(sdkReportRegid));
+                    gurl.append(NetworkUtils.encode(sdkReportRegid));
                 }
 
                 HttpReporter httpReporter = new HttpReporter();
@@ -241,7 +241,7 @@ public class ReportManager {
             @Override
             public void run() {
 
-                Logger2.log("reportAction action:" + action);
+                Logger.log("reportAction action:" + action);
                 PushConfig pushConfig = PushConfig.getInstance(context);
                 if (pushConfig == null) {
                     if (callback != null) {
@@ -270,7 +270,7 @@ public class ReportManager {
                 gurl.append("appflag=" + appFlag);
 
                 gurl.append("&platform=");
-                gurl.append(NetworkUtils.urlEncode(platform));
+                gurl.append(NetworkUtils.encode(platform));
                 // A pushThrough of -1 omits push_through. Empty pushid, msgId and fcmMsg are
                 // omitted too, but platform is always sent.
                 if (pushThrough != -1) {
@@ -280,16 +280,16 @@ public class ReportManager {
 
                 if (!TextUtils.isEmpty(pushid)) {
                     gurl.append("&pushid=");
-                    gurl.append(NetworkUtils.urlEncode(pushid));
+                    gurl.append(NetworkUtils.encode(pushid));
                 }
                 if (!TextUtils.isEmpty(msgId)) {
                     gurl.append("&msgid=");
-                    gurl.append(NetworkUtils.urlEncode(msgId));
+                    gurl.append(NetworkUtils.encode(msgId));
                 }
 
                 if (!TextUtils.isEmpty(fcmMsg)) {
                     gurl.append("&fcm_msg=");
-                    gurl.append(NetworkUtils.urlEncode(fcmMsg));
+                    gurl.append(NetworkUtils.encode(fcmMsg));
                 }
 
                 gurl.append("&action=");

@@ -13,7 +13,7 @@ import com.cmcm.sdk.push.api.CMPushSDKMessage;
 import com.cmcm.sdk.push.bean.PushMessage;
 import com.cmcm.sdk.push.bean.PushMessageHead;
 
-import app.push.sdk.util.NetworkUtils;
+import push.util.NetworkUtils;
 
 import push.core.PushPreferences;
 import push.core.ReportManager;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.cmcm.sdk.push.api.CMPushSDK;
 
-import app.push.sdk.util.PushLog;
+import push.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -103,7 +103,7 @@ public class PushConfig {
         // waits up to 20 * 500 ms for the server to be set
         int i = 0;
         while (server == null && i++ < 20) {
-            PushLog.log("serverFlag:" + server + "   i:" + i);
+            Logger.log("serverFlag:" + server + "   i:" + i);
             try {
                 java.lang.Thread.sleep(500);
             } catch (InterruptedException e1) {

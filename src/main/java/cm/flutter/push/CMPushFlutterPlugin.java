@@ -153,16 +153,16 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
     }
 
     /**
-     * Any value that equals none of the four constants falls back to XIAOMI.
+     * Any value that equals none of the four channel names falls back to XIAOMI.
      */
     public CMPushSDK.Platform toPlatform(String p) {
-        if (p.equals(CMPushSDK.Platform.XIAOMI)) {
+        if (p.equals(CMPushSDK.Platform.XIAOMI.getChannel())) {
             return CMPushSDK.Platform.XIAOMI;
-        } else if (p.equals(CMPushSDK.Platform.HUAWEI)) {
+        } else if (p.equals(CMPushSDK.Platform.HUAWEI.getChannel())) {
             return CMPushSDK.Platform.HUAWEI;
-        } else if (p.equals(CMPushSDK.Platform.OPPO)) {
+        } else if (p.equals(CMPushSDK.Platform.OPPO.getChannel())) {
             return CMPushSDK.Platform.OPPO;
-        } else if (p.equals(CMPushSDK.Platform.VIVO)) {
+        } else if (p.equals(CMPushSDK.Platform.VIVO.getChannel())) {
             return CMPushSDK.Platform.VIVO;
         } else {
             return CMPushSDK.Platform.XIAOMI;
@@ -177,11 +177,11 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
         // A missing appflag defaults to "cm_robotmini", and a missing guid defaults to an empty
         // string.
         String appflag = call.argument("appflag") == null ? "cm_robotmini" : (String) call.argument("appflag");
-        params.setAppFlag(appflag);
+        params.setAppLangOverride(appflag);
         HashMap<String, String> custom = new HashMap<String, String>();
         String guid = call.argument("guid") == null ? "" : (String) call.argument("guid");
         custom.put("guid", guid);
-        params.setExtraParams(custom);
+        params.setExtras(custom);
         // Only XIAOMI (ON) and HUAWEI (AUTO) are given a state. No other platform is in the map.
         Map<CMPushSDK.Platform, CMPushSDK.State> platformStateMap = new HashMap<CMPushSDK.Platform, CMPushSDK.State>();
         platformStateMap.put(CMPushSDK.Platform.XIAOMI, CMPushSDK.State.ON);
@@ -229,21 +229,21 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getPackageName());
-            builder.c(icon);
-            builder.c(content);
-            builder.b(title);
-            builder.a(content);
-            builder.a(contentIntent);
-            builder.a(true);
-            builder.b(deleteIntent);
-            builder.b(1);
-            NotificationCompat.a bigTextStyle = new NotificationCompat.a();
-            bigTextStyle.a(content);
-            builder.a(bigTextStyle);
-            builder.a(7);
+            builder.setSmallIcon(icon);
+            builder.setTicker(content);
+            builder.setContentTitle(title);
+            builder.setContentText(content);
+            builder.setContentIntent(contentIntent);
+            builder.setAutoCancel(true);
+            builder.setDeleteIntent(deleteIntent);
+            builder.setPriority(1);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(content);
+            builder.setStyle(bigTextStyle);
+            builder.setDefaults(7);
             // If the manager is null nothing is posted, but the report at the end still runs.
             if (notificationManager != null) {
-                notificationManager.notify(requestCode, builder.a());
+                notificationManager.notify(requestCode, builder.build());
             }
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -272,21 +272,21 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
                 err.printStackTrace();
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_id");
-            builder.a(8);
-            builder.b(0);
-            builder.d(1);
-            builder.a(true);
-            builder.c(icon);
-            builder.a(System.currentTimeMillis());
-            builder.b(title);
-            builder.a(content);
-            builder.c(title);
-            builder.b(deleteIntent);
-            builder.a(contentIntent);
+            builder.setDefaults(8);
+            builder.setPriority(0);
+            builder.setVisibility(1);
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(icon);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentTitle(title);
+            builder.setContentText(content);
+            builder.setTicker(title);
+            builder.setDeleteIntent(deleteIntent);
+            builder.setContentIntent(contentIntent);
             // Cancelling first replaces a notification already posted under the same millisecond
             // id.
             notificationManager.cancel(requestCode);
-            notificationManager.notify(requestCode, builder.a());
+            notificationManager.notify(requestCode, builder.build());
         }
         // Every shown notification is reported with action 1, but only when the intent carries a
         // pushid.

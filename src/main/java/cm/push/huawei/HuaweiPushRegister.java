@@ -52,7 +52,7 @@ public class HuaweiPushRegister extends PushSdk {
                 }
                 // resultCode is only logged and never placed in the message.
                 Logger.debug("华为打开push  \n+rtnCode" + resultCode);
-                NetworkUtils.sendCommandMessage(context, message);
+                NetworkUtils.dispatchCommand(context, message);
             }
         });
     }

@@ -10,16 +10,16 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 
     /**
-     * Any name matching none of the branches falls back to XIAOMI.
+     * Any name matching none of the four channel names falls back to XIAOMI.
      */
     public CMPushSDK.Platform toPlatform(String platform) {
-        if (platform.equals(CMPushSDK.Platform.XIAOMI))
+        if (platform.equals(CMPushSDK.Platform.XIAOMI.getChannel()))
             return CMPushSDK.Platform.XIAOMI;
-        else if (platform.equals(CMPushSDK.Platform.HUAWEI))
+        else if (platform.equals(CMPushSDK.Platform.HUAWEI.getChannel()))
             return CMPushSDK.Platform.HUAWEI;
-        else if (platform.equals(CMPushSDK.Platform.OPPO))
+        else if (platform.equals(CMPushSDK.Platform.OPPO.getChannel()))
             return CMPushSDK.Platform.OPPO;
-        else if (platform.equals(CMPushSDK.Platform.VIVO))
+        else if (platform.equals(CMPushSDK.Platform.VIVO.getChannel()))
             return CMPushSDK.Platform.VIVO;
         else
             return CMPushSDK.Platform.XIAOMI;

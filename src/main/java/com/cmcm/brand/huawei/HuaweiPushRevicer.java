@@ -11,10 +11,9 @@ import com.huawei.hms.support.api.push.PushReceiver;
 
 import cm.push.huawei.HuaweiPushStore;
 import push.core.PushDispatcher;
-import cm.push.sdk.core.ReportManager;
+import push.core.ReportManager;
 import app.push.broadcast.PushBroadcaster;
-import cm.push.sdk.report.RegisterReporter;
-import cm.push.sdk.util.Logger2;
+import push.util.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -27,7 +26,7 @@ import org.json.JSONObject;
 public class HuaweiPushRevicer extends PushReceiver {
 	@Override
 	public void onEvent(Context context, Event event, Bundle extras) {
-		Logger2.log("======onEvent==========");
+		Logger.log("======onEvent==========");
 		super.onEvent(context, event, extras);
 		// The click payload is a JSON array, and only its first element is examined.
 		String pushMsg = extras.getString("pushMsg");
@@ -39,6 +38,8 @@ public class HuaweiPushRevicer extends PushReceiver {
 				// click is still broadcast.
 				JSONObject json = new JSONArray(pushMsg).optJSONObject(0);
 				if (json != null && (json.has("_cm_msg") || json.has("_cm_head"))) {
+					PushMessage msg = new PushMessage();
+					msg.parseHead(json.optString("_cm_head"));
 					// A "_cm_msg" value becomes the delivered content; otherwise the head key is
 					// stripped and the remaining fields are re-serialized, or an empty string is
 					// used if none remain.
@@ -52,8 +53,6 @@ public class HuaweiPushRevicer extends PushReceiver {
 							pushMsg = "";
 						}
 					}
-					PushMessage msg = new PushMessage();
-					msg.parseHead(json.optString("_cm_head"));
 					head = msg.getHead();
 					if (head != null) {
 						// Clicks are reported with type 2, while arrivals use 1, or -1 for
@@ -74,12 +73,12 @@ public class HuaweiPushRevicer extends PushReceiver {
 
 	@Override
 	public boolean onPushMsg(Context context, byte[] msg, Bundle bundle) {
-		Logger2.log("======onPushMsg==========");
+		Logger.log("======onPushMsg==========");
 		String content = null;
 		try {
 			// If decoding fails, content stays null and the empty check below returns false.
 			content = new String(msg, "UTF-8");
-			Logger2.log("content:" + content);
+			Logger.log("content:" + content);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -122,13 +121,13 @@ public class HuaweiPushRevicer extends PushReceiver {
 
 	@Override
 	public void onPushState(Context context, boolean pushState) {
-		Logger2.log("======onPushState==========");
+		Logger.log("======onPushState==========");
 	}
 
 	@Override
 	public void onToken(Context context, String token, Bundle extras) {
-		Logger2.log("======onToken==========\n+regid:" + token);
-		HuaweiPushStore huaweiPushStore = HuaweiPushStore.getInstance2(context);
+		Logger.log("======onToken==========\n+regid:" + token);
+		HuaweiPushStore huaweiPushStore = HuaweiPushStore.getInstance(context);
 		String ltoken = huaweiPushStore.getRegId();
 		// Only a changed token is stored and reported with its registration time; an unchanged one
 		// gets a bare report with flag 1.
@@ -140,10 +139,10 @@ public class HuaweiPushRevicer extends PushReceiver {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("platform", "huawei");
 			map.put("regtime", String.valueOf(time));
-			RegisterReporter.getInstance().reportRegId(context,
+			push.report.ReportManager.getInstance().reportRegId(context,
 					"sdk_register_hw", map, 0, null);
 		} else {
-			RegisterReporter.getInstance().reportRegId(context,
+			push.report.ReportManager.getInstance().reportRegId(context,
 					"", null, 1, null);
 		}
 		// The register broadcast goes out whether or not the token changed.
