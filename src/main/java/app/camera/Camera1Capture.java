@@ -40,8 +40,8 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
     public void setCaptureResolution(int width, int height)
     {
         log("setCaptureResolution  width: " + width + ", height: " + height);
-        mCaptureResolutionWidth = width;
-        mCaptureResolutionHeight = height;
+        this.width = width;
+        this.height = height;
     }
 
     @Override
@@ -146,8 +146,8 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                         {
                             mCamera = openCamera(i);
                             mCameraId = i;
-                            mCameraOrientation = cameraInfo.orientation;
-                            log("setUpCamera orientation:" + mCameraOrientation);
+                            this.sensorOrientation = cameraInfo.orientation;
+                            log("setUpCamera orientation:" + this.sensorOrientation);
                             break;
                         }
                     }
@@ -165,14 +165,14 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
 
                 mCamera.setErrorCallback(this);
                 Camera.Parameters parameters = mCamera.getParameters();
-                Camera.Size optimalSize = CameraHelper.setPreviewSizeOptimal(parameters, mCaptureResolutionWidth, mCaptureResolutionHeight, captureAdapter);
+                Camera.Size optimalSize = CameraHelper.setPreviewSizeOptimal(parameters, this.width, this.height, captureAdapter);
                 // True only when both sides differ: a 1280x720 request served as 1280x960 gives
                 // false because the width matches.
-                boolean optimalSizeFailed = mCaptureResolutionWidth != optimalSize.width && mCaptureResolutionHeight != optimalSize.height;
+                boolean optimalSizeFailed = this.width != optimalSize.width && this.height != optimalSize.height;
 
                 mCaptureRealWidth = optimalSize.width;
                 mCaptureRealHeight = optimalSize.height;
-                log("setUpCamera  optimalSize.width: " + optimalSize.width + ", optimalSize.height: " + optimalSize.height + ", mCaptureRealWidth: " + mCaptureRealWidth + ", mCaptureRealHeight: " + mCaptureRealHeight + ", mCameraOrientation: " + mCameraOrientation);
+                log("setUpCamera  optimalSize.width: " + optimalSize.width + ", optimalSize.height: " + optimalSize.height + ", mCaptureRealWidth: " + mCaptureRealWidth + ", mCaptureRealHeight: " + mCaptureRealHeight + ", mCameraOrientation: " + this.sensorOrientation);
 
                 // Continuous-picture focus is set only when listed, because setParameters rejects
                 // a mode the device does not support.
@@ -190,7 +190,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
 
                 if (stateListener != null)
                 {
-                    stateListener.onCameraSetup(optimalSizeFailed, mCaptureRealWidth, mCaptureRealHeight, mCameraOrientation, 1);
+                    stateListener.onCameraSetup(optimalSizeFailed, mCaptureRealWidth, mCaptureRealHeight, this.sensorOrientation, 1);
                 }
                 log("setUpCamera.  end");
             } catch (Exception e)
@@ -289,7 +289,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                 if (releaseSurfaceTexture)
                     surfaceTexture = null;
 
-                mCameraOrientation = 0;
+                this.sensorOrientation = 0;
                 mCaptureRealWidth = 0;
                 mCaptureRealHeight = 0;
                 // Clearing mCamera lets the next setUpCamera open a camera again.

@@ -128,7 +128,7 @@ public class Camera2Capture extends CameraCapture {
                     cameraDevice.close();
                     cameraDevice = null;
                     fpsRanges = null;
-                    mCameraOrientation = 0;
+                    this.sensorOrientation = 0;
                     mCaptureRealWidth = 0;
                     mCaptureRealHeight = 0;
                     log("releaseCamera  end.");
@@ -196,24 +196,24 @@ public class Camera2Capture extends CameraCapture {
                     fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
                     cameraId2 = id;
-                    Size optimalSize = CameraPreviewHelper.findClosestAndroidSize(map.getOutputSizes(SurfaceTexture.class), mCaptureResolutionWidth, mCaptureResolutionHeight);
+                    Size optimalSize = CameraPreviewHelper.findClosestAndroidSize(map.getOutputSizes(SurfaceTexture.class), this.width, this.height);
                     // True only when both sides differ, e.g. requested 1280x720, chosen 1280x960
                     // gives false.
-                    boolean optimalSizeFailed = mCaptureResolutionWidth != optimalSize.getWidth() && mCaptureResolutionHeight != optimalSize.getHeight();
+                    boolean optimalSizeFailed = this.width != optimalSize.getWidth() && this.height != optimalSize.getHeight();
 
                     mCaptureRealWidth = optimalSize.getWidth();
                     mCaptureRealHeight = optimalSize.getHeight();
 
                     Integer sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     // A missing sensor orientation is treated as 0.
-                    mCameraOrientation = sensorOrientation == null ? 0 : sensorOrientation;
+                    this.sensorOrientation = sensorOrientation == null ? 0 : sensorOrientation;
 
-                    log("setUpCamera  mCameraId: " + cameraId2 + ",mCameraFacing: " + cameraId + ", mCaptureRealWidth: " + mCaptureRealWidth + ", mCaptureRealHeight: " + mCaptureRealHeight + ", cameraOrientation: " + mCameraOrientation + ", mFpsRanges[0]: " + (fpsRanges == null || fpsRanges.length <= 0 ? "null" : fpsRanges[0]));
+                    log("setUpCamera  mCameraId: " + cameraId2 + ",mCameraFacing: " + cameraId + ", mCaptureRealWidth: " + mCaptureRealWidth + ", mCaptureRealHeight: " + mCaptureRealHeight + ", cameraOrientation: " + this.sensorOrientation + ", mFpsRanges[0]: " + (fpsRanges == null || fpsRanges.length <= 0 ? "null" : fpsRanges[0]));
 
                     // The listener gets the size before the device is opened, so it hears it even
                     // when opening fails.
                     if (stateListener != null) {
-                        stateListener.onCameraSetup(optimalSizeFailed, mCaptureRealWidth, mCaptureRealHeight, mCameraOrientation, 2);
+                        stateListener.onCameraSetup(optimalSizeFailed, mCaptureRealWidth, mCaptureRealHeight, this.sensorOrientation, 2);
                     }
 
                     // Stops at the first id whose open request was accepted; on

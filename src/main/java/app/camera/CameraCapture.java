@@ -31,6 +31,12 @@ public abstract class CameraCapture {
     public int width;
     public int height;
     public int frameRate;
+    /**
+     * The preview size the camera was set up with; 0 while no camera is open.
+     */
+    public int mCaptureRealWidth;
+    public int mCaptureRealHeight;
+    public int captureFormat = -1;
 
     public SurfaceTexture surfaceTexture = null;
 
@@ -41,7 +47,11 @@ public abstract class CameraCapture {
     public static CameraCapture instance;
 
     public interface CaptureStateListener {
-        void onCaptureConfigChanged(boolean front, int sensorOrientation, int width, int height, int frameRate);
+        /**
+         * @param sizeMismatch true when neither side of the requested size could be had
+         * @param api          1 for Camera1, 2 for Camera2
+         */
+        void onCameraSetup(boolean sizeMismatch, int width, int height, int sensorOrientation, int api);
 
     }
 
@@ -121,6 +131,11 @@ public abstract class CameraCapture {
         boolean surfaceTextureSupported = StreamConfigurationMap.isOutputSupportedFor(clazz);
         RtcEngineLogger.log("CaptureClient", "surfaceTextureSupported: " + surfaceTextureSupported);
         return surfaceTextureSupported;
+    }
+
+    public void setCaptureFormat(int format, boolean restartCapture) {
+        log("setCaptureFormat  format: " + format);
+        this.captureFormat = format;
     }
 
     public void setCaptureAdapter(boolean captureAdapter) {

@@ -36,9 +36,9 @@ public class TextureTransporter extends BaseReader implements ImageSource {
      * The frame is dropped when there is no sink or isActive() is false. The per-frame width and
      * height are forwarded, not the stored ones.
      */
-    public void pushFrame(int textureId, int width, int height, float[] matrix, long timestamp) {
+    public void pushFrame(int width, int height, int textureId, float[] matrix, long timestamp) {
         if (frameSink != null && isActive()) {
-            frameSink.onVideoProcessed(textureId, width, height, matrix, timestamp);
+            frameSink.onVideoProcessed(width, height, textureId, matrix, timestamp);
         }
     }
 

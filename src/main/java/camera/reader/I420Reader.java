@@ -77,7 +77,7 @@ public class I420Reader extends BaseReader implements ImageSource, ImageReader.O
   }
 
   @Override
-  public void onFrame2(Frame frame) {
+  public void handleFrame(Frame frame) {
 
   }
 

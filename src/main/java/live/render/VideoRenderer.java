@@ -1267,7 +1267,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                         outputSurface.makeCurrent();
                         this.mLastOutputRotation = rotation;
                         this.mLocalPreviewDrawer.drawFrame(this.outputTextureId, this.mDrawMatrix, this.outputDrawable, null, null);
-                        this.mOutputWindowSurface.setPresentationTime(NanoClock.now());
+                        this.mOutputWindowSurface.setPresentationTime(NanoClock.nowNanos());
                         this.mOutputWindowSurface.swapBuffers();
                     } else {
                         if (this.outputDrawable == null) {
@@ -1276,14 +1276,14 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                         this.mLastOutputRotation = rotation;
                         ImageSource processor = this.surfaceProcessor;
                         if (processor instanceof TextureTransporter) {
-                            ((TextureTransporter) processor).onTextureFrame(this.mOutputVideoWidth, this.mOutputVideoHeight, this.outputTextureId, this.mTextureMatrix, this.lastSurfaceTimestamp);
+                            ((TextureTransporter) processor).pushFrame(this.mOutputVideoWidth, this.mOutputVideoHeight, this.outputTextureId, this.mTextureMatrix, this.lastSurfaceTimestamp);
                         }
                     }
 
                     Frame.FrameListener listener = this.surfaceProcessor;
                     if (listener != null) {
                         // Sent after every delivered output frame, for both delivery paths.
-                        listener.onFrame(Frame.OUTPUT_READY);
+                        listener.onFrame(Frame.EMPTY_VIDEO);
                     }
                 }
             }
@@ -1778,7 +1778,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                 this.displayWindowSurface = new EglWindowSurface(this.eglCore, surface, false);
                 this.mPreviewWindowSurfaceWidth = this.displayWindowSurface.getWidth();
                 this.mPreviewWindowSurfaceHeight = this.displayWindowSurface.getHeight();
-                this.mWindowSurfaceRotation = DeviceUtils.getDisplayRotation();
+                this.mWindowSurfaceRotation = DeviceUtils.getRotation();
             } catch (IllegalArgumentException e) {
                 this.displayWindowSurface = null;
                 log("RenderThread  initDisplayWindowSurface  error   e: " + e.getMessage());

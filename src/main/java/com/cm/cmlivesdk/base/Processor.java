@@ -150,7 +150,7 @@ public interface Processor extends Frame.FrameListener {
         };
 
         public BatchScheduler(int interval) {
-            this(interval, BackgroundHandler.getInstance().getLooper());
+            this(interval, BackgroundHandler.getInstance().thread.getLooper());
         }
 
         public BatchScheduler(int seconds, Looper looper) {
