@@ -10,11 +10,15 @@ import com.lanvitor.rtc.internal.utils.LVAudioUtils;
 
 /**
  * 耳机插拔监听: a wired or Bluetooth headset takes the audio off the speakerphone, and the
- * speakerphone comes back when it goes.
+ * speakerphone comes back when it goes. The sticky plug state delivered at registration changes
+ * nothing, so the route that the app chose stays until a headset comes or goes.
  */
 public class LVHeadsetReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (isInitialStickyBroadcast()) {
+            return;
+        }
         String action = intent.getAction();
         if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
             LVAudioUtils.setSpeakerphoneOn(context, intent.getIntExtra("state", 0) != 1);
