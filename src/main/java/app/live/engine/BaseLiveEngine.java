@@ -98,7 +98,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
 
     // 每 5 秒上报一次房间状态，直到引擎不再就绪
     public final void startReporting() {
-        if (!isReady()) {
+        if (!isActive()) {
             return;
         }
         RtcNetManager.updateRoomState(AppInfo.getAppId(), roomId, "");
@@ -128,9 +128,9 @@ public  abstract class BaseLiveEngine extends BaseReader {
     public void sendRemoteVideoEnd(String userId) {
         logTrace("sendRemoteVideoEOS sendRemoteVideoEOS " + " remoteID: " + userId);
         runOnMain(() -> {
-            if (isReady()) {
+            if (isActive()) {
                 EncodedVideoFrame.END_FRAME.setUserId(userId);
-                FrameSender.send(EncodedVideoFrame.END_FRAME);
+                notifyObservers(EncodedVideoFrame.END_FRAME);
             }
         });
     }
@@ -149,8 +149,8 @@ public  abstract class BaseLiveEngine extends BaseReader {
             return;
         }
         EncodedVideoFrame videoFrame = (EncodedVideoFrame)frame;
-        pushVideoFrame(videoFrame.getData(), videoFrame.getLength(),
-                videoFrame.getWidth(), videoFrame.getWidth(), videoFrame.getRotation(), videoFrame.getFormat(), videoFrame.getStride(),
+        pushVideoFrame(videoFrame.getData(), videoFrame.getLength(), videoFrame.getStride(),
+                videoFrame.getWidth(), videoFrame.getHeight(), videoFrame.getRotation(), videoFrame.getFormat(),
                 videoFrame.getTimestamp());
     }
 
@@ -270,7 +270,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
 
     public abstract void enableAudioRouting(boolean enabled);
 
-    public abstract void pushVideoFrame(byte[] data, int length, int width, int height, int rotation,int format, int rowLength, long timestamp);
+    public abstract void pushVideoFrame(byte[] data, int length, int rowLength, int width, int height, int rotation, int format, long timestamp);
 
     public abstract String getUserId();
 
@@ -290,8 +290,8 @@ public  abstract class BaseLiveEngine extends BaseReader {
                 state.setTimestamp(state.getTimestamp() + 1);
             }
         }
-        if(isReady()){
-            FrameSender.send(frame);
+        if(isActive()){
+            notifyObservers(frame);
         }
     }
 

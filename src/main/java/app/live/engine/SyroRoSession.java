@@ -311,9 +311,9 @@ public class SyroRoSession extends BaseLiveEngine {
                     }
                     // Frames are forwarded only when the buffer is no larger than one I420 image.
                     // For example, 640x480 gives 640*480*3/2 = 460800 bytes, so a bigger capacity
-                    // skips sendFrame.
+                    // skips deliverRemoteFrame.
                     if (byteBuffer.capacity() <= (width * height * 3) / 2 || byteBuffer.capacity() <= (rotation * height * 3) / 2) {
-                        sendFrame(libFrame);
+                        deliverRemoteFrame(libFrame);
                     }
 
                     // 返回发送端时间戳到当前的延迟，无法计算时为 0

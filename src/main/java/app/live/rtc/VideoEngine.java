@@ -32,6 +32,7 @@ import app.camera.CameraCapture;
 import app.camera.TextureTransporter;
 import app.config2.AppInfo;
 import app.config2.StatusCodes;
+import app.AppContext;
 import app.live.engine.BaseLiveEngine;
 import app.live.engine.SyroRoSession;
 import app.live.engine.ZegoLiveSession;
@@ -49,12 +50,25 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class LMRtcEngineProxy {
+public class VideoEngine {
     private static final String TAG = "LMRtcEngineProxy";
+    public static VideoEngine instance;
+
+    /**
+     * The one engine of the process, on the application context of the first caller.
+     */
+    public static synchronized VideoEngine getInstance(Context context) {
+        if (instance == null) {
+            AppContext.setContext(context);
+            instance = new VideoEngine(context.getApplicationContext());
+        }
+        return instance;
+    }
+
     /**
      * Static, so it sets the flag for both engines and every instance at once.
      */
-    public static void setTestEnv(boolean isTestEnv) {
+    public static void setTestMode(boolean isTestEnv) {
         LVRTCEngine.setUseTestEnv(isTestEnv);
         ZegoLiveSession.useTestEnv = isTestEnv;
         log("setUseTestEnv  isTestEnv: " + isTestEnv);
@@ -62,7 +76,7 @@ public class LMRtcEngineProxy {
     /**
      * Stored so doLogin applies it to a client created later.
      */
-    public   void setMicEnabled(boolean enable) {
+    public   void enableMic(boolean enable) {
         log("enableMic  enable: " + enable);
         micEnable = enable;
         if (mLiveClient != null) {
@@ -78,7 +92,7 @@ public class LMRtcEngineProxy {
     public LMEngineAudioConfig audioConfig;
     public LiveStreamCallback eventListener;
     public StreamListCallback loginCallback;
-    public LMRtcEngineProxy.EmptyLiveCallback emptyLiveCallback;
+    public VideoEngine.EmptyLiveCallback emptyLiveCallback;
     public   CaptureCallback captureListener;
     public MessageCallback vendorListener;
     public      BaseLiveEngine mLiveClient;
@@ -105,6 +119,11 @@ public class LMRtcEngineProxy {
     public boolean videoEnable = true;
     public boolean speakerEnable = true;
     public boolean externalAudioCaptureEnable = false;
+    /**
+     * LVRTCEngine's encoder and decoder modes: 1 software, 0 hardware, -1 the engine's own choice.
+     */
+    public int videoEncoderMode = -1;
+    public int videoDecoderMode = -1;
     public boolean mirrorEnable = true;
     public boolean autoRecoverEnable = true;
     public boolean remoteAudioEnable = true;
@@ -117,7 +136,7 @@ public    String mUid;
     public final Object displayLock = new Object();
     public Map<String, LMDisplayViewInfo> displayViewMap = new HashMap();
 
-    public LMRtcEngineProxy(Context context) {
+    public VideoEngine(Context context) {
         this.appContext = context;
         this.mainHandler = new Handler(Looper.getMainLooper());
         RtcEngineLogger.startLogging();
@@ -149,7 +168,7 @@ public    String mUid;
                             layoutContainer.removeView(displaySurfaceView);
                         }
                         if (mLiveClient != null) {
-                            mLiveClient.detachRenderer(displayRender);
+                            mLiveClient.remove(displayRender);
                         }
                         iterator.remove();
                         // only the first local preview view is removed
@@ -235,7 +254,7 @@ public    String mUid;
   public   void startBeam() {
         logInfo("startBeam call.");
         if (mLiveClient != null) {
-            mLiveClient.flushEngine();
+            mLiveClient.releaseEngine();
         }
     }
 
@@ -249,8 +268,8 @@ public    String mUid;
         boolean bSuccess = true;
         capture.stopPreview();
         if (localSurface != null) {
-            if (!localSurface.isRunning()) {
-                localSurface.startFeed();
+            if (!localSurface.isActive()) {
+                localSurface.start();
             }
         }
         return bSuccess;
@@ -260,7 +279,7 @@ public    String mUid;
   public   void stopBeam() {
         logInfo("stopBeam call.");
         if (mLiveClient != null) {
-            mLiveClient.releaseEngine();
+            mLiveClient.flushEngine();
         }
         stopCapture();
     }
@@ -297,15 +316,15 @@ public    String mUid;
      */
     public final void releaseLocalSurface() {
         if (localSurface != null) {
-            localSurface.stopFeed();
-            localSurface.unbindEngine(mLiveClient);
+            localSurface.stop();
+            localSurface.remove(mLiveClient);
             localSurface = null;
         }
     }
 
     public final void releaseTextureRenderer() {
         if (textureRenderer != null) {
-            textureRenderer.stopFeed();
+            textureRenderer.stop();
             textureRenderer = null;
         }
     }
@@ -325,10 +344,43 @@ public    String mUid;
         return displayViewInfo;
     }
 
-    public   void setCaptureRotation(int rotation) {
+    public   void setPlayVolume(int rotation) {
         if (mLiveClient != null) {
             mLiveClient.setRenderMode(rotation);
         }
+    }
+
+    /**
+     * Muted keeps the engine from taking the microphone (external audio input). Kept for login.
+     */
+    public void setAudioMuted(boolean muted) {
+        log("setAudioMuted  muted: " + muted);
+        externalAudioCaptureEnable = muted;
+        if (mLiveClient != null) {
+            mLiveClient.setPaused(muted);
+        }
+    }
+
+    /**
+     * Route 0 is the loudspeaker, any other the earpiece. Kept for login.
+     */
+    public void setAudioRoute(int route) {
+        log("setAudioRoute  route: " + route);
+        speakerEnable = route == 0;
+        if (mLiveClient != null) {
+            mLiveClient.setAutoStart(speakerEnable);
+        }
+    }
+
+    /**
+     * Applied to LVRTCEngine at login, where it takes effect when the room is entered.
+     */
+    public void enableHardwareEncode(boolean enable) {
+        videoEncoderMode = enable ? 0 : 1;
+    }
+
+    public void enableHardwareDecode(boolean enable) {
+        videoDecoderMode = enable ? 0 : 1;
     }
 
     /**
@@ -382,7 +434,7 @@ public    String mUid;
                         displayRender.release();
                     }
                     if (mLiveClient != null) {
-                        mLiveClient.detachRenderer(displayRender);
+                        mLiveClient.remove(displayRender);
                     }
                 }
                 iterator.remove();
@@ -407,7 +459,7 @@ public    String mUid;
             return;
         }
         if (mLiveClient != null) {
-            mLiveClient.stopLive();
+            mLiveClient.stop();
             mLiveClient.setEventCallback((BaseLiveEngine.EventCallback) null);
         }
         if (mainHandler != null) {
@@ -467,13 +519,15 @@ public    String mUid;
     * The country code is set before auth. A result of 0 marks the SDK authorized; any other result
     * files an error alarm.
     */
-   public  void initSDK(String appId, String appSign) {
+   public  void init(String appId, String appSign) {
+        AppInfo.setAppId(appId);
+        AppInfo.setAppKey(appSign);
         Context context = this.appContext;
         if (context != null) {
             LVRTCEngine.getInstance(context).setISOCountryCode("CN");
             LVRTCEngine.getInstance(this.appContext).auth(appId, appSign, mUid, result -> {
                 log("initSDK  onInitResult  result: " + result);
-                SyroRoSession.sdkAuthorized = result.intValue() == 0;
+                SyroRoSession.sdkInitialized = result.intValue() == 0;
                 if (result.intValue() != 0) {
                     RtcNetManager.reportErrorAlarm(appId, "", mUid, "octopus",
                             Integer.toString(LVRTCEngine.versionNumber()),
@@ -528,7 +582,7 @@ public    String mUid;
             renderer.setLocalPreviewMirror(displayView.isFlippedHorizontally());
             displayViewInfo.setDisplayRender(renderer);
             if (mLiveClient != null) {
-                mLiveClient.attachRenderer(renderer);
+                mLiveClient.add(renderer);
             }
             // Remote views get a surface view now. A local view without one gets it in
             // setUpLocalRender, once capture reports a size.
@@ -650,14 +704,20 @@ public    String mUid;
 
     public final void doLogin(LMEngineLoginConfig loginConfig, String vendor, StreamListCallback listener) {
         // All three inputs are required, otherwise it returns silently. loginState stays 1 until
-        // LoginResultListener reports a result.
+        // LoginResultListener reports a result or a 205 ends the pending login here.
         if (!TextUtils.isEmpty(vendor) && loginConfig != null && listener != null) {
             if (!AppInfo.VendorCheck.isOctopus(vendor) && !AppInfo.VendorCheck.isZego(vendor)) { // check vendor limit for octopus and zego
                 log("doLogin  vendor is invalid. vendor: " + vendor);
                 listener.onStreamListUpdated(StatusCodes.connectedState, (List) null);
+                if (loginState == 1) {
+                    loginState = 0;
+                }
             } else if (videoConfig == null) {
                 log("doLogin  mVideoConfig is null！！");
                 listener.onStreamListUpdated(StatusCodes.connectedState, (List) null);
+                if (loginState == 1) {
+                    loginState = 0;
+                }
             } else if (loginState != 2) {
                 this.mUid = loginConfig.getUid();
                 this.mHost = loginConfig.isHost();
@@ -666,10 +726,10 @@ public    String mUid;
                 } else {
                     mLiveClient = new ZegoLiveSession(appContext, loginConfig.getRoomId(), loginConfig.getUid(), loginConfig.isHost(), loginConfig.isAudioLive(), new LoginResultListener());
                 }
-                // The renderer is attached and every stored setting is pushed before startLive, so
+                // The renderer is attached and every stored setting is pushed before start, so
                 // the session starts with the values set before login.
                 if (localPreviewRenderer != null) {
-                    mLiveClient.attachRenderer(localPreviewRenderer);
+                    mLiveClient.add(localPreviewRenderer);
                 }
                 mLiveClient.setRtcCallback(new EngineEventListener());
                 mLiveClient.setPaused(externalAudioCaptureEnable);
@@ -696,7 +756,9 @@ public    String mUid;
                 }
                 mLiveClient.applyAudioConfig(audioConfig);
                 mLiveClient.setStarted(useTextureInput());
-                mLiveClient.startLive();
+                LVRTCEngine.getInstance(appContext).setVideoEncoderMode(videoEncoderMode);
+                LVRTCEngine.getInstance(appContext).setVideoDecoderMode(videoDecoderMode);
+                mLiveClient.start();
                 checkRenderOutputSurface();
                 log("doLogin  end. vendor: " + vendor + ", mExternalAudioCaptureEnable: " + externalAudioCaptureEnable + ", mVideoEnable: " + videoEnable + ", mMicEnable: " + micEnable + ", mSpeakerEnable: " + speakerEnable + ", mVideoConfig: " + videoConfig + ", mAudioConfig: " + audioConfig + ", isTextureInput: " + useTextureInput() + ", mTextureInputType: " + textureInputType);
             }
@@ -726,8 +788,8 @@ public    String mUid;
                     textureRenderer = new TextureTransporter(mLiveClient, w, h);
                 }
                 localPreviewRenderer.setOutputSurface(textureRenderer);
-                if (!textureRenderer.isRunning()) {
-                    textureRenderer.startFeed();
+                if (!textureRenderer.isActive()) {
+                    textureRenderer.start();
                 }
             }
             localPreviewRenderer.setOutputResolution(w, h);
@@ -741,9 +803,9 @@ public    String mUid;
         // The old reader is released first so only one reader is bound to the engine at a time.
         releaseLocalSurface();
         localSurface = new I420Reader(w, h);
-        localSurface.bindEngine(mLiveClient);
-        if (!localSurface.isRunning()) {
-            localSurface.startFeed();
+        localSurface.add(mLiveClient);
+        if (!localSurface.isActive()) {
+            localSurface.start();
         }
     }
 
@@ -939,9 +1001,9 @@ public    String mUid;
 
  public   void setVideoConfig(LMEngineVideoConfig videoConfig) {
         if (videoConfig != null) {
-            // Returns early when either the encode width or the encode height equals the current
-            // one. A null config is only logged.
-            if (this.videoConfig != null && (videoConfig.getVideoEncodeWidth() == this.videoConfig.getVideoEncodeWidth() || videoConfig.getVideoEncodeHeight() == this.videoConfig.getVideoEncodeHeight())) {
+            // Returns early when both the encode width and the encode height equal the current
+            // ones. A null config is only logged.
+            if (this.videoConfig != null && (videoConfig.getVideoEncodeWidth() == this.videoConfig.getVideoEncodeWidth() && videoConfig.getVideoEncodeHeight() == this.videoConfig.getVideoEncodeHeight())) {
                 log("setVideoConfig  config: " + " is the same level.  encode_width: " + this.videoConfig.getVideoEncodeWidth());
                 return;
             }
@@ -984,7 +1046,7 @@ public    String mUid;
                     ViewGroup layoutContainer = displayViewInfo.getLayoutContainer();
                     VideoRenderer displayRender = displayViewInfo.getDisplayRender();
                     if (mLiveClient != null) {
-                        mLiveClient.detachRenderer(displayRender);
+                        mLiveClient.remove(displayRender);
                     }
                     if (displaySurfaceView != null && layoutContainer != null) {
                         layoutContainer.removeView(displaySurfaceView);
@@ -1019,7 +1081,7 @@ public    String mUid;
         }
     }
 
- public   void setRenderMode(int mode) {
+ public   void setOutputVideoRotation(int mode) {
         renderMode = mode;
         if (localPreviewRenderer != null) {
             localPreviewRenderer.setOutputRotate(mode);
