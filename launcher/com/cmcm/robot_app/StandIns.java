@@ -9,6 +9,9 @@ public final class StandIns {
     /** The push server (cmpush_config's domesticurl/overseasurl). */
     public static cm.push.server.PushServer pushServer;
 
+    /** The RTC backend (RtcNetManager's vendorUrl, updateRoomUrl, errorReportUrl). */
+    public static rtc.backend.RtcBackendServer rtcBackend;
+
     public static synchronized void start() {
         if (started) {
             return;
@@ -22,5 +25,13 @@ public final class StandIns {
         app.push.config.PushConfig push = app.push.config.PushConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         push.domesticUrl = pushServer.url();
         push.overseasUrl = pushServer.url();
+        try {
+            rtcBackend = new rtc.backend.RtcBackendServer();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        rtc.vendornet.RtcNetManager.vendorUrl = rtcBackend.url() + "/api/v1/get_vendor";
+        rtc.vendornet.RtcNetManager.updateRoomUrl = rtcBackend.url() + "/api/v1/update_room";
+        rtc.vendornet.RtcNetManager.errorReportUrl = rtcBackend.url() + "/api/v1/error_report";
     }
 }
