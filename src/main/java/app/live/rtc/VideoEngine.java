@@ -207,7 +207,7 @@ public    String mUid;
             capture.setCaptureAdapter(videoConfig.isCaptureAdapter());
         }
         if (cameraFacing != -1) {
-            capture.switchCamera(cameraFacing, false);
+            capture.openCamera(cameraFacing, false);
         }
         if (captureFormat != -1) {
             capture.setCaptureFormat(captureFormat, false);
@@ -400,7 +400,7 @@ public    String mUid;
                     localPreviewRenderer.setOutputPaused(true);
                 }
                 if (capture != null) {
-                    capture.switchCamera(facing, true);
+                    capture.openCamera(facing, true);
                 }
                 cameraFacing = facing;
                 return true;

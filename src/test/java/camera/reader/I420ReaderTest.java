@@ -1,0 +1,53 @@
+package camera.reader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class I420ReaderTest {
+
+    @Test
+    public void copiedImageIsConvertedAndHandedToTheBoundListener() throws Exception {
+        I420Reader reader = new I420Reader(4, 2);
+        BlockingQueue<byte[]> data = new LinkedBlockingQueue<>();
+        BlockingQueue<int[]> shapes = new LinkedBlockingQueue<>();
+        reader.add(frame -> {
+            EncodedVideoFrame video = (EncodedVideoFrame) frame;
+            shapes.add(new int[]{video.getWidth(), video.getHeight(), (int) video.getTimestamp(), video.getFormat()});
+            data.add(Arrays.copyOf(video.getData(), video.getLength()));
+        });
+        reader.start();
+
+        // What processOutput leaves after copying an image (Robolectric's Image has no planes):
+        // 4x2 RGBA rows padded to 20 bytes, a red 2x2 block then a white one.
+        ByteBuffer rgba = ByteBuffer.allocateDirect(40);
+        for (int y = 0; y < 2; y++) {
+            for (int x = 0; x < 4; x++) {
+                int white = x >= 2 ? 255 : 0;
+                rgba.put(y * 20 + x * 4, (byte) 255).put(y * 20 + x * 4 + 1, (byte) white)
+                        .put(y * 20 + x * 4 + 2, (byte) white).put(y * 20 + x * 4 + 3, (byte) 255);
+            }
+        }
+        reader.rgbaBuffer = rgba;
+        reader.imageRowStride = 20;
+        reader.lastImageTimestamp = 42;
+        reader.rgbaUpdated.set(true);
+
+        byte[] i420 = data.poll(5, TimeUnit.SECONDS);
+        reader.stop();
+        assertArrayEquals(new int[]{4, 2, 42, 1}, shapes.poll());
+        assertArrayEquals(new byte[]{82, 82, (byte) 235, (byte) 235, 82, 82, (byte) 235, (byte) 235,
+                90, (byte) 128, (byte) 240, (byte) 128}, i420);
+        assertEquals(false, reader.isActive());
+    }
+}
