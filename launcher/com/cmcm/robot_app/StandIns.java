@@ -34,4 +34,16 @@ public final class StandIns {
         rtc.vendornet.RtcNetManager.updateRoomUrl = rtcBackend.url() + "/api/v1/update_room";
         rtc.vendornet.RtcNetManager.errorReportUrl = rtcBackend.url() + "/api/v1/error_report";
     }
+
+    /**
+     * Makes the device a Huawei phone with HMS Core (EMUI API 9, com.huawei.hwid 20401300), so that
+     * the push configure registers the Huawei channel through the HMS stand-in.
+     */
+    public static void huaweiDevice() {
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.build.hw_emui_api_level", "9");
+        android.content.pm.PackageInfo hmsCore = new android.content.pm.PackageInfo();
+        hmsCore.packageName = "com.huawei.hwid";
+        hmsCore.versionCode = 20401300;
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hmsCore);
+    }
 }

@@ -61,6 +61,7 @@ public class Start {
         @Test
         public void run() throws Exception {
             StandIns.start();
+            StandIns.huaweiDevice();
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             DartSide dart = activity.getDartSide();

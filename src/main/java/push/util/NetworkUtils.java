@@ -45,7 +45,8 @@ public class NetworkUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info != null && info.isConnected()) {
-            network.append(info.getTypeName().toLowerCase());
+            String type = info.getTypeName();
+            network.append(type == null ? String.valueOf(info.getType()) : type.toLowerCase());
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.nio.charset.StandardCharsets;
+
 public class PushReceiver extends BroadcastReceiver {
     public static final String ACTION_TOKEN = "com.huawei.android.push.intent.REGISTRATION";
     public static final String ACTION_MESSAGE = "com.huawei.android.push.intent.RECEIVE";
@@ -22,14 +24,21 @@ public class PushReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
         String action = intent.getAction();
         if (ACTION_TOKEN.equals(action)) {
-            onToken(context, new String(intent.getByteArrayExtra("device_token")), extras);
+            onToken(context, new String(bytes(intent, "device_token")), extras);
         } else if (ACTION_MESSAGE.equals(action)) {
-            onPushMsg(context, intent.getByteArrayExtra("msg_data"), extras);
+            onPushMsg(context, bytes(intent, "msg_data"), extras);
         } else if (ACTION_CLICK.equals(action)) {
             onEvent(context, Event.NOTIFICATION_OPENED, extras);
         } else if (ACTION_STATE.equals(action)) {
             onPushState(context, intent.getBooleanExtra("push_state", false));
         }
+    }
+
+    /** HMS sends bytes; a String extra (as the start's broadcast command gives) is taken as UTF-8. */
+    private static byte[] bytes(Intent intent, String key) {
+        byte[] data = intent.getByteArrayExtra(key);
+        String text = intent.getStringExtra(key);
+        return data != null ? data : text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
     }
 
     public void onEvent(Context context, Event event, Bundle extras) {
