@@ -17,7 +17,7 @@ public class DeviceInfo {
 
     /** Language and country, e.g. "zh_CN". */
     public static String getLanguage(Context context) {
-        Locale locale = context.getResources().getConfiguration().getLocales().get(0);
+        Locale locale = Locale.getDefault();
         return locale.getLanguage() + "_" + locale.getCountry();
     }
 
