@@ -19,6 +19,7 @@ import android.util.Size;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,12 @@ public class CameraCaptureTest {
     void prepare(CameraCapture capture, int width, int height) {
         capture.setStateListener((mismatch, realWidth, realHeight, orientation, api) -> setups.add(new int[]{realWidth, realHeight, orientation, api}));
         capture.setCaptureResolution(width, height);
+    }
+
+    @After
+    public void forgetCameraCount() {
+        // The count is cached in a static field, which outlives this test's cameras.
+        CameraHelper.cameraCount = -1;
     }
 
     static void idle(CameraCapture capture) {
