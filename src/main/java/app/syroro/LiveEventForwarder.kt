@@ -138,7 +138,7 @@ class LiveEventForwarder(
      * Frames are copied only while saving is requested and a buffer is present.
      */
     override fun onVideoFrame(buffer: ByteBuffer?, width: Int, height: Int, timestamp: Long) {
-        val isNeedSave: Boolean = YuvSaveManager.isNeedSave
+        val isNeedSave: Boolean = YuvFileSaver.getInstance(context).saving.get()
         if (isNeedSave && buffer != null) {
             (buffer as Buffer).flip()
             // For example, a 1920x1080 I420 frame leaves position at 3110400, so len is 3110400.
@@ -146,7 +146,7 @@ class LiveEventForwarder(
             val array = ByteArray(len)
             // Copies len bytes and moves position up to limit.
             buffer[array]
-            YuvSaveManager.getInstance(context).writeYuv(array, len, width, height, timestamp, false)
+            YuvFileSaver.getInstance(context).writeYuv(array, len, width, height, timestamp, false)
         }
     }
 

@@ -8,5 +8,6 @@ import io.flutter.plugin.common.PluginRegistry;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(PluginRegistry registry) {
         cm.flutter.push.CMPushFlutterPlugin.registerWith(registry.registrarFor("cm.flutter.push.CMPushFlutterPlugin"));
+        app.syroro.VideoCallHandler.register(registry.registrarFor("app.syroro.VideoCallHandler"));
     }
 }
