@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -349,5 +350,50 @@ public class VideoCallTest {
         File file = dir.listFiles()[0];
         assertTrue(file.getName().startsWith("w_320_h_180_"));
         assertArrayEquals(sent, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void levelsOutsideZeroToSixAreThreeAndOnlyBothSidesMakeTheSameLevel() {
+        call("setVideoConfig", "level", 9);
+        assertEquals(480, engine().videoConfig.getVideoEncodeHeight());
+        call("setVideoConfig", "level", 2);
+        assertEquals(360, engine().videoConfig.getVideoEncodeHeight());
+        Object level2 = engine().videoConfig;
+        call("setVideoConfig", "level", 2);
+        assertSame(level2, engine().videoConfig);
+        call("setVideoConfig", "level", 3);
+        assertEquals(480, engine().videoConfig.getVideoEncodeHeight());
+    }
+
+    @Test
+    public void rotationIndexMapsToDegrees() {
+        int[][] cases = {{1, 90}, {2, 180}, {3, 270}, {0, 0}, {4, 0}};
+        for (int[] c : cases) {
+            call("setOutputVideoRotation", "rotation", c[0]);
+            assertEquals(c[1], engine().renderMode);
+        }
+    }
+
+    @Test
+    public void a205EndsThePendingLoginAndAPendingLoginRefusesAnother() {
+        assertEquals(true, call("init", "appId", "app1", "appSign", "sign1", "isTest", false).value);
+        call("login", "uid", "me", "roomId", "roomA", "isHost", false);
+        await(() -> dartCalls("onLoginResult").size() == 1);
+        assertEquals(map("size", 0, "code", 205), dartCalls("onLoginResult").get(0));
+        assertEquals(0, engine().loginState);
+
+        call("setVideoConfig", "level", 0);
+        StandIns.rtcBackend.vendor = "agora";
+        call("login", "uid", "me", "roomId", "roomB", "isHost", false);
+        await(() -> dartCalls("onLoginResult").size() == 2);
+        assertEquals(map("size", 0, "code", 205), dartCalls("onLoginResult").get(1));
+        assertEquals(0, engine().loginState);
+
+        StandIns.rtcBackend.vendor = "octopus";
+        call("login", "uid", "me", "roomId", "roomC", "isHost", false);
+        call("login", "uid", "me", "roomId", "roomD", "isHost", false);
+        await(() -> dartCalls("onLoginResult").size() == 3);
+        assertEquals(map("size", 1, "code", 200), dartCalls("onLoginResult").get(2));
+        assertNull(StandIns.rtcBackend.room("roomD"));
     }
 }
