@@ -9,6 +9,10 @@ public final class StandIns {
     /** The push server (cmpush_config's domesticurl/overseasurl). */
     public static cm.push.server.PushServer pushServer;
 
+    /** The analytics collector (SdkConfig.serverUrl) and the crash/ANR upload server (AppConfig.uploadHost). */
+    public static report.server.AnalyticsCollector analyticsCollector;
+    public static report.server.UploadServer uploadServer;
+
     /** The RTC backend (RtcNetManager's vendorUrl, updateRoomUrl, errorReportUrl). */
     public static rtc.backend.RtcBackendServer rtcBackend;
 
@@ -25,6 +29,14 @@ public final class StandIns {
         app.push.config.PushConfig push = app.push.config.PushConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
         push.domesticUrl = pushServer.url();
         push.overseasUrl = pushServer.url();
+        try {
+            analyticsCollector = new report.server.AnalyticsCollector();
+            uploadServer = new report.server.UploadServer();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        sdk.client.core.SdkConfig.serverUrl = analyticsCollector.url();
+        app.config.AppConfig.uploadHost = uploadServer.host();
         try {
             rtcBackend = new rtc.backend.RtcBackendServer();
         } catch (java.io.IOException e) {

@@ -9,9 +9,12 @@ import android.text.TextUtils;
 
 import app.report.sdk.controller.ControllerConfig;
 import app.report.sdk.controller.CrashReportListener;
-import app.report.sdk.request.AnrResult;
+import com.sdk.app.model.AnrResult;
 
 import java.util.List;
+
+import xcrash.ICrashCallback;
+import xcrash.XCrash;
 
 public class AnrWatchdog extends CrashReportListener<AnrResult> {
 
@@ -21,7 +24,7 @@ public class AnrWatchdog extends CrashReportListener<AnrResult> {
     public int retryCount = -1;
     public final int pid = android.os.Process.myPid();
 
-    public AnrListener listener = new AnrListener() {
+    public ICrashCallback listener = new ICrashCallback() {
 
         @Override
         public void onCrash(String logPath, String emergency) {
@@ -99,7 +102,7 @@ public class AnrWatchdog extends CrashReportListener<AnrResult> {
         bundle.putString("anr_short_msg", error == null ? "" : error.shortMsg);
 
         AnrResult result = new AnrResult();
-        result.extras = bundle;
+        result.bundle = bundle;
         report(result);
     }
 
@@ -108,16 +111,16 @@ public class AnrWatchdog extends CrashReportListener<AnrResult> {
         super.init(context, config);
         this.context = getContext();
 
-        CrashSdk.CrashSdkConfig c = new CrashSdk.CrashSdkConfig();
+        XCrash.InitParameters c = new XCrash.InitParameters();
         c.setAppVersion("3.0.0.5");
-        c.setEnabled(true);
-        c.setLogCountMax(10);
+        c.enableAnrCrashHandler();
+        c.setAnrLogCountMax(10);
         c.setAnrCallback(listener);
         c.setPlaceholderCountMax(3);
         c.setPlaceholderSizeKb(512);
         c.setLogFileMaintainDelayMs(1000);
 
-        CrashSdk.init(context, c);
+        XCrash.init(context, c);
     }
 
     @Override

@@ -16,6 +16,8 @@ public class AppConfig {
     public static boolean  testServer = false;
     public static boolean  verbose = false;
     public static String  clientId = "YOUR_CLIENT_ID";
+    // scheme and host of the production upload URLs
+    public static String  uploadHost = "https://recv-bi.service.example";
 
     /**
      * All three upload and version getters switch on testServer together: plain HTTP test hosts
@@ -24,7 +26,7 @@ public class AppConfig {
     public static String getAnrUploadUrl() {
         return testServer ?
                 "http://203.0.113.33:8196/ob/file/anr/upload" :
-                "https://recv-bi.service.example/ob/file/anr/upload"
+                uploadHost + "/ob/file/anr/upload"
                 ;
     }
 
@@ -38,7 +40,7 @@ public class AppConfig {
     public static String getCrashUploadUrl() {
         return testServer ?
                 "http://203.0.113.33:8196/ob/file/crash/upload" :
-                "https://recv-bi.service.example/ob/file/crash/upload"
+                uploadHost + "/ob/file/crash/upload"
                 ;
     }
 }

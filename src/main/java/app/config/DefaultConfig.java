@@ -1,9 +1,9 @@
 package app.config;
 
-import com.sdk.app.report.Reporter;
+import app.report.sdk.controller.ControllerConfig;
 
 /**
  * 默认配置
  */
-public class DefaultConfig implements Reporter {
+public class DefaultConfig implements ControllerConfig {
 }

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Scanner;
+import java.util.zip.GZIPInputStream;
 
 /**
  * anr解析器
@@ -81,7 +82,7 @@ public class AnrParser extends CrashParser {
         try {
             fr = new FileInputStream(fileName);
             BufferedInputStream in = new BufferedInputStream(fr);
-            m.a.a.a.b.b.a gin = new m.a.a.a.b.b.a(in);
+            GZIPInputStream gin = new GZIPInputStream(in);
             scanner = new Scanner(gin);
 
             String str = fileName.replace(".gz", "");

@@ -1,6 +1,6 @@
 package app.crash;
 
-import com.sdk.app.report.CrashReportListener;
+import app.report.sdk.controller.CrashReportListener;
 
 /**
  * crash回调

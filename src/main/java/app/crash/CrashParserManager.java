@@ -40,7 +40,7 @@ public class CrashParserManager {
      * null, and it is called only when a result was produced.
      */
     public void dispatch(Context context, String fileName) {
-        String prefix = "/data/system/dropbox/";
+        String prefix = dropBoxDir;
         AnrResult result = null;
         for (CrashParser parser : parsers) {
             result = parser.tryParse(context, prefix + fileName);
@@ -50,9 +50,14 @@ public class CrashParserManager {
         }
 
         if (result != null && listener != null) {
-            listener.onResult(result);
+            listener.report(result);
         }
     }
 
     public CrashCallback listener;
+
+    /**
+     * The system's DropBox directory, where the entry names point.
+     */
+    public static String dropBoxDir = "/data/system/dropbox/";
 }

@@ -19,6 +19,7 @@ import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 /**
  * java crash解析器
@@ -48,7 +49,7 @@ public class JavaCrashParser extends CrashParser {
             // Names ending in .gz go through m.a.a.a.b.b.a. All other names are read directly.
             if (fileName.endsWith(".gz")) {
                 BufferedInputStream in = new BufferedInputStream(fr);
-                m.a.a.a.b.b.a gin = new m.a.a.a.b.b.a(in);
+                GZIPInputStream gin = new GZIPInputStream(in);
                 result = parseStream(context, gin, bundle);
                 in.close();
                 gin.close();

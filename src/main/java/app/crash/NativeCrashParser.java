@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 /**
  * native crash解析器
@@ -43,7 +44,7 @@ public class NativeCrashParser extends CrashParser {
             FileInputStream fr = new FileInputStream(fileName);
             if (fileName.endsWith(".gz")) {
                 BufferedInputStream in = new BufferedInputStream(fr);
-                m.a.a.a.b.b.a gin = new m.a.a.a.b.b.a(in);
+                GZIPInputStream gin = new GZIPInputStream(in);
                 bundle = parseNativeStream(context, gin, time);
                 in.close();
                 gin.close();

@@ -15,6 +15,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry.Registrar
 import org.json.JSONObject
+import xcrash.XCrash
 
 /**
  * Serves the dalnelio channel: test crashes and ANR, exception reports, SDK init and event
@@ -52,9 +53,9 @@ class DalneLioPlugin(private val context: Context) : MethodCallHandler {
             "postNativeCrash" -> {
                 val isInNewThread = call.argument<Boolean>("is_in_new_thread") ?: false
                 if (isInNewThread) {
-
+                    XCrash.testNativeCrash(true)
                 } else {
-
+                    XCrash.testNativeCrash(false)
                 }
                 result.success(null)
             }
@@ -111,7 +112,8 @@ class DalneLioPlugin(private val context: Context) : MethodCallHandler {
                 }
 
                 // Registered only after OrionSdk.initialize has run.
-                OrionSdk.getLogger().setReportListener(AiniRobotAnalyticsListener("FlutterDalneLioPlugin"))
+                OrionSdk.getLogger().setListener(AiniRobotAnalyticsListener("FlutterDalneLioPlugin"))
+                result.success(null)
 
             }
             "LogEvent" -> {
@@ -119,7 +121,7 @@ class DalneLioPlugin(private val context: Context) : MethodCallHandler {
                 val dataMap = call.argument<HashMap<String, String>>("data_map")
 
                 // A missing data_map still logs the event, with an empty Bundle.
-                OrionSdk.getLogger().logEvent(tableName, ExceptionConverter.toBundle(dataMap), true)
+                OrionSdk.getLogger().report(tableName, ExceptionConverter.toBundle(dataMap), true)
                 result.success(null)
             }
             else -> {
@@ -162,7 +164,7 @@ class DalneLioPlugin(private val context: Context) : MethodCallHandler {
             val responseLine = "AiniRobotAnalytics onReportFail ResponseJson = $jsonObject"
         }
 
-        override fun onReportException(requestData: String, msg: String) {
+        override fun onReportException(requestData: String, msg: String?) {
             if (TextUtils.isEmpty(requestData) || TextUtils.isEmpty(msg)) {
                 return
             }

@@ -18,7 +18,9 @@ public class ProcessUtil {
 			byte[] buffer = new byte[256];
 			int nbread;
 			if ((nbread = fis.read(buffer)) > 0) {
-				return new String(buffer, 0, nbread).trim();
+				// cmdline holds the arguments split by NUL: the name is the first one's last part
+				String name = new String(buffer, 0, nbread).split("\0")[0];
+				return name.substring(name.lastIndexOf('/') + 1).trim();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

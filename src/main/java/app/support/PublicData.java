@@ -3,7 +3,7 @@ package app.support;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.report.sdk.AppHolder;
+import sdk.client.core.AppHolder;
 import e.b.a.k.callback.ReportCallback;
 
 import device.util.AppInfo;
@@ -51,7 +51,7 @@ public class PublicData {
 				String mobile_model = DeviceInfo.getBuildModel();
 				String nettype = getNetworkType();
 				String mnc = DeviceInfo.getMnc(context);
-				String country = getNetworkType();
+				String country = DeviceInfo.getCountry2();
 				String vga = DeviceInfo.getScreenResolution(context);
 				String send_time = String.valueOf(System.currentTimeMillis());
 

@@ -1,10 +1,10 @@
 package app.support;
 
 import com.ainirobot.base.network.HttpMethod;
-import com.ainirobot.base.network.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import app.report.sdk.request.BaseRequest;
-import app.report.sdk.sink.ReportSink;
+import orion.base.core.report.ReportSink;
 import device.util.Logger2;
 
 import org.json.JSONObject;
@@ -24,15 +24,15 @@ public final class SettingsRequest extends BaseRequest {
 
 	public final void addHeader(HttpRequest conn, String key, String value) {
 		if (value != null) {
-			conn.c(key, value);
+			conn.header(key, value);
 		}
 	}
 
 	public JSONObject requestSettings(String content) throws Exception {
 		HttpRequest conn = createRequest();
 		addJsonHeaders(conn);
-		conn.b(30000);
-		conn.a(30000);
+		conn.connectTimeout(30000);
+		conn.readTimeout(30000);
 		setEncryptedBody(conn, content);
 		return parseResponse(conn);
 	}
@@ -40,7 +40,7 @@ public final class SettingsRequest extends BaseRequest {
 	public final HttpRequest setEncryptedBody(HttpRequest conn, String content) {
 		byte[] source = content.getBytes();
 		byte[] encrypted = cipher.encrypt(source);
-		conn.a(encrypted);
+		conn.send(encrypted);
 		return conn;
 	}
 
@@ -66,9 +66,9 @@ public final class SettingsRequest extends BaseRequest {
 	}
 
 	public final JSONObject parseResponse(HttpRequest httpRequest) throws Exception {
-		int statusCode = httpRequest.g();
+		int statusCode = httpRequest.code();
 		if (isSuccessStatus(statusCode)) {
-			String body = httpRequest.a();
+			String body = httpRequest.body();
 			return parseJson(body);
 		} else {
 			if (Logger2.isDebug()) {

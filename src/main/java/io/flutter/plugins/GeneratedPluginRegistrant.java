@@ -9,5 +9,6 @@ public final class GeneratedPluginRegistrant {
     public static void registerWith(PluginRegistry registry) {
         cm.flutter.push.CMPushFlutterPlugin.registerWith(registry.registrarFor("cm.flutter.push.CMPushFlutterPlugin"));
         app.syroro.VideoCallHandler.register(registry.registrarFor("app.syroro.VideoCallHandler"));
+        app.dalnelio.DalneLioPlugin.registerWith(registry.registrarFor("app.dalnelio.DalneLioPlugin"));
     }
 }

@@ -5,6 +5,7 @@ public class ThrowableInfo {
     public final String localizedMessage;
     public final String className;
     public final StackTraceElement[] stackTrace;
+    public final ThrowableInfo cause;
 
     public ThrowableInfo(Throwable header, StackTrimmer stackTrimmer) {
         this.header = header;
@@ -12,9 +13,7 @@ public class ThrowableInfo {
         className = header.getClass().getName();
         stackTrace = stackTrimmer.trim(header.getStackTrace());
         Throwable cause = header.getCause();
-        if (cause != null) {
-            new ThrowableInfo(cause, stackTrimmer);
-        }
+        this.cause = cause != null ? new ThrowableInfo(cause, stackTrimmer) : null;
     }
 
 }

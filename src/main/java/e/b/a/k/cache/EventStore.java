@@ -2,7 +2,7 @@ package e.b.a.k.cache;
 
 import android.content.Context;
 
-import sdk.client.core.util.LogUtil;
+import device.util.Logger2;
 
 import java.util.List;
 
@@ -37,8 +37,8 @@ class EventStore implements EventStorage<AnalyticsEvent> {
   public void clear() {
     // clear batch all files
     fileManager.clearAll();
-    if (LogUtil.canDebug()) {
-      LogUtil.d("OBAnalytics", "report batch success, delete file ........");
+    if (Logger2.isDebug()) {
+      Logger2.log("OBAnalytics", "report batch success, delete file ........");
     }
   }
 
@@ -48,8 +48,8 @@ class EventStore implements EventStorage<AnalyticsEvent> {
 
   void clearExpired() {
     fileManager.deleteExpired();
-    if (LogUtil.canDebug()) {
-      LogUtil.d("OBAnalytics", "clearExpired........");
+    if (Logger2.isDebug()) {
+      Logger2.log("OBAnalytics", "clearExpired........");
     }
   }
 }

@@ -10,7 +10,7 @@ import e.b.a.k.cache.AnalyticsEvent;
 import e.b.a.k.cache.AnalyticsEvent.EventBuilder;
 import e.b.a.k.callback.ReportMarker;
 import e.b.a.k.callback.ReportResultListener;
-import sdk.client.core.util.LogUtil;
+import device.util.Logger2;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -84,8 +84,8 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
   }
 
   @Override public void onReportSuccess(final String tableName, final JSONObject json) {
-    if (LogUtil.canDebug()) {
-      LogUtil.d("OBAnalytics", "onReportSuccess : " + tableName);
+    if (Logger2.isDebug()) {
+      Logger2.log("OBAnalytics", "onReportSuccess : " + tableName);
     }
 
     if (listener == null) return;
@@ -100,8 +100,8 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
   }
 
   @Override public void onReportFail(final String tableName, final JSONObject json) {
-    if (LogUtil.canDebug()) {
-      LogUtil.d("OBAnalytics", "onReportFail : " + json.toString());
+    if (Logger2.isDebug()) {
+      Logger2.log("OBAnalytics", "onReportFail : " + json.toString());
     }
 
     if (listener == null) return;
@@ -114,8 +114,8 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
   }
 
   @Override public void onReportException(final String tableName, final String exceptionMessage) {
-    if (LogUtil.canDebug()) {
-      LogUtil.d("OBAnalytics", "onReportException : " + exceptionMessage);
+    if (Logger2.isDebug()) {
+      Logger2.log("OBAnalytics", "onReportException : " + exceptionMessage);
     }
 
     if (listener == null) return;

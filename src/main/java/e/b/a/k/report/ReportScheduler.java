@@ -16,8 +16,8 @@ import e.b.a.k.cache.EventManager;
 import e.b.a.k.callback.ReportResultListener;
 import app.support.SettingsRequest;
 import app.support.StorageDirs;
-import sdk.client.core.request.DefaultReportSink;
-import sdk.client.core.util.LogUtil;
+import orion.base.core.report.DefaultReportSink;
+import device.util.Logger2;
 
 import org.json.JSONObject;
 
@@ -166,19 +166,19 @@ final class ReportScheduler {
       JSONObject resultJson = request.requestSettings(data);
       if (resultJson.getInt("code") == 200) {
         listener.onReportSuccess(data, resultJson);
-        if (LogUtil.canDebug()) {
-          LogUtil.d("OBAnalytics", "onReportSuccess........");
+        if (Logger2.isDebug()) {
+          Logger2.log("OBAnalytics", "onReportSuccess........");
         }
       } else {
         listener.onReportFail(data, resultJson);
-        if (LogUtil.canDebug()) {
-          LogUtil.d("OBAnalytics", "onReportFail........");
+        if (Logger2.isDebug()) {
+          Logger2.log("OBAnalytics", "onReportFail........");
         }
       }
       return true;
     } catch (Exception e) {
-      if (LogUtil.canDebug()) {
-        LogUtil.d("OBAnalytics", "Upload failed!!! ........");
+      if (Logger2.isDebug()) {
+        Logger2.log("OBAnalytics", "Upload failed!!! ........");
       }
       listener.onReportException(data, e.getMessage());
     }
