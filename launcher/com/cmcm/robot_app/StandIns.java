@@ -45,6 +45,9 @@ public final class StandIns {
         rtc.vendornet.RtcNetManager.vendorUrl = rtcBackend.url() + "/api/v1/get_vendor";
         rtc.vendornet.RtcNetManager.updateRoomUrl = rtcBackend.url() + "/api/v1/update_room";
         rtc.vendornet.RtcNetManager.errorReportUrl = rtcBackend.url() + "/api/v1/error_report";
+        // NtpTimeHelper's SNTP servers (port 123, no stand-in): this machine, so no run asks an outside host
+        app.rtc.util.NtpTimeHelper.ntpServers.clear();
+        app.rtc.util.NtpTimeHelper.ntpServers.add("127.0.0.1");
     }
 
     /**
