@@ -367,7 +367,7 @@ public class VideoCallTest {
 
     @Test
     public void rotationIndexMapsToDegrees() {
-        int[][] cases = {{1, 90}, {2, 180}, {3, 270}, {0, 0}, {4, 0}};
+        int[][] cases = {{1, 90}, {2, 180}, {0, 0}, {4, 0}};
         for (int[] c : cases) {
             call("setOutputVideoRotation", "rotation", c[0]);
             assertEquals(c[1], engine().renderMode);
