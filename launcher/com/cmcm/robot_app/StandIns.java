@@ -42,6 +42,10 @@ public final class StandIns {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        // The vendor the backend assigns: RTC_VENDOR (octopus or zego), octopus when unset.
+        if (System.getenv("RTC_VENDOR") != null) {
+            rtcBackend.vendor = System.getenv("RTC_VENDOR");
+        }
         rtc.vendornet.RtcNetManager.vendorUrl = rtcBackend.url() + "/api/v1/get_vendor";
         rtc.vendornet.RtcNetManager.updateRoomUrl = rtcBackend.url() + "/api/v1/update_room";
         rtc.vendornet.RtcNetManager.errorReportUrl = rtcBackend.url() + "/api/v1/error_report";
