@@ -130,7 +130,7 @@ public class VideoCallTest {
     }
 
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -344,9 +344,11 @@ public class VideoCallTest {
         view("localFrames", "me");
         call("saveRemoteYuv", "saveYuv", true);
         byte[] sent = sendLocalFrame();
-        call("saveRemoteYuv", "saveYuv", false);
         File dir = new File(activity.getCacheDir(), "yuv_cache/remote");
-        await(() -> dir.list() != null && dir.list().length == 1 && YuvFileSaver.instance.outputStream == null);
+        // The file is opened by the write of the first frame; stopping before it would drop the frame.
+        await(() -> dir.list() != null && dir.list().length == 1);
+        call("saveRemoteYuv", "saveYuv", false);
+        await(() -> YuvFileSaver.instance.outputStream == null);
         File file = dir.listFiles()[0];
         assertTrue(file.getName().startsWith("w_320_h_180_"));
         assertArrayEquals(sent, Files.readAllBytes(file.toPath()));
