@@ -24,6 +24,7 @@ import orion.hawk.OrionHawk;
 import sdk.client.core.SdkConfig;
 import xcrash.XCrash;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -118,9 +119,11 @@ public class DalneLioTest {
 
     static JSONObject envelopeWith(String table) throws Exception {
         for (JSONObject envelope : StandIns.analyticsCollector.envelopes()) {
-            JSONObject event = envelope.getJSONArray("business_field").getJSONObject(0);
-            if (table.equals(event.optString("table_name"))) {
-                return envelope;
+            JSONArray events = envelope.getJSONArray("business_field");
+            for (int i = 0; i < events.length(); i++) {
+                if (table.equals(events.getJSONObject(i).optString("table_name"))) {
+                    return envelope;
+                }
             }
         }
         return null;
@@ -184,8 +187,7 @@ public class DalneLioTest {
         SdkConfig.serverUrl = StandIns.analyticsCollector.url();
 
         app.sendBroadcast(new Intent("analytics.Timer"));
-        JSONObject envelope = await(() -> envelopeWith("t_d3_a") != null || envelopeWith("t_d3_b") != null
-                ? (envelopeWith("t_d3_a") != null ? envelopeWith("t_d3_a") : envelopeWith("t_d3_b")) : null);
+        JSONObject envelope = await(() -> envelopeWith("t_d3_a"));
         assertEquals(2, envelope.getJSONArray("business_field").length());
         await(() -> cached().length == 0 ? true : null);
     }

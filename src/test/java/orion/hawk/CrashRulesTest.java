@@ -99,7 +99,8 @@ public class CrashRulesTest {
         assertEquals(0, recorder.storage.list().length);
         int found = 0;
         for (JSONObject report : StandIns.uploadServer.crashes()) {
-            if ("rules-test".equals(report.getJSONObject("extras").optString("key_source"))) {
+            JSONObject extras = report.optJSONObject("extras");
+            if (extras != null && "rules-test".equals(extras.optString("key_source"))) {
                 found++;
             }
         }
