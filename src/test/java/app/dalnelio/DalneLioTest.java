@@ -175,6 +175,8 @@ public class DalneLioTest {
         File[] files = await(() -> cached().length > 0 ? cached() : null);
         assertTrue(files[0].getName().startsWith("t_d2_failed_"));
         assertTrue(files[0].getName().endsWith(".ich"));
+        // the scheduler hands on exception messages, which may be null
+        new DalneLioPlugin.AiniRobotAnalyticsListener("test").onReportException("[]", null);
     }
 
     @Test
