@@ -274,6 +274,7 @@ public class VideoCallTest {
         login(true);
         view("localFrames", "me");
         view("remoteFrames", "peer1");
+        await(() -> camera().cameraDevice != null);
         int updates = StandIns.rtcBackend.room("room1").updates;
         call("logout");
         assertEquals(2, engine().loginState);
