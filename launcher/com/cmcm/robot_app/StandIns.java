@@ -1,5 +1,20 @@
 package com.cmcm.robot_app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Range;
+import android.util.Size;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
 /**
  * Starts the server stand-ins of stubs/ on 127.0.0.1 and points the code's settings at them. The
  * start and the tests that need the servers call it; each server starts once per process.
@@ -26,7 +41,7 @@ public final class StandIns {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        app.push.config.PushConfig push = app.push.config.PushConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        app.push.config.PushConfig push = app.push.config.PushConfig.getInstance(RuntimeEnvironment.getApplication());
         push.domesticUrl = pushServer.url();
         push.overseasUrl = pushServer.url();
         try {
@@ -59,10 +74,32 @@ public final class StandIns {
      * the push configure registers the Huawei channel through the HMS stand-in.
      */
     public static void huaweiDevice() {
-        org.robolectric.shadows.ShadowSystemProperties.override("ro.build.hw_emui_api_level", "9");
-        android.content.pm.PackageInfo hmsCore = new android.content.pm.PackageInfo();
+        ShadowSystemProperties.override("ro.build.hw_emui_api_level", "9");
+        PackageInfo hmsCore = new PackageInfo();
         hmsCore.packageName = "com.huawei.hwid";
         hmsCore.versionCode = 20401300;
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hmsCore);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(hmsCore);
+    }
+
+    /**
+     * The device's cameras on Robolectric's Camera2 shadows: a front camera (id "0") and a back
+     * camera (id "1"), each with a 320x180 output and 15-30 fps.
+     */
+    public static void cameras(Context context) {
+        addCamera(context, "0", CameraCharacteristics.LENS_FACING_FRONT);
+        addCamera(context, "1", CameraCharacteristics.LENS_FACING_BACK);
+    }
+
+    private static void addCamera(Context context, String id, int facing) {
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(camera);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 30)});
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 180))
+                .addOutputSize(0x22, new Size(320, 180)).build());
+        shadowOf(context.getSystemService(CameraManager.class)).addCamera(id, camera);
     }
 }

@@ -64,6 +64,7 @@ public class Start {
             StandIns.huaweiDevice();
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
+            StandIns.cameras(activity);
             DartSide dart = activity.getDartSide();
             dart.setListener(call -> print("dart " + call.channel + " " + call.method + " " + toJson(call.arguments)));
             print("started " + activity.getComponentName().flattenToShortString());

@@ -9,11 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
-import android.util.Range;
 import android.util.Size;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -38,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -74,27 +69,13 @@ public class VideoCallTest {
         AppInfo.appId = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getDartSide();
-        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
-        addCamera("1", CameraCharacteristics.LENS_FACING_BACK);
+        StandIns.cameras(activity);
     }
 
     @After
     public void tearDown() {
         engine().logout();
         System.clearProperty("linkv.peers");
-    }
-
-    private void addCamera(String id, int facing) {
-        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(camera);
-        shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
-        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 30)});
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 180))
-                .addOutputSize(0x22, new Size(320, 180)).build());
-        shadowOf(activity.getSystemService(CameraManager.class)).addCamera(id, camera);
     }
 
     private VideoEngine engine() {
