@@ -8,7 +8,7 @@ import io.flutter.plugin.common.PluginRegistry;
 public final class GeneratedPluginRegistrant {
     public static void registerWith(PluginRegistry registry) {
         cm.flutter.push.CMPushFlutterPlugin.registerWith(registry.registrarFor("cm.flutter.push.CMPushFlutterPlugin"));
-        app.syroro.VideoCallHandler.register(registry.registrarFor("app.syroro.VideoCallHandler"));
         app.dalnelio.DalneLioPlugin.registerWith(registry.registrarFor("app.dalnelio.DalneLioPlugin"));
+        app.syroro.VideoCallHandler.register(registry.registrarFor("app.syroro.VideoCallHandler"));
     }
 }
