@@ -187,6 +187,7 @@ public class ZegoLiveSession extends BaseLiveEngine {
             notifyFirstVideoFrame(streamId, width, height);
             remoteInfo.setRenderStarted(true);
         }
+        data.rewind();
         EncodedVideoFrame frame = new EncodedVideoFrame();
         frame.setBuffer(data);
         frame.setWidth(width);
@@ -200,7 +201,6 @@ public class ZegoLiveSession extends BaseLiveEngine {
         frame.setRotation(remoteInfo.getRotation());
         frame.setUserId(streamId);
         frame.setFrameType(1);
-        data.rewind();
         if (rtcCallback != null) {
             rtcCallback.onVideoFrame(data, width, height, Frame.currentNanos());
         }

@@ -12,6 +12,7 @@ import com.cmcm.robot_app.MainActivity;
 import com.cmcm.robot_app.StandIns;
 
 import app.live.rtc.VideoEngine;
+import app.syroro.YuvFileSaver;
 import camera.reader.EncodedVideoFrame;
 import io.flutter.plugin.common.DartSide;
 
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +34,7 @@ import java.util.Map;
 /** Job V15: the backend assigns "zego", so the video_call channel runs on ZegoLiveSession. */
 @RunWith(RobolectricTestRunner.class)
 public class ZegoLiveSessionTest {
+    private MainActivity activity;
     private DartSide dart;
     private VideoEngine engine;
 
@@ -40,7 +44,8 @@ public class ZegoLiveSessionTest {
         StandIns.rtcBackend.vendor = "zego";
         System.setProperty("linkv.peers", "peer8");
         VideoEngine.instance = null;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        YuvFileSaver.instance = null;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getDartSide();
         engine = VideoEngine.getInstance(activity);
         dart.invoke("video_call", "init", args("appId", "app8", "appSign", "sign8", "isTest", false));
@@ -96,9 +101,20 @@ public class ZegoLiveSessionTest {
         local.setHeight(2);
         local.setStrideY(4);
 
+        dart.invoke("video_call", "saveRemoteYuv", args("saveYuv", true));
         session.handleFrame(local);
         assertEquals(1, rendered.size());
         assertEquals("peer8", rendered.get(0).getUserId());
+        // The peer's frame is also saved as it came (V14 on this vendor).
+        File dir = new File(activity.getCacheDir(), "yuv_cache/remote");
+        for (int i = 0; i < 250 && (dir.list() == null || dir.list().length == 0); i++) {
+            Thread.sleep(20);
+        }
+        dart.invoke("video_call", "saveRemoteYuv", args("saveYuv", false));
+        for (int i = 0; i < 250 && YuvFileSaver.instance.outputStream != null; i++) {
+            Thread.sleep(20);
+        }
+        assertArrayEquals(i420, Files.readAllBytes(dir.listFiles()[0].toPath()));
         assertArrayEquals(i420, java.util.Arrays.copyOf(rendered.get(0).getData(), rendered.get(0).getLength()));
         assertEquals(args("uid", "peer8", "width", 4, "height", 2), awaitCall("onRemoteVideoResolutionUpdate"));
         assertEquals(args("uid", "peer8"), awaitCall("onFirstRemoteVideoDisplay"));
