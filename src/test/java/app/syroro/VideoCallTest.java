@@ -248,6 +248,7 @@ public class VideoCallTest {
         assertEquals(270, engine().renderMode);
         await(() -> engine().localPreviewRenderer.renderThread.mOutputVideoRotate == 270);
         assertEquals(true, call("setPlayVolume", "volume", 40).value);
+        assertEquals(270, engine().renderMode);
     }
 
     @Test

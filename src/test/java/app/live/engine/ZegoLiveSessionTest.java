@@ -67,6 +67,8 @@ public class ZegoLiveSessionTest {
         assertEquals(args("state", 0), awaitCall("onPublishStateUpdate"));
         assertEquals(args("state", 0, "uid", "peer8"), awaitCall("onPlayStateUpdate"));
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, session.audioPlayer.audioTrack.getPlayState());
+        dart.invoke("video_call", "setPlayVolume", args("volume", 40));
+        assertEquals(40, session.engine.playVolume);
 
         dart.invoke("video_call", "stopBeam", null);
         dart.invoke("video_call", "startBeam", null);
