@@ -52,6 +52,7 @@ public final class StandIns {
         }
         sdk.client.core.SdkConfig.serverUrl = analyticsCollector.url();
         app.config.AppConfig.uploadHost = uploadServer.host();
+        app.config.AppConfig.testUploadHost = uploadServer.host();
         try {
             rtcBackend = new rtc.backend.RtcBackendServer();
         } catch (java.io.IOException e) {

@@ -18,6 +18,8 @@ public class AppConfig {
     public static String  clientId = "YOUR_CLIENT_ID";
     // scheme and host of the production upload URLs
     public static String  uploadHost = "https://recv-bi.service.example";
+    // scheme and host of the test upload URLs
+    public static String  testUploadHost = "http://203.0.113.33:8196";
 
     /**
      * All three upload and version getters switch on testServer together: plain HTTP test hosts
@@ -25,7 +27,7 @@ public class AppConfig {
      */
     public static String getAnrUploadUrl() {
         return testServer ?
-                "http://203.0.113.33:8196/ob/file/anr/upload" :
+                testUploadHost + "/ob/file/anr/upload" :
                 uploadHost + "/ob/file/anr/upload"
                 ;
     }
@@ -39,7 +41,7 @@ public class AppConfig {
 
     public static String getCrashUploadUrl() {
         return testServer ?
-                "http://203.0.113.33:8196/ob/file/crash/upload" :
+                testUploadHost + "/ob/file/crash/upload" :
                 uploadHost + "/ob/file/crash/upload"
                 ;
     }

@@ -46,7 +46,7 @@ public class JavaCrashParser extends CrashParser {
             Throwable result = null;
 
             Bundle bundle = new Bundle();
-            // Names ending in .gz go through m.a.a.a.b.b.a. All other names are read directly.
+            // Names ending in .gz go through GZIPInputStream. All other names are read directly.
             if (fileName.endsWith(".gz")) {
                 BufferedInputStream in = new BufferedInputStream(fr);
                 GZIPInputStream gin = new GZIPInputStream(in);

@@ -173,7 +173,7 @@ public class ReportManager
                                     if (TextUtils.isEmpty(regId))
                                     {
                                         Logger.debug("========对小米平台进行补救=====");
-                                        // The flag is cleared as soon as reRegister returns, with
+                                        // The flag is cleared as soon as handle returns, with
                                         // no regId report on this run.
                                         getReporter().handle(getContext(), "mipush");
                                         setReporting(false);

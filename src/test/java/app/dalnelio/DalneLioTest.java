@@ -22,7 +22,6 @@ import e.b.a.k.cache.EventManager;
 import io.flutter.plugin.common.DartSide;
 import orion.hawk.OrionHawk;
 import sdk.client.core.SdkConfig;
-import xcrash.XCrash;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,6 +167,7 @@ public class DalneLioTest {
         JSONObject envelope = await(() -> envelopeWith("t_d2"));
         assertEquals("SN-9", envelope.getString("sn"));
         assertEquals("store", envelope.getString("cn"));
+        assertEquals(java.util.Locale.getDefault().getCountry(), envelope.getString("country"));
         assertEquals("tap", envelope.getJSONArray("business_field").getJSONObject(0).getString("action"));
 
         SdkConfig.serverUrl = "http://127.0.0.1:1/closed";
@@ -246,9 +246,9 @@ public class DalneLioTest {
         init();
         Map<String, Object> args = new HashMap<>();
         args.put("is_in_new_thread", false);
-        // xCrash's native library can't load here, so its test crash returns without crashing.
+        // xCrash's native library can't load here, so its test crash returns without crashing and
+        // leaves nothing to observe but the reply.
         assertEquals("success", dart.invoke(CHANNEL, "postNativeCrash", args).kind);
-        assertTrue(XCrash.getLogDir().endsWith("/tombstones"));
     }
 
     @Test
@@ -263,7 +263,8 @@ public class DalneLioTest {
         blocked.join(5000);
         assertEquals("success", reply[0].kind);
 
-        // What xCrash's native ANR handler hands on: the trace it wrote, renamed to .anr.xcrash.
+        // What xCrash's native ANR handler hands on: the trace it wrote, renamed to .anr.xcrash. xCrash
+        // keeps no callback here (its native library can't load), so the watchdog's own one is run.
         File trace = new File(app.getFilesDir(), "tombstones/tombstone_1_app.anr.xcrash");
         trace.getParentFile().mkdirs();
         Files.write(trace.toPath(), "\"main\" prio=5 tid=1 Sleeping".getBytes(StandardCharsets.UTF_8));

@@ -185,8 +185,9 @@ public class PushTest {
     @Test
     public void p5ReportThroughSendsActionFour() throws Exception {
         launch(false);
+        hmsMessage("{\"_cm_msg\":\"x\",\"_cm_head\":{\"pushid\":\"p5h\"}}");
         assertEquals("success", dart.invoke(CHANNEL, "reportThrough", Map.of("pushid", "p5")).kind);
-        feedback("4", "p5");
+        assertEquals("huawei", feedback("4", "p5").get("platform"));
     }
 
     @Test
