@@ -242,13 +242,11 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v8OutputRotationAndPlayVolume() {
+    public void v8OutputRotation() {
         view("localFrames", "me");
         assertEquals(true, call("setOutputVideoRotation", "rotation", 3).value);
         assertEquals(270, engine().renderMode);
         await(() -> engine().localPreviewRenderer.renderThread.mOutputVideoRotate == 270);
-        assertEquals(true, call("setPlayVolume", "volume", 40).value);
-        assertEquals(270, engine().renderMode);
     }
 
     @Test

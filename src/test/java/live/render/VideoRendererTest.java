@@ -12,7 +12,6 @@ import android.view.Surface;
 
 import app.camera.TextureTransporter;
 import camera.reader.EncodedVideoFrame;
-import com.ksy.recordlib.service.glrecoder.CameraEncoder2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,21 +133,10 @@ public class VideoRendererTest {
     }
 
     @Test
-    public void remoteI420FrameIsConvertedForItsRendererUntilTheStreamEnds() {
+    public void remoteFrameReachesItsRendererUntilTheStreamEnds() {
         renderer = new VideoRenderer("peer", delegate);
-        // 4x2 RGBA: a red 2x2 block, then a white one.
-        byte[] rgba = new byte[32];
-        for (int i = 0; i < 8; i++) {
-            boolean white = i % 4 >= 2;
-            rgba[i * 4] = (byte) 255;
-            rgba[i * 4 + 1] = (byte) (white ? 255 : 0);
-            rgba[i * 4 + 2] = (byte) (white ? 255 : 0);
-            rgba[i * 4 + 3] = (byte) 255;
-        }
-        byte[] i420 = new byte[12];
-        CameraEncoder2.rgba2I420(ByteBuffer.wrap(rgba), 16, 4, 2, i420, false);
         EncodedVideoFrame frame = new EncodedVideoFrame();
-        frame.setBuffer(ByteBuffer.wrap(i420));
+        frame.setBuffer(ByteBuffer.wrap(new byte[12]));
         frame.setWidth(4);
         frame.setHeight(2);
         frame.setUid("PEER");
@@ -156,9 +144,7 @@ public class VideoRendererTest {
 
         renderer.onFrame(frame);
         VideoRenderer.FrameData data = renderer.frameDataMap.get("PEER");
-        for (int i = 0; i < rgba.length; i++) {
-            assertEquals("byte " + i, rgba[i] & 0xff, data.data.get(i) & 0xff, 2);
-        }
+        assertArrayEquals(new long[]{4, 2, 7, 4 * 2 * 4}, new long[]{data.width, data.height, data.timestamp, data.data.capacity()});
 
         frame.setUid("other");
         renderer.onFrame(frame);

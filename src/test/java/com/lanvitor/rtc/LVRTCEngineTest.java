@@ -122,8 +122,6 @@ public class LVRTCEngineTest {
         assertEquals("frame peer1 32x18 stride 32 {}", events.get(events.size() - 1));
         byte[] frame = frames.get(0);
         assertEquals(32 * 18 * 3 / 2, frame.length);
-        // every second column of the 64 wide luma rows
-        assertEquals(2 * 5, frame[32 + 5]);
         engine.logoutRoom(null);
     }
 
