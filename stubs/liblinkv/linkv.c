@@ -7,25 +7,48 @@
  * environment variable LINKV_PEERS, comma separated, read at each enter (none by default). While the
  * client plays one of them, each I420 frame that the client captures is handed back as that user's
  * display frame, so the remote path runs on the client's own input.
- * Callbacks run on the thread of the call that causes them.
+ * The peers' video can be given instead: the system property "linkv.peerVideo", or else the environment
+ * variable LINKV_PEER_VIDEO, read at each enter, as WIDTHxHEIGHT:PATH, PATH a raw I420 file of whole
+ * frames. While the client plays a peer, a thread of its own sends the file's frames as that peer's
+ * display frames at 15 fps; after the last frame the peer leaves the room.
+ * Other callbacks run on the thread of the call that causes them.
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define FN(name) Java_com_lanvitor_rtc_internal_jnibridge_LVJNIBridge_##name
 #define MAX_PEERS 16
 #define ID_LEN 128
+#define PATH_LEN 1024
+#define PEER_FPS 15
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static JavaVM *vm;
 static jclass bridge_class;   /* LVJNIBridge, for the static callbacks */
+static jclass frame_class;    /* VideoFrame and JavaI420Buffer, found through the bridge's class loader */
+static jclass i420_class;
 static jobject weak_bridge;   /* the WeakReference of NCMRtcSetup, first argument of every callback */
 static int in_room;
 static char room_id[ID_LEN];
 static char peers[MAX_PEERS][ID_LEN];
 static int playing[MAX_PEERS];
 static int peer_count;
+static unsigned long sender[MAX_PEERS];  /* the number of the thread that sends a peer's video */
+static unsigned long next_sender;
+static char video_path[PATH_LEN];         /* the peer-video setting; empty when not given */
+static int video_width, video_height;
+
+struct peer_video {
+    int index;
+    unsigned long number;
+    char id[ID_LEN];
+    char path[PATH_LEN];
+    int width, height;
+};
 
 static void copy_string(JNIEnv *env, jstring s, char *out) {
     out[0] = 0;
@@ -50,20 +73,34 @@ static void callback(JNIEnv *env, const char *name, const char *sig, ...) {
     if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
 }
 
-/* Reads the peer setting: the ids other than the client's own. */
-static void read_peers(JNIEnv *env, const char *own_id) {
-    char setting[MAX_PEERS * ID_LEN] = "";
+/* Reads a setting: the system property, or else the environment variable; "" when neither is given. */
+static void read_setting(JNIEnv *env, const char *property, const char *variable, char *out, size_t size) {
+    out[0] = 0;
     jclass system = (*env)->FindClass(env, "java/lang/System");
     jmethodID get_property = (*env)->GetStaticMethodID(env, system, "getProperty",
                                                        "(Ljava/lang/String;)Ljava/lang/String;");
     jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, get_property,
-                                                             (*env)->NewStringUTF(env, "linkv.peers"));
+                                                             (*env)->NewStringUTF(env, property));
     if (value != NULL) {
         const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-        strncpy(setting, chars, sizeof(setting) - 1);
+        strncpy(out, chars, size - 1);
         (*env)->ReleaseStringUTFChars(env, value, chars);
-    } else if (getenv("LINKV_PEERS") != NULL) {
-        strncpy(setting, getenv("LINKV_PEERS"), sizeof(setting) - 1);
+    } else if (getenv(variable) != NULL) {
+        strncpy(out, getenv(variable), size - 1);
+    }
+    out[size - 1] = 0;
+}
+
+/* Reads the peer setting (the ids other than the client's own) and the peer-video setting. */
+static void read_peers(JNIEnv *env, const char *own_id) {
+    char setting[MAX_PEERS * ID_LEN];
+    char video[PATH_LEN + 32];
+    read_setting(env, "linkv.peers", "LINKV_PEERS", setting, sizeof(setting));
+    read_setting(env, "linkv.peerVideo", "LINKV_PEER_VIDEO", video, sizeof(video));
+    video_path[0] = 0;
+    if (sscanf(video, "%dx%d:%1023[^\n]", &video_width, &video_height, video_path) != 3
+        || video_width <= 0 || video_height <= 0) {
+        video_path[0] = 0;
     }
     peer_count = 0;
     for (char *save, *id = strtok_r(setting, ", ", &save); id != NULL && peer_count < MAX_PEERS;
@@ -82,8 +119,84 @@ static int find_peer(const char *id) {
     return -1;
 }
 
+/* Under the lock: whether the thread is still the one that sends this peer's video. */
+static int sending(const struct peer_video *video) {
+    return in_room && video->index < peer_count && playing[video->index] && sender[video->index] == video->number
+           && strcmp(peers[video->index], video->id) == 0;
+}
+
+/* Sends the file's frames as the peer's display frames, then the peer leaves the room. It stops
+ * without leaving when the client stops playing the peer or exits the room. */
+static void *send_peer_video(void *arg) {
+    struct peer_video *video = arg;
+    JNIEnv *env;
+    (*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL);
+    size_t size_y = (size_t) video->width * video->height, size_c = size_y / 4;
+    unsigned char *data = malloc(size_y + 2 * size_c);
+    FILE *file = fopen(video->path, "rb");
+    jmethodID allocate = (*env)->GetStaticMethodID(env, i420_class, "allocate",
+                                                   "(II)Lcom/lanvitor/rtc/internal/src/JavaI420Buffer;");
+    const char *planes[] = {"getDataY", "getDataU", "getDataV"};
+    jmethodID frame_init = (*env)->GetMethodID(env, frame_class, "<init>",
+                                               "(Lcom/lanvitor/rtc/internal/src/VideoFrame$Buffer;IJ)V");
+    jmethodID display = (*env)->GetStaticMethodID(env, bridge_class, "onDisplayFrameMethodFromNative",
+            "(Ljava/lang/Object;Lcom/lanvitor/rtc/internal/src/VideoFrame;Ljava/lang/String;Ljava/lang/String;)J");
+    struct timespec period = {0, 1000000000L / PEER_FPS};
+    int ended = 1;
+    if (file == NULL) perror(video->path);
+    /* Each frame comes a frame period after the one before it, the first one after the play starts. */
+    while (file != NULL && fread(data, 1, size_y + 2 * size_c, file) == size_y + 2 * size_c) {
+        nanosleep(&period, NULL);
+        (*env)->PushLocalFrame(env, 16);
+        pthread_mutex_lock(&lock);
+        jobject bridge = sending(video) ? (*env)->NewLocalRef(env, weak_bridge) : NULL;
+        pthread_mutex_unlock(&lock);
+        if (bridge == NULL) {
+            (*env)->PopLocalFrame(env, NULL);
+            ended = 0;
+            break;
+        }
+        jobject buffer = (*env)->CallStaticObjectMethod(env, i420_class, allocate, video->width, video->height);
+        for (int i = 0; i < 3; i++) {
+            jmethodID get = (*env)->GetMethodID(env, i420_class, planes[i], "()Ljava/nio/ByteBuffer;");
+            void *plane = (*env)->GetDirectBufferAddress(env, (*env)->CallObjectMethod(env, buffer, get));
+            memcpy(plane, data + (i == 0 ? 0 : size_y + (i - 1) * size_c), i == 0 ? size_y : size_c);
+        }
+        struct timespec now;
+        clock_gettime(CLOCK_MONOTONIC, &now);
+        jobject frame = (*env)->NewObject(env, frame_class, frame_init, buffer, 0,
+                                          (jlong) now.tv_sec * 1000000000L + now.tv_nsec);
+        (*env)->CallStaticLongMethod(env, bridge_class, display, bridge, frame,
+                                     (*env)->NewStringUTF(env, video->id), (*env)->NewStringUTF(env, ""));
+        if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    if (ended) {
+        /* The peer hangs up. */
+        pthread_mutex_lock(&lock);
+        jobject bridge = sending(video) ? (*env)->NewLocalRef(env, weak_bridge) : NULL;
+        if (bridge != NULL) {
+            playing[video->index] = 0;
+            peers[video->index][0] = 0;
+        }
+        pthread_mutex_unlock(&lock);
+        if (bridge != NULL) {
+            callback(env, "onRemoveRemoterMethodNative", "(Ljava/lang/Object;Ljava/lang/String;)V", bridge,
+                     (*env)->NewStringUTF(env, video->id));
+        }
+    }
+    if (file != NULL) fclose(file);
+    free(data);
+    free(video);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
 JNIEXPORT void JNICALL FN(NCMRtcInit)(JNIEnv *env, jclass cls) {
+    (*env)->GetJavaVM(env, &vm);
     bridge_class = (*env)->NewGlobalRef(env, cls);
+    frame_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "com/lanvitor/rtc/internal/src/VideoFrame"));
+    i420_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "com/lanvitor/rtc/internal/src/JavaI420Buffer"));
 }
 
 JNIEXPORT jint JNICALL FN(NCMRtcGetSDKVersion)(JNIEnv *env, jclass cls) { return 1; }
@@ -172,8 +285,26 @@ JNIEXPORT void JNICALL FN(NCMRtcStartPlayingStream)(JNIEnv *env, jobject thiz, j
     copy_string(env, stream_id, id);
     pthread_mutex_lock(&lock);
     int index = find_peer(id);
-    if (index >= 0) playing[index] = 1;
+    struct peer_video *video = NULL;
+    if (index >= 0) {
+        playing[index] = 1;
+        sender[index] = ++next_sender;
+        if (video_path[0]) {
+            video = malloc(sizeof(struct peer_video));
+            video->index = index;
+            video->number = sender[index];
+            strcpy(video->id, id);
+            strcpy(video->path, video_path);
+            video->width = video_width;
+            video->height = video_height;
+        }
+    }
     pthread_mutex_unlock(&lock);
+    if (video != NULL) {
+        pthread_t thread;
+        pthread_create(&thread, NULL, send_peer_video, video);
+        pthread_detach(thread);
+    }
     callback(env, "onPlayStateUpdateNative", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;I)V",
              weak_bridge, stream_id, stream_id, index >= 0 ? 0 : 1);
 }
@@ -187,13 +318,14 @@ JNIEXPORT void JNICALL FN(NCMRtcStopPlayingStream)(JNIEnv *env, jobject thiz, js
     pthread_mutex_unlock(&lock);
 }
 
-/* Accepts the frame and hands it back as the display frame of every user being played. */
+/* Accepts the frame and, without the peer-video setting, hands it back as the display frame of every
+ * user being played. */
 JNIEXPORT jint JNICALL FN(NCMRtcOnI420FrameCaptured)(JNIEnv *env, jobject thiz, jint capture_type, jlong ts,
                                                      jobject buffer, jstring stream_id) {
     char targets[MAX_PEERS][ID_LEN];
     int count = 0;
     pthread_mutex_lock(&lock);
-    for (int i = 0; in_room && i < peer_count; i++) {
+    for (int i = 0; in_room && !video_path[0] && i < peer_count; i++) {
         if (playing[i]) strcpy(targets[count++], peers[i]);
     }
     pthread_mutex_unlock(&lock);

@@ -4,7 +4,10 @@
 // that the system property "linkv.peers", or else the environment variable LINKV_PEERS, names (comma
 // separated, read at each login; none by default), under the same id. While this client is in the
 // room, the capture device is allocated, and each I420 frame it hands to the device's Client is
-// rendered back as a frame of every peer stream that it plays.
+// rendered back as a frame of every peer stream that it plays. The peer-video setting is liblinkv's
+// too ("linkv.peerVideo", or else LINKV_PEER_VIDEO: WIDTHxHEIGHT:PATH, a raw I420 file, read at each
+// login): when given, a played peer stream renders that file's frames at 15 fps instead, and is
+// deleted when the file ends.
 package com.zego.zegoliveroom;
 
 import android.os.Handler;
@@ -21,11 +24,18 @@ import com.zego.zegoliveroom.callback.IZegoVideoRenderCallback;
 import com.zego.zegoliveroom.constants.ZegoAvConfig;
 import com.zego.zegoliveroom.entity.ZegoStreamInfo;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ZegoLiveRoom {
     public static final int STREAM_ADDED = 2001;
@@ -42,6 +52,10 @@ public class ZegoLiveRoom {
     String roomID;
     List<ZegoStreamInfo> roomStreams = new ArrayList<>();
     final Set<String> playing = ConcurrentHashMap.newKeySet();
+    /** the peer-video setting at login, null when not given */
+    String peerVideo;
+    /** the thread that renders each stream's peer video */
+    final Map<String, Thread> senders = new ConcurrentHashMap<>();
     ZegoVideoCaptureDevice captureDevice;
     boolean captureAllocated;
     IZegoRoomCallback roomCallback;
@@ -73,7 +87,7 @@ public class ZegoLiveRoom {
         @Override
         public void onByteBufferFrameCaptured(byte[] data, int len, ZegoVideoCaptureDevice.VideoCaptureFormat format, long timestamp, int timestampScale) {
             IZegoVideoRenderCallback render = renderCallback;
-            if (render == null || format.pixel_format != 1) {
+            if (render == null || format.pixel_format != 1 || peerVideo != null) {
                 return;
             }
             for (String streamID : playing) {
@@ -145,6 +159,7 @@ public class ZegoLiveRoom {
     public boolean loginRoom(String roomID, IZegoLoginCompletionCallback callback) {
         this.roomID = roomID;
         roomStreams = readPeers();
+        peerVideo = System.getProperty("linkv.peerVideo", System.getenv("LINKV_PEER_VIDEO"));
         ZegoStreamInfo[] streams = roomStreams.toArray(new ZegoStreamInfo[0]);
         if (captureDevice != null && !captureAllocated) {
             captureAllocated = true;
@@ -160,6 +175,7 @@ public class ZegoLiveRoom {
             captureAllocated = false;
         }
         playing.clear();
+        senders.clear();
         roomStreams = new ArrayList<>();
         roomID = null;
         return true;
@@ -184,10 +200,13 @@ public class ZegoLiveRoom {
     public boolean startPlayingStream(String streamID) {
         boolean found = false;
         for (ZegoStreamInfo stream : roomStreams) {
-            found |= stream.streamID.equals(streamID);
-        }
-        if (found) {
-            playing.add(streamID);
+            if (stream.streamID.equals(streamID)) {
+                found = true;
+                playing.add(streamID);
+                if (peerVideo != null) {
+                    sendPeerVideo(stream, peerVideo);
+                }
+            }
         }
         int state = found ? 0 : STREAM_NOT_FOUND;
         main.post(() -> {
@@ -200,6 +219,7 @@ public class ZegoLiveRoom {
 
     public boolean stopPlayingStream(String streamID) {
         playing.remove(streamID);
+        senders.remove(streamID);
         return true;
     }
 
@@ -233,6 +253,53 @@ public class ZegoLiveRoom {
 
     public void setAVConfig(ZegoAvConfig config) {
         avConfig = config;
+    }
+
+    /**
+     * Renders the file's frames as the stream's frames, one a frame period after the one before it,
+     * until the stream is no longer played; at the end the peer leaves.
+     */
+    void sendPeerVideo(ZegoStreamInfo stream, String setting) {
+        Matcher format = Pattern.compile("(\\d+)x(\\d+):(.+)").matcher(setting);
+        if (!format.matches()) {
+            return;
+        }
+        int width = Integer.parseInt(format.group(1));
+        int height = Integer.parseInt(format.group(2));
+        Thread sender = new Thread(() -> {
+            byte[] frame = new byte[width * height * 3 / 2];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(format.group(3)))) {
+                while (true) {
+                    in.readFully(frame);
+                    Thread.sleep(1000 / 15);
+                    IZegoVideoRenderCallback render = renderCallback;
+                    if (senders.get(stream.streamID) != Thread.currentThread()) {
+                        return;
+                    }
+                    if (render != null) {
+                        ByteBuffer data = ByteBuffer.allocateDirect(frame.length);
+                        data.put(frame).rewind();
+                        render.onVideoRenderCallback(data, frame.length, stream.streamID, width, height,
+                                new int[]{width, width / 2, width / 2});
+                    }
+                }
+            } catch (EOFException end) {
+                Thread self = Thread.currentThread();
+                main.post(() -> {
+                    if (senders.remove(stream.streamID, self)) {
+                        playing.remove(stream.streamID);
+                        roomStreams.remove(stream);
+                        if (roomCallback != null) {
+                            roomCallback.onStreamUpdated(STREAM_DELETED, new ZegoStreamInfo[]{stream}, roomID);
+                        }
+                    }
+                });
+            } catch (IOException | InterruptedException e) {
+                e.printStackTrace();
+            }
+        }, "peer-video-" + stream.streamID);
+        senders.put(stream.streamID, sender);
+        sender.start();
     }
 
     static List<ZegoStreamInfo> readPeers() {

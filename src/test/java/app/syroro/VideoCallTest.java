@@ -3,7 +3,6 @@ package app.syroro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ import app.camera.CameraCapture;
 import app.config2.AppInfo;
 import app.live.engine.SyroRoSession;
 import app.live.rtc.VideoEngine;
-import camera.reader.EncodedVideoFrame;
 import io.flutter.plugin.common.DartSide;
 
 import org.junit.After;
@@ -37,8 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +46,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Jobs V1-V14: the video_call channel and the videoFrames views, from MainActivity through
- * VideoEngine, SyroRoSession and LVRTCEngine to the liblinkv stand-in with one peer ("peer1"), on
+ * VideoEngine, SyroRoSession and LVRTCEngine to the liblinkv stand-in with one peer ("peer1"; in V12-V14
+ * its video comes from the peer-video setting), on
  * Robolectric's Camera2 shadows with a front (id "0") and a back camera (id "1").
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +75,7 @@ public class VideoCallTest {
     public void tearDown() {
         engine().logout();
         System.clearProperty("linkv.peers");
+        System.clearProperty("linkv.peerVideo");
     }
 
     private VideoEngine engine() {
@@ -145,19 +145,16 @@ public class VideoCallTest {
         return Math.round(dp * activity.getResources().getDisplayMetrics().density);
     }
 
-    /** A 320x180 (level 0) I420 frame as I420Reader hands it to the session, through the reader. */
-    private byte[] sendLocalFrame() {
-        byte[] data = new byte[320 * 180 * 3 / 2];
+    /** The peer-video setting: a file of 32x18 I420 frames that peer1 sends. */
+    private byte[] peerVideo(int frames) throws IOException {
+        byte[] data = new byte[32 * 18 * 3 / 2 * frames];
         for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) i;
+            data[i] = (byte) (i * 7);
         }
-        EncodedVideoFrame frame = new EncodedVideoFrame();
-        frame.setBuffer(ByteBuffer.wrap(data));
-        frame.setWidth(320);
-        frame.setHeight(180);
-        frame.setStrideY(320);
-        engine().localSurface.notifyObservers(frame);
-        shadowOf(Looper.getMainLooper()).idle();
+        File file = File.createTempFile("peer1", ".yuv");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data);
+        System.setProperty("linkv.peerVideo", "32x18:" + file);
         return data;
     }
 
@@ -294,44 +291,41 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v12RemoteViewDrawsThePeersFrames() {
+    public void v12RemoteViewDrawsThePeersFrames() throws Exception {
+        peerVideo(30);
         login(true);
         view("localFrames", "me");
         FrameLayout remote = view("remoteFrames", "peer1");
         assertTrue(remote.getChildAt(0) instanceof DisplaySurfaceView);
-        sendLocalFrame();
         await(() -> dartCalls("onFirstRemoteVideoDisplay").size() == 1);
         assertEquals(map("uid", "peer1"), dartCalls("onFirstRemoteVideoDisplay").get(0));
-        assertEquals(map("uid", "peer1", "width", 320, "height", 180), dartCalls("onRemoteVideoResolutionUpdate").get(0));
-        assertNotNull(engine().displayViewMap.get("peer1").getDisplayRender().frameDataMap.get("peer1"));
+        assertEquals(map("uid", "peer1", "width", 32, "height", 18), dartCalls("onRemoteVideoResolutionUpdate").get(0));
+        await(() -> engine().displayViewMap.get("peer1").getDisplayRender().frameDataMap.get("peer1") != null);
     }
 
     @Test
-    public void v13EngineEventsReachDart() {
+    public void v13EngineEventsReachDart() throws Exception {
+        peerVideo(2);
         login(true);
         await(() -> !dartCalls("onPublishStateUpdate").isEmpty() && !dartCalls("onPlayStateUpdate").isEmpty());
         assertEquals(map("state", 0, "uid", "peer1"), dartCalls("onPlayStateUpdate").get(0));
-        WeakReference<LVJNIBridge> bridge = new WeakReference<>(LVRTCEngine.getInstance(activity).mRtcContext);
-        LVJNIBridge.onRemoveRemoterMethodNative(bridge, "peer1");
-        LVJNIBridge.onRoomDisconnectNative(bridge, 7);
+        // After its last frame the peer leaves the room.
+        await(() -> dartCalls("onRemoteStreamEnd").size() == 1);
+        LVJNIBridge.onRoomDisconnectNative(new WeakReference<>(LVRTCEngine.getInstance(activity).mRtcContext), 7);
         await(() -> dartCalls("onRoomDisconnect").size() == 1);
-        assertEquals(1, dartCalls("onRemoteStreamEnd").size());
         assertEquals("room1", ((Map<?, ?>) dartCalls("onRoomDisconnect").get(0)).get("roomId"));
     }
 
     @Test
     public void v14RemoteFramesAreSavedAsYuv() throws Exception {
-        login(true);
-        view("localFrames", "me");
+        byte[] sent = peerVideo(3);
         call("saveRemoteYuv", "saveYuv", true);
-        byte[] sent = sendLocalFrame();
-        File dir = new File(activity.getCacheDir(), "yuv_cache/remote");
-        // The file is opened by the write of the first frame; stopping before it would drop the frame.
-        await(() -> dir.list() != null && dir.list().length == 1);
+        login(true);
+        await(() -> dartCalls("onRemoteStreamEnd").size() == 1);
         call("saveRemoteYuv", "saveYuv", false);
         await(() -> YuvFileSaver.instance.outputStream == null);
-        File file = dir.listFiles()[0];
-        assertTrue(file.getName().startsWith("w_320_h_180_"));
+        File file = new File(activity.getCacheDir(), "yuv_cache/remote").listFiles()[0];
+        assertTrue(file.getName().startsWith("w_32_h_18_"));
         assertArrayEquals(sent, Files.readAllBytes(file.toPath()));
     }
 
