@@ -36,6 +36,7 @@ import java.util.Map;
  * <pre>
  * call CHANNEL METHOD [JSON]        a method call from Dart; prints the reply
  * view TYPE ID [JSON]               Dart creates a platform view with these creation params
+ * tap ID                            a tap on the platform view created with that id
  * intent [JSON]                     a new Intent to the activity, JSON object as its String extras
  * broadcast ACTION [JSON]           a broadcast with those extras
  * wait MS                           lets MS milliseconds pass on the loopers
@@ -68,6 +69,7 @@ public class Start {
             DartSide dart = activity.getDartSide();
             dart.setListener(call -> print("dart " + call.channel + " " + call.method + " " + toJson(call.arguments)));
             print("started " + activity.getComponentName().flattenToShortString());
+            print("cache " + activity.getCacheDir());
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
             while ((line = in.readLine()) != null) {
@@ -97,6 +99,12 @@ public class Start {
                                     parts.length > 3 ? fromJson(parts[3]) : null);
                             shadowOf(Looper.getMainLooper()).idle();
                             print("view " + (view == null ? "none" : view.getClass().getName()));
+                            break;
+                        }
+                        case "tap": {
+                            boolean tapped = dart.tap(Integer.parseInt(parts[1]));
+                            shadowOf(Looper.getMainLooper()).idle();
+                            print(tapped ? "tapped " + parts[1] : "no view " + parts[1]);
                             break;
                         }
                         case "intent": {

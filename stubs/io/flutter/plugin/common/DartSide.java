@@ -5,6 +5,8 @@ package io.flutter.plugin.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -66,6 +68,7 @@ public final class DartSide implements BinaryMessenger, PlatformViewRegistry {
     private static final StandardMessageCodec CODEC = new StandardMessageCodec();
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
     private final Map<String, PlatformViewFactory> factories = new ConcurrentHashMap<>();
+    private final Map<Integer, View> views = new ConcurrentHashMap<>();
     private final List<Call> calls = new ArrayList<>();
     private volatile Listener listener;
 
@@ -133,6 +136,24 @@ public final class DartSide implements BinaryMessenger, PlatformViewRegistry {
     }
 
     /**
+     * A tap on the platform view created with this id, handed to it as the engine hands on a touch:
+     * a down and an up event at its centre. False when there is no such view.
+     */
+    public boolean tap(int viewId) {
+        View view = views.get(viewId);
+        if (view == null) {
+            return false;
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        return true;
+    }
+
+    /**
      * A platform view that Dart creates, its creation params encoded with the factory's codec. As
      * the engine does, the view is put on the screen of the activity that hosts Flutter.
      */
@@ -147,6 +168,7 @@ public final class DartSide implements BinaryMessenger, PlatformViewRegistry {
             return null;
         }
         View shown = view.getView();
+        views.put(viewId, shown);
         if (context instanceof Activity && shown.getParent() == null) {
             ViewGroup.LayoutParams layout = shown.getLayoutParams();
             ((Activity) context).addContentView(shown, layout != null ? layout
