@@ -46,9 +46,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Jobs V1-V14: the video_call channel and the videoFrames views, from MainActivity through
- * VideoEngine, SyroRoSession and LVRTCEngine to the liblinkv stand-in with one peer ("peer1"; in V12-V14
- * its video comes from the peer-video setting), on
- * Robolectric's Camera2 shadows with a front (id "0") and a back camera (id "1").
+ * VideoEngine, SyroRoSession and LVRTCEngine to the liblinkv stand-in with one peer ("peer1"; in
+ * V12-V14 its video comes from the peer-video setting), on Robolectric's Camera2 shadows with a front
+ * (id "0") and a back camera (id "1").
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
