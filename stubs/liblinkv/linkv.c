@@ -121,8 +121,7 @@ static int find_peer(const char *id) {
 
 /* Under the lock: whether the thread is still the one that sends this peer's video. */
 static int sending(const struct peer_video *video) {
-    return in_room && video->index < peer_count && playing[video->index] && sender[video->index] == video->number
-           && strcmp(peers[video->index], video->id) == 0;
+    return in_room && video->index < peer_count && playing[video->index] && sender[video->index] == video->number;
 }
 
 /* Sends the file's frames as the peer's display frames, then the peer leaves the room. It stops
@@ -136,7 +135,11 @@ static void *send_peer_video(void *arg) {
     FILE *file = fopen(video->path, "rb");
     jmethodID allocate = (*env)->GetStaticMethodID(env, i420_class, "allocate",
                                                    "(II)Lcom/lanvitor/rtc/internal/src/JavaI420Buffer;");
-    const char *planes[] = {"getDataY", "getDataU", "getDataV"};
+    const char *plane_names[] = {"getDataY", "getDataU", "getDataV"};
+    jmethodID planes[3];
+    for (int i = 0; i < 3; i++) {
+        planes[i] = (*env)->GetMethodID(env, i420_class, plane_names[i], "()Ljava/nio/ByteBuffer;");
+    }
     jmethodID frame_init = (*env)->GetMethodID(env, frame_class, "<init>",
                                                "(Lcom/lanvitor/rtc/internal/src/VideoFrame$Buffer;IJ)V");
     jmethodID display = (*env)->GetStaticMethodID(env, bridge_class, "onDisplayFrameMethodFromNative",
@@ -158,8 +161,7 @@ static void *send_peer_video(void *arg) {
         }
         jobject buffer = (*env)->CallStaticObjectMethod(env, i420_class, allocate, video->width, video->height);
         for (int i = 0; i < 3; i++) {
-            jmethodID get = (*env)->GetMethodID(env, i420_class, planes[i], "()Ljava/nio/ByteBuffer;");
-            void *plane = (*env)->GetDirectBufferAddress(env, (*env)->CallObjectMethod(env, buffer, get));
+            void *plane = (*env)->GetDirectBufferAddress(env, (*env)->CallObjectMethod(env, buffer, planes[i]));
             memcpy(plane, data + (i == 0 ? 0 : size_y + (i - 1) * size_c), i == 0 ? size_y : size_c);
         }
         struct timespec now;
