@@ -16,7 +16,7 @@ import push.util.SdkStorage;
 public class PushPreferences
 {
     public SharedPreferences preferences = null;
-    public static PushPreferences instance = null;
+    public static volatile PushPreferences instance = null;
     public static Object lock = new Object();
 
     public boolean useSdkStorage = false;

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
  * so their preference reads and writes never overlap each other.
  */
 public class ReportManager {
-    public static ReportManager instance;
+    public static volatile ReportManager instance;
     public ExecutorService executor = null;
 
     public ReportManager() {

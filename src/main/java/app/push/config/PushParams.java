@@ -292,12 +292,12 @@ public class PushParams {
         firstKey = appendParam(firstKey, getDeviceId(), "language", result, query);
 
         String mcc = getMcc();
-        if (!TextUtils.isEmpty(mcc)) {
+        if (!TextUtils.isEmpty(mcc) && !"PARAM_ERROR".equals(mcc)) {
             result.append("&").append("mcc").append("=").append(NetworkUtils.encode(mcc));
         }
 
         String mnc = getMnc();
-        if (!TextUtils.isEmpty(mnc)) {
+        if (!TextUtils.isEmpty(mnc) && !"PARAM_ERROR".equals(mnc)) {
             result.append("&").append("mnc").append("=").append(NetworkUtils.encode(mnc));
         }
 

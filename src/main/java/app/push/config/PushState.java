@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class PushState {
 
-    public static PushState instance;
+    public static volatile PushState instance;
 
     public PushParams params;
     public Set<String> reservedKeys = new HashSet<>();

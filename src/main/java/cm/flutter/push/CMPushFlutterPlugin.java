@@ -223,7 +223,7 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
         mintent.putExtra("platform", PushReceiver.platform);
         // Dismissing the notification broadcasts the cancelled action with pushid and platform to
         // NotificationBroadcastReceiver.
-        PendingIntent deleteIntent = PendingIntent.getBroadcast(registrar.context(), 0, mintent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(registrar.context(), requestCode, mintent, PendingIntent.FLAG_ONE_SHOT);
         // Before Android O there are no channels, so the package name passed as channel id has no
         // effect.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
