@@ -46,6 +46,7 @@ public class AnrWatchdog extends CrashReportListener<AnrResult> {
             }
 
             handler.removeCallbacksAndMessages(null);
+            retryCount = -1;
             handler.postDelayed(new Runnable() {
                 public void run() {
                     if (logPath.contains("anr.xcrash")) {
@@ -74,11 +75,12 @@ public class AnrWatchdog extends CrashReportListener<AnrResult> {
                             if (error.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
                                     && error.pid == pid) {
                                 writeAnrReport(error, path);
-                                break;
+                                retryCount = -1;
+                                return;
                             }
                         }
 
-                        retryCount = -1;
+                        scheduleCheck(path);
                     } else {
                         scheduleCheck(path);
                     }
@@ -126,5 +128,9 @@ public class AnrWatchdog extends CrashReportListener<AnrResult> {
     @Override
     public void release() {
         super.release();
+        if (thread != null) {
+            thread.quit();
+            handler = null;
+        }
     }
 }

@@ -55,6 +55,7 @@ public class JavaCrashParser extends CrashParser {
                 gin.close();
             } else {
                 result = parseFileStream(context, fr, bundle);
+                fr.close();
             }
 
             if (result != null) {
@@ -231,8 +232,8 @@ public class JavaCrashParser extends CrashParser {
 
     /**
      * A "Caused by: " line recurses over the rest of the reader and attaches the result as the
-     * cause, so every later frame belongs to the cause. Blank lines are skipped. A line without
-     * "at " becomes an element whose class name is the whole line.
+     * cause, so every later frame belongs to the cause. Blank lines are skipped. A line that does
+     * not start with "at " after its indent becomes an element whose class name is the whole line.
      */
     public static StackTraceElement[] parseStackTrace(
             final Throwable error, final BufferedReader reader) throws IOException {
@@ -249,7 +250,7 @@ public class JavaCrashParser extends CrashParser {
 
             final String at_token = "at ";
             int at = line.indexOf(at_token);
-            if (at == -1) {
+            if (!line.trim().startsWith(at_token)) {
                 elements.add(new StackTraceElement(line, "", "", 0));
                 continue;
             }

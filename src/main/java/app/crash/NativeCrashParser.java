@@ -50,6 +50,7 @@ public class NativeCrashParser extends CrashParser {
                 gin.close();
             } else {
                 bundle = parseNativeStream(context, fr, time);
+                fr.close();
             }
 
             if (bundle != null) {
@@ -124,8 +125,10 @@ public class NativeCrashParser extends CrashParser {
                 // following line and includes the empty line that ends the block.
                 while (line != null && line.length() > 0) {
                     line = reader.readLine();
-                    builder.append(line);
-                    builder.append("\n");
+                    if (line != null) {
+                        builder.append(line);
+                        builder.append("\n");
+                    }
                 }
                 nativeInfo = builder.toString();
 

@@ -15,14 +15,17 @@ public class FileUtil {
 		File tempFile = new File(directory + File.separator + fileName);
 		FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
 
-		FileLock lock = fileOutputStream.getChannel().tryLock();
-		if (lock != null) {
-			fileOutputStream.write(data);
-			fileOutputStream.getFD().sync();
-			lock.release();
-			lockStatus = true;
+		try {
+			FileLock lock = fileOutputStream.getChannel().tryLock();
+			if (lock != null) {
+				fileOutputStream.write(data);
+				fileOutputStream.getFD().sync();
+				lock.release();
+				lockStatus = true;
+			}
+		} finally {
+			fileOutputStream.close();
 		}
-		fileOutputStream.close();
 
 		return lockStatus;
 	}

@@ -49,7 +49,6 @@ public class ShellExecutor {
             // would not return.
             os.writeBytes("exit\n");
             os.flush();
-            result = process.waitFor();
             if (needOutput) {
                 sbStandOut = new StringBuilder();
                 sbErrorOut = new StringBuilder();
@@ -65,6 +64,7 @@ public class ShellExecutor {
                     sbErrorOut.append(outLine);
                 }
             }
+            result = process.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

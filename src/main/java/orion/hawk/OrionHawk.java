@@ -18,8 +18,9 @@ public class OrionHawk {
         if (instance == null) {
             synchronized (OrionHawk.class) {
                 if (instance == null) {
-                    instance = new OrionHawk(context);
-                    instance.start();
+                    OrionHawk hawk = new OrionHawk(context);
+                    hawk.start();
+                    instance = hawk;
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.crash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,22 @@ public class CrashParsersTest {
         assertTrue(t.getCause().getMessage().contains("inner"));
         assertEquals(2, t.getCause().getStackTrace().length);
         assertEquals("\t... 2 more", t.getCause().getStackTrace()[1].getClassName());
+    }
+
+    @Test
+    public void messageLinesWithAtAndAColonAreNotTakenForFrames() throws Exception {
+        String text = "Process: p\n\njava.lang.IllegalStateException: failed\nwhat happened: 2 retries\n\tat a.B.c(B.java:1)\n";
+        AnrResult result = new JavaCrashParser().tryParse(app, write("data_app_crash@500.txt", text, false).getPath());
+        assertEquals(new StackTraceElement("a.B", "c", "B.java", 1), result.throwable.getStackTrace()[1]);
+    }
+
+    @Test
+    public void plainEntryIsClosedOnceParsed() throws Exception {
+        File entry = write("data_app_native_crash@400.txt", "ABI: 'arm64'\npid: 1, tid: 2, name: main  >>> p <<<\nsignal 6\n", false);
+        new NativeCrashParser().tryParse(app, entry.getPath());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(entry.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test

@@ -137,6 +137,15 @@ public class DalneLioTest {
         return null;
     }
 
+    static JSONObject anrWith(String tracePath) {
+        for (JSONObject anr : StandIns.uploadServer.anrs()) {
+            if (tracePath.equals(anr.optString("anr_traces_file_path"))) {
+                return anr;
+            }
+        }
+        return null;
+    }
+
     File[] cached() {
         List<File> files = new ArrayList<>();
         for (String dir : new String[]{"analytics_write", "analytics_read"}) {
@@ -175,6 +184,14 @@ public class DalneLioTest {
         File[] files = await(() -> cached().length > 0 ? cached() : null);
         assertTrue(files[0].getName().startsWith("t_d2_failed_"));
         assertTrue(files[0].getName().endsWith(".ich"));
+        // a server that answers with a code other than 200 (the RTC backend: 400, bad json) has not taken it either
+        SdkConfig.serverUrl = StandIns.rtcBackend.url() + "/api/v1/get_vendor";
+        logEvent("t_d2_refused");
+        await(() -> List.of(cached()).stream().anyMatch(f -> f.getName().startsWith("t_d2_refused_")) ? true : null);
+        // a listener removed while a result is on its way to the main thread is not called
+        OrionSdk.getLogger().onReportSuccess("[]", new JSONObject());
+        OrionSdk.getLogger().setListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
         // the scheduler hands on exception messages, which may be null
         new DalneLioPlugin.AiniRobotAnalyticsListener("test").onReportException("[]", null);
     }
@@ -270,15 +287,16 @@ public class DalneLioTest {
         Files.write(trace.toPath(), "\"main\" prio=5 tid=1 Sleeping".getBytes(StandardCharsets.UTF_8));
         Reporter.anrWatchdog.listener.onCrash(trace.getPath(), null);
 
-        JSONObject report = await(() -> {
-            for (JSONObject anr : StandIns.uploadServer.anrs()) {
-                if (trace.getPath().equals(anr.optString("anr_traces_file_path"))) {
-                    return anr;
-                }
-            }
-            return null;
-        });
+        JSONObject report = await(() -> anrWith(trace.getPath()));
         assertEquals("\"main\" prio=5 tid=1 Sleeping", report.getString("trace"));
+
+        // an ANR while the last one is still being checked: the checks start over for the new one
+        Reporter.anrWatchdog.listener.onCrash(trace.getPath(), null);
+        await(() -> Reporter.anrWatchdog.retryCount >= 0 ? true : null);
+        File next = new File(trace.getParentFile(), "tombstone_2_app.anr.xcrash");
+        Files.write(next.toPath(), "next".getBytes(StandardCharsets.UTF_8));
+        Reporter.anrWatchdog.listener.onCrash(next.getPath(), null);
+        await(() -> anrWith(next.getPath()));
     }
 
     @Test

@@ -23,7 +23,7 @@ public class CompositeStackTrimmer implements StackTrimmer {
             if (trimmed.length <= maxDepth) {
                 break;
             }
-            trimmed = trimmer.trim(stackTrace);
+            trimmed = trimmer.trim(trimmed);
         }
 
         if (trimmed.length > maxDepth) {

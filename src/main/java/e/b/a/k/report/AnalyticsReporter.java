@@ -88,6 +88,7 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
       Logger2.log("OBAnalytics", "onReportSuccess : " + tableName);
     }
 
+    final ReportResultListener listener = this.listener;
     if (listener == null) return;
 
     // Results arrive on a worker thread. Posting to the main looper keeps the promise in
@@ -104,6 +105,7 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
       Logger2.log("OBAnalytics", "onReportFail : " + json.toString());
     }
 
+    final ReportResultListener listener = this.listener;
     if (listener == null) return;
 
     mainHandler.post(new Runnable() {
@@ -118,6 +120,7 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
       Logger2.log("OBAnalytics", "onReportException : " + exceptionMessage);
     }
 
+    final ReportResultListener listener = this.listener;
     if (listener == null) return;
 
     mainHandler.post(new Runnable() {

@@ -126,8 +126,7 @@ final class ReportScheduler {
 
     boolean status = postData(EventManager.getInstance().toJson(event));
 
-    // Only an exception or an empty payload leads here. A non-200 response still counts as
-    // delivered, and the event is not cached.
+    // A non-200 response, an exception or an empty payload leads here, and the event is cached.
     if (!status) {
       EventManager.getInstance().saveEvent(event);
     }
@@ -143,8 +142,6 @@ final class ReportScheduler {
   private boolean uploadBatchFile(String dataJson) {
     String message = "reportBatchFile = " + dataJson;
     boolean status = postData(dataJson);
-    // postData also returns true for non-200 responses, so cached files are deleted in that case
-    // too.
     if (status) {
       // delete the batch files after a successful report.
       EventManager.getInstance().clearBatch();
@@ -153,8 +150,8 @@ final class ReportScheduler {
   }
 
   /**
-   * Returns false for empty data or any exception, and true whenever a response is parsed,
-   * whatever its code. The listener's first argument receives the payload, not a table name.
+   * Returns true only for a response with code 200, and false for any other code, empty data or
+   * any exception. The listener's first argument receives the payload, not a table name.
    */
   private boolean postData(String data) {
     if (TextUtils.isEmpty(data)) return false;
@@ -169,13 +166,13 @@ final class ReportScheduler {
         if (Logger2.isDebug()) {
           Logger2.log("OBAnalytics", "onReportSuccess........");
         }
+        return true;
       } else {
         listener.onReportFail(data, resultJson);
         if (Logger2.isDebug()) {
           Logger2.log("OBAnalytics", "onReportFail........");
         }
       }
-      return true;
     } catch (Exception e) {
       if (Logger2.isDebug()) {
         Logger2.log("OBAnalytics", "Upload failed!!! ........");
