@@ -435,6 +435,7 @@ public class LVRTCEngine implements IAudioDecoder
         }
 
         // The mixing methods delegate to mAudioDecoder, which exists only from this point on.
+        // Before it they return -1, as the decoder does when no task is running.
         mAudioDecoder = new LVAudioDecoder(mAppContext, mRtcContext);
         mCaptureRenderProxy.setRtcContext(mRtcContext);
     }
@@ -547,6 +548,7 @@ public class LVRTCEngine implements IAudioDecoder
     private void resetAVConfig()
     {
         this.mAVConfig = new LVAVConfig(2);
+        mCaptureRenderProxy.setAVConfig(this.mAVConfig);
     }
 
     private void resetAudioConfig()
@@ -656,7 +658,7 @@ public class LVRTCEngine implements IAudioDecoder
     @Override
     public int adjustAudioMixingVolume(int volume)
     {
-        return mAudioDecoder.adjustAudioMixingVolume(volume);
+        return mAudioDecoder != null ? mAudioDecoder.adjustAudioMixingVolume(volume) : -1;
     }
 
     /**
@@ -795,19 +797,19 @@ public class LVRTCEngine implements IAudioDecoder
     @Override
     public long getAudioMixingCurrentPosition()
     {
-        return mAudioDecoder.getAudioMixingCurrentPosition();
+        return mAudioDecoder != null ? mAudioDecoder.getAudioMixingCurrentPosition() : -1;
     }
 
     @Override
     public long getAudioMixingTotalLength()
     {
-        return mAudioDecoder.getAudioMixingTotalLength();
+        return mAudioDecoder != null ? mAudioDecoder.getAudioMixingTotalLength() : -1;
     }
 
     @Override
     public int getAudioMixingVolume()
     {
-        return mAudioDecoder.getAudioMixingVolume();
+        return mAudioDecoder != null ? mAudioDecoder.getAudioMixingVolume() : -1;
     }
 
     /**
@@ -1000,7 +1002,7 @@ public class LVRTCEngine implements IAudioDecoder
     @Override
     public int pauseAudioMixing()
     {
-        return mAudioDecoder.pauseAudioMixing();
+        return mAudioDecoder != null ? mAudioDecoder.pauseAudioMixing() : -1;
     }
 
     /**
@@ -1017,7 +1019,7 @@ public class LVRTCEngine implements IAudioDecoder
     @Override
     public int resumeAudioMixing()
     {
-        return mAudioDecoder.resumeAudioMixing();
+        return mAudioDecoder != null ? mAudioDecoder.resumeAudioMixing() : -1;
     }
 
     /**
@@ -1110,7 +1112,7 @@ public class LVRTCEngine implements IAudioDecoder
     @Override
     public int setAudioMixingPosition(int seconds)
     {
-        return mAudioDecoder.setAudioMixingPosition(seconds);
+        return mAudioDecoder != null ? mAudioDecoder.setAudioMixingPosition(seconds) : -1;
     }
 
     /**
@@ -1275,7 +1277,7 @@ public class LVRTCEngine implements IAudioDecoder
     @Override
     public int startAudioMixing(String filePath, boolean loopback, int replace)
     {
-        return mAudioDecoder.startAudioMixing(filePath, loopback, replace);
+        return mAudioDecoder != null ? mAudioDecoder.startAudioMixing(filePath, loopback, replace) : -1;
     }
 
     /**
@@ -1346,7 +1348,7 @@ public class LVRTCEngine implements IAudioDecoder
     @Override
     public int stopAudioMixing()
     {
-        return mAudioDecoder.stopAudioMixing();
+        return mAudioDecoder != null ? mAudioDecoder.stopAudioMixing() : -1;
     }
 
     /**

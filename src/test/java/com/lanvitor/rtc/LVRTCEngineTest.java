@@ -2,6 +2,7 @@ package com.lanvitor.rtc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,15 @@ import com.lanvitor.rtc.entity.LVAVConfig;
 import com.lanvitor.rtc.entity.LVAudioVolume;
 import com.lanvitor.rtc.entity.LVUser;
 import com.lanvitor.rtc.entity.LVVideoStatistic;
+import com.lanvitor.rtc.internal.jnibridge.LVJNIBridge;
+import com.lanvitor.rtc.internal.src.JavaI420Buffer;
+import com.lanvitor.rtc.internal.src.VideoFrame;
 
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -123,6 +129,27 @@ public class LVRTCEngineTest {
         byte[] frame = frames.get(0);
         assertEquals(32 * 18 * 3 / 2, frame.length);
         engine.logoutRoom(null);
+    }
+
+    @Test
+    public void beforeTheFirstAuthMixingIsRefusedAndTheProxyHasTheEngineConfig() {
+        assertSame(engine.getAVConfig(), engine.mCaptureRenderProxy.mAVConfig);
+        assertEquals(-1, engine.startAudioMixing("/sdcard/music.mp3", false, 0));
+        assertEquals(-1, engine.stopAudioMixing());
+    }
+
+    @Test
+    public void displayFramesAreReleasedWithAndWithoutAListener() {
+        engine.auth("appId", "appKey", "me", result -> events.add("auth " + result));
+        await(() -> events.contains("auth 0"));
+        AtomicInteger released = new AtomicInteger();
+        for (Object bridge : new Object[] {engine.mRtcContext, null}) {
+            JavaI420Buffer buffer = JavaI420Buffer.wrap(2, 2, ByteBuffer.allocateDirect(4), 2,
+                    ByteBuffer.allocateDirect(1), 1, ByteBuffer.allocateDirect(1), 1, released::incrementAndGet);
+            VideoFrame frame = new VideoFrame(buffer, 0, 0L);
+            LVJNIBridge.onDisplayFrameMethodFromNative(new WeakReference<>(bridge), frame, "peer1", "");
+        }
+        assertEquals(2, released.get());
     }
 
     private class Callback implements LVRTCCallback {

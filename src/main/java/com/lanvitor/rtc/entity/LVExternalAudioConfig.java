@@ -13,7 +13,7 @@ public class LVExternalAudioConfig {
      * zero or negative numbers are stored as given.
      */
     public LVExternalAudioConfig() {
-        sampleRate = 4800000;
+        sampleRate = 48000;
         channels = 1;
     }
 

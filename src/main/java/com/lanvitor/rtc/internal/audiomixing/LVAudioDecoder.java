@@ -104,12 +104,10 @@ public class LVAudioDecoder implements IAudioDecoder {
 
             inputBuffIndex = audioDecoder.dequeueInputBuffer(1000L);
             // The loop tries up to 100 times with a 1 ms timeout each. If no input buffer appears,
-            // it sets eoOutputStream so the output step is skipped too.
+            // this round queues nothing and the output step drains the codec, freeing its buffers.
             for(; inputBuffIndex<0; inputBuffIndex = audioDecoder.dequeueInputBuffer(1000L)) {
                 if((++currentRetryCount) >= MAX_DECODER_RETRY_COUNT) {
-                    // Mark the end of output stream, need end and release the decoder.
                     Log.e(TAG, "dequeueInputBuffer failed after 100 times retry.");
-                    eoOutputStream = true;
                     break;
                 }
             }
@@ -154,7 +152,7 @@ public class LVAudioDecoder implements IAudioDecoder {
                         flags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                     }
 
-                    audioDecoder.queueInputBuffer(inputBuffIndex, 0, sampleSize, currentTimeMs, flags);
+                    audioDecoder.queueInputBuffer(inputBuffIndex, 0, sampleSize, currentTimeMs * 1000, flags);
                     audioExtractor.advance();
                 }
             }
@@ -201,7 +199,8 @@ public class LVAudioDecoder implements IAudioDecoder {
             // End of stream reached, stop the decode thread.
             needRelease = false;
             // The interrupt ends the run loop, which then calls releaseInternal. isReleased stays
-            // false here, but decodeThread becomes null, so startAudioMixing accepts a new task.
+            // false here, but decodeThread becomes null at the end of the teardown, so
+            // startAudioMixing accepts a new task.
             decodeThread.interrupt();
         }
 
@@ -227,7 +226,6 @@ public class LVAudioDecoder implements IAudioDecoder {
         jniBridge.stopAudioMixing();
         targetTimeMs = -1L;
         currentTimeMs = 0L;
-        decodeThread = null;
 
         if (audioDecoder != null) {
             audioDecoder.stop();
@@ -248,6 +246,7 @@ public class LVAudioDecoder implements IAudioDecoder {
 
         eoOutputStream = false;
         eoInputStream = false;
+        decodeThread = null;
     }
 
     private void resume(){
@@ -395,9 +394,18 @@ public class LVAudioDecoder implements IAudioDecoder {
 
     @Override
     public int startAudioMixing(String filePath, boolean replace, int loopCount) {
-        // A second start is rejected while a decode thread is still running.
+        // A second start is rejected while a decode thread is still running. The thread of a
+        // stopped task is waited for, so that its teardown cannot free this task's codec.
         if (decodeThread != null && !isReleased) {
             return -1;
+        }
+        Thread oldThread = decodeThread;
+        if (oldThread != null) {
+            try {
+                oldThread.join();
+            } catch (InterruptedException e) {
+                return -1;
+            }
         }
 
         this.targetFilePath = filePath;
@@ -420,6 +428,7 @@ public class LVAudioDecoder implements IAudioDecoder {
                 String assetsPath = targetFilePath.substring(ASSETS_PREFIX.length());
                 AssetFileDescriptor fd = context.getAssets().openFd(assetsPath);
                 audioExtractor.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
             } else {
                 audioExtractor.setDataSource(targetFilePath);
             }
@@ -455,7 +464,8 @@ public class LVAudioDecoder implements IAudioDecoder {
             // Init the native cache for the mixing data.
             if(jniBridge.initAudioMixingCache(this, channels, sampleRate, replace) != 0) {
                 // 1003 means the native cache refused to initialise, and no decode thread is
-                // started.
+                // started; the codec and extractor are released.
+                releaseInternal();
                 return 1003;
             }
 

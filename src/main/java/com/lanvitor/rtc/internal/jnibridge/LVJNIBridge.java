@@ -60,7 +60,9 @@ public class LVJNIBridge {
             mLoadSuccess = false;
         }
         // 只设置一次
-        NCMRtcInit();
+        if (mLoadSuccess) {
+            NCMRtcInit();
+        }
     }
 
     public LVJNIBridge(Context context, int logLevel, String path) {
@@ -442,7 +444,8 @@ public class LVJNIBridge {
 
     @SuppressWarnings("unused")
     public static long onDisplayFrameMethodFromNative(Object weakThiz, VideoFrame videoFrame, String userId, String streamId) {
-        // Returns 0 when the bridge is gone or no listener is set.
+        // Returns 0 when the bridge is gone or no listener is set. The frame is released in every
+        // case.
         LVJNIBridge obj = getJNIBridgeObj(weakThiz);
         if (obj != null && obj.mEventListener != null) {
             VideoFrame.Buffer buffer = videoFrame.getBuffer();
@@ -461,13 +464,15 @@ public class LVJNIBridge {
             int width = i420Buffer.getWidth();
             int height = i420Buffer.getHeight();
             int stride = i420Buffer.getStrideY();
-            // The frame is released before the listener runs. Only the copied byteBuffer may be
-            // used in onDisplayFrame.
+            // The frame and its I420 view are released before the listener runs. Only the copied
+            // byteBuffer may be used in onDisplayFrame.
+            i420Buffer.release();
             videoFrame.release();
 
             long tag = obj.mEventListener.onDisplayFrame(byteBuffer, width, height, stride, userId, streamId);
             return tag;
         }
+        videoFrame.release();
         return 0L;
     }
 

@@ -29,13 +29,13 @@ public class LVNetHelper {
     public static boolean IS_TEST_ENV = false;
     public static boolean IS_INTERNATIONAL_ENV = false;
 
-    public static final String URL_CHINA_ONLINE = "http://cn-center.example";
-    public static final String URL_CHINA_TEST = "http://qa-cn-center.example";
+    public static final String URL_CHINA_ONLINE = "https://cn-center.example";
+    public static final String URL_CHINA_TEST = "https://qa-cn-center.example";
 
-    public static final String URL_INTERNATIONAL_ONLINE = "http://global-center.example";
-    public static final String URL_INTERNATIONAL_TEST = "http://qa-global-center.example";
+    public static final String URL_INTERNATIONAL_ONLINE = "https://global-center.example";
+    public static final String URL_INTERNATIONAL_TEST = "https://qa-global-center.example";
 
-    public static final String URL_IP_INFO = "http://geoip.example/ip_geo";
+    public static final String URL_IP_INFO = "https://geoip.example/ip_geo";
 
 
     public static String URL_DEBUG_SERVER;
@@ -318,6 +318,7 @@ public class LVNetHelper {
 
             @Override
             public void onSocketTimeOut(Exception exception) {
+                callResponse(responseCallback, null, exception);
             }
         });
         LVHttpManager.getInstance().send(lvHttpMsg);
@@ -343,6 +344,7 @@ public class LVNetHelper {
 
             @Override
             public void onSocketTimeOut(Exception exception) {
+                callResponse(responseCallback, null, exception);
             }
         });
         LVHttpManager.getInstance().send(lvHttpMsg);

@@ -55,7 +55,7 @@ public class LVUploadManager {
         return false;
     }
 
-    private boolean startUploadFile(File file, final String uploadUrl, final String serverDomain, final Map<String, String> params) {
+    private synchronized boolean startUploadFile(File file, final String uploadUrl, final String serverDomain, final Map<String, String> params) {
         if (isUploading || TextUtils.isEmpty(uploadUrl) || file == null || !file.exists()) {
             return false;
         }

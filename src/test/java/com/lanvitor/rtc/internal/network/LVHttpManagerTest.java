@@ -3,6 +3,7 @@ package com.lanvitor.rtc.internal.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvitor.rtc.internal.entity.LVRequestParams;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -11,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -21,6 +23,7 @@ import org.junit.Test;
 public class LVHttpManagerTest {
     private final BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
     private final BlockingQueue<String> results = new ArrayBlockingQueue<>(4);
+    private final CountDownLatch slowReply = new CountDownLatch(1);
     private HttpServer server;
     private String base;
 
@@ -31,6 +34,13 @@ public class LVHttpManagerTest {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body);
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                try {
+                    slowReply.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
             boolean ok = exchange.getRequestURI().getPath().equals("/ok");
             byte[] reply = (ok ? "{\"code\":200,\"message\":\"好\"}" : "broken").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Xtest", "1");
@@ -45,6 +55,7 @@ public class LVHttpManagerTest {
 
     @After
     public void tearDown() {
+        slowReply.countDown();
         server.stop(0);
     }
 
@@ -84,5 +95,18 @@ public class LVHttpManagerTest {
         assertEquals("GET /fail?x=1 null ", received.poll(1, TimeUnit.SECONDS));
         server.stop(0);
         assertTrue(send(base + "/ok", LVHttpMsg.Method.POST, "{}").startsWith("error java.net.ConnectException"));
+    }
+
+    @Test
+    public void joinTimeoutReachesTheCaller() throws Exception {
+        String join = LVNetHelper.URL_JOIN;
+        LVNetHelper.URL_JOIN = base + "/slow";
+        try {
+            LVNetHelper.requestJoin(new LVRequestParams(), null, (json, e) -> results.add(json + " " + e));
+            assertEquals("null java.net.SocketTimeoutException: Read timed out",
+                    results.poll(LVHttpManager.TIMEOUT_MS + 10000, TimeUnit.MILLISECONDS));
+        } finally {
+            LVNetHelper.URL_JOIN = join;
+        }
     }
 }
