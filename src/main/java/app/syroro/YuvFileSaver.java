@@ -142,6 +142,7 @@ public class YuvFileSaver {
     File parentFile = FileUtil.getCacheFile(this.context, isCapture ? "yuv_cache/capture" : "yuv_cache/remote");
 
     if (parentFile != null && parentFile.isDirectory()) { filePath = parentFile + "/" + buildFileName(width, height, timestamp); }
+    if (TextUtils.isEmpty(filePath)) return;
 
     File file = new File(filePath);
     if (!file.exists()) {
@@ -161,6 +162,7 @@ public class YuvFileSaver {
         outputStream = new BufferedOutputStream(new FileOutputStream(file));
       } catch (FileNotFoundException e) {
         e.printStackTrace();
+        filePath = "";
       }
     }
   }

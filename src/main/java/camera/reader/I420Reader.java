@@ -176,8 +176,10 @@ public class I420Reader extends BaseReader implements ImageSource, ImageReader.O
     if (imageReader != null) {
       try {
         // The write lock waits out a copy in progress; readerClosed then makes later callbacks
-        // skip the copy instead of reading a closed image.
+        // skip the copy instead of reading a closed image. A copied image not yet fed is dropped,
+        // so the next feed thread never converts it at a new size.
         bufferLock.writeLock().lock();
+        rgbaUpdated.set(false);
         imageReader.close();
         readerClosed = true;
       } catch (IllegalArgumentException e) {

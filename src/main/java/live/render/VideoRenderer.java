@@ -361,9 +361,11 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
         }
 
         // Fires once per startWorking and reports the capture size.
-        if (this.mDelegate != null && !this.mFirstFrameDisplayed && this.renderThread != null) {
+        RenderDelegate delegate = this.mDelegate;
+        RenderThread thread = this.renderThread;
+        if (delegate != null && !this.mFirstFrameDisplayed && thread != null) {
             this.mFirstFrameDisplayed = true;
-            this.mDelegate.onFirstCaptureFrameDisplay(this.renderThread.getCaptureWidth(), this.renderThread.getCaptureHeight());
+            delegate.onFirstCaptureFrameDisplay(thread.getCaptureWidth(), thread.getCaptureHeight());
         }
 
     }
@@ -714,7 +716,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
         public int mOutputVideoAdapterHeight;
         public int mLastOutputRotation;
         public int mOutputVideoRotate;
-        public boolean threadReady;
+        public volatile boolean threadReady;
         public volatile boolean working;
         public AtomicInteger targetFps;
         public AtomicBoolean videoOutputEnabledFlag;
@@ -979,21 +981,14 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
         }
 
         /**
-         * The context is detached before the EGL surface is released. mHasSetPreview is cleared so
-         * the next prepare creates a fresh camera texture. notify wakes any thread waiting on
-         * mSurfaceLock.
+         * GL objects are deleted while the context is still current; it is then detached before the
+         * EGL surface is released. mHasSetPreview is cleared so the next prepare creates a fresh
+         * camera texture. notify wakes any thread waiting on mSurfaceLock.
          */
         public void destroyDisplayWindowSurface() {
             VideoRenderer.logInfo("RenderThread  destroyDisplayWindowSurface.");
             Object surfaceLock = this.mSurfaceLock;
             synchronized (surfaceLock) {
-                if (this.displayWindowSurface != null) {
-                    this.eglCore.makeNothingCurrent();
-                    this.displayWindowSurface.release();
-                    this.displayWindowSurface = null;
-                    VideoRenderer.updateHasSetPreview(this.mRenderer, false);
-                }
-
                 if (this.mInputSurfaceTexture != null) {
                     this.mInputSurfaceTexture.release();
                     this.mInputSurfaceTexture = null;
@@ -1016,6 +1011,13 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                 }
 
                 this.destroyOutputFrameBuffer();
+                if (this.displayWindowSurface != null) {
+                    this.eglCore.makeNothingCurrent();
+                    this.displayWindowSurface.release();
+                    this.displayWindowSurface = null;
+                    VideoRenderer.updateHasSetPreview(this.mRenderer, false);
+                }
+
                 this.outputDrawable = null;
                 this.mLastOutputRotation = 0;
                 this.mSurfaceLock.notify();
@@ -1608,8 +1610,8 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
         }
 
         /**
-         * A null processor detaches output by releasing the output window surface and output
-         * texture. drawOutputSurface then stops feeding.
+         * A null processor detaches output by releasing the output window surface, output texture
+         * and output framebuffer. drawOutputSurface then stops feeding.
          */
         public void setSurfaceProcessor(ImageSource surfaceProcessor) {
             this.surfaceProcessor = surfaceProcessor;
@@ -1621,6 +1623,11 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
             if (surfaceProcessor == null && this.outputTextureId > 0) {
                 GLES20.glDeleteTextures(1, new int[]{this.outputTextureId}, 0);
                 this.outputTextureId = 0;
+            }
+
+            if (surfaceProcessor == null && this.outputFramebuffer > 0) {
+                GLES20.glDeleteFramebuffers(1, new int[]{this.outputFramebuffer}, 0);
+                this.outputFramebuffer = 0;
             }
 
         }

@@ -123,10 +123,10 @@ public class ExternalAudioPlayer {
         this.sampleFormat = sampleFormat;
         this.channels = channels;
 
-        // Example: 48000 Hz stereo with bufferBytes 0 gives 48000 * 2 * 10 / 1000 = 960.
+        // Example: 48000 Hz stereo with bufferBytes 0 gives 48000 * 2 * 2 * 10 / 1000 = 1920.
         if (bufferBytes == 0) {
-            // Defaults to 10 ms of data
-            this.bufferBytes = (this.sampleRate * this.channels * 10 / 1000);
+            // Defaults to 10 ms of 16-bit data
+            this.bufferBytes = (this.sampleRate * this.channels * 2 * 10 / 1000);
         } else {
             this.bufferBytes = bufferBytes;
         }

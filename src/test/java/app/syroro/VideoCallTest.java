@@ -330,6 +330,14 @@ public class VideoCallTest {
     }
 
     @Test
+    public void aYuvFolderThatCannotBeMadeLeavesTheFirstSaveUnopened() throws Exception {
+        assertTrue(new File(activity.getCacheDir(), "yuv_cache").createNewFile());
+        YuvFileSaver saver = YuvFileSaver.getInstance(activity);
+        saver.openFile(32, 18, 1, false);
+        assertNull(saver.outputStream);
+    }
+
+    @Test
     public void levelsOutsideZeroToSixAreThreeAndOnlyBothSidesMakeTheSameLevel() {
         call("setVideoConfig", "level", 9);
         assertEquals(480, engine().videoConfig.getVideoEncodeHeight());

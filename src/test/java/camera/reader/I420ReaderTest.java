@@ -42,4 +42,30 @@ public class I420ReaderTest {
         assertEquals(4 * 2 * 3 / 2, i420.length);
         assertEquals(false, reader.isActive());
     }
+
+    @Test
+    public void anImageWaitingAtAResizeIsDroppedAndTheNextIsFedAtTheNewSize() throws Exception {
+        I420Reader reader = new I420Reader(4, 2);
+        BlockingQueue<int[]> shapes = new LinkedBlockingQueue<>();
+        reader.add(frame -> shapes.add(new int[]{((EncodedVideoFrame) frame).getWidth(), (int) frame.getTimestamp()}));
+        reader.start();
+        reader.feedRunnable.cancel();
+        reader.feedThread.join();
+        // A 4x2 image copied but not yet fed when the output grows to 8x4.
+        reader.rgbaBuffer = ByteBuffer.allocateDirect(40);
+        reader.imageRowStride = 20;
+        reader.lastImageTimestamp = 42;
+        reader.rgbaUpdated.set(true);
+        reader.setResolution(8, 4);
+        Thread.sleep(100);
+
+        reader.rgbaBuffer = ByteBuffer.allocateDirect(8 * 4 * 4);
+        reader.imageRowStride = 8 * 4;
+        reader.lastImageTimestamp = 43;
+        reader.rgbaUpdated.set(true);
+        int[] shape = shapes.poll(5, TimeUnit.SECONDS);
+        reader.stop();
+        assertArrayEquals(new int[]{8, 43}, shape);
+        assertEquals(0, shapes.size());
+    }
 }

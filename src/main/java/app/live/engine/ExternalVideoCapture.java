@@ -120,6 +120,7 @@ public class ExternalVideoCapture extends ZegoVideoCaptureDevice {
                 break;
             case  3:
                 captureFormat.pixel_format = 3;
+                captureFormat.strides[1] = width;
                 break;
             default: return;
         }

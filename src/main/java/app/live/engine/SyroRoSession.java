@@ -305,9 +305,11 @@ public class SyroRoSession extends BaseLiveEngine {
                     libFrame.setRotation(remoteInfoData.getRotation());
                     libFrame.setUid(streamId);
                     libFrame.setFrameType(1);
-                    // Only writable buffers are handed to rtcCallback.
-                    if (rtcCallback != null && !byteBuffer.isReadOnly()) {
-                        rtcCallback.onVideoFrame(byteBuffer, width, height, Frame.currentNanos());
+                    // Only writable buffers are handed to rtcCallback. A local copy is taken because
+                    // onEngineStop can null the field between the check and the call.
+                    LiveStreamCallback callback = rtcCallback;
+                    if (callback != null && !byteBuffer.isReadOnly()) {
+                        callback.onVideoFrame(byteBuffer, width, height, Frame.currentNanos());
                     }
                     // Frames are forwarded only when the buffer is no larger than one I420 image.
                     // For example, 640x480 gives 640*480*3/2 = 460800 bytes, so a bigger capacity

@@ -15,6 +15,7 @@ import com.zego.zegoliveroom.entity.ZegoStreamInfo;
 import app.config2.AppInfo;
 import app.config2.StatusCodes;
 import camera.reader.EncodedVideoFrame;
+import live.callback.LiveStreamCallback;
 import live.callback.StreamListCallback;
 import rtc.audioplayer.ExternalAudioPlayer;
 
@@ -201,8 +202,9 @@ public class ZegoLiveSession extends BaseLiveEngine {
         frame.setRotation(remoteInfo.getRotation());
         frame.setUserId(streamId);
         frame.setFrameType(1);
-        if (rtcCallback != null) {
-            rtcCallback.onVideoFrame(data, width, height, Frame.currentNanos());
+        LiveStreamCallback callback = rtcCallback;
+        if (callback != null) {
+            callback.onVideoFrame(data, width, height, Frame.currentNanos());
         }
         deliverRemoteFrame(frame);
     }

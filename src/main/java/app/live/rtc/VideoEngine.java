@@ -1134,7 +1134,10 @@ public    String mUid;
             if (localPreviewRenderer != null) {
                 localPreviewRenderer.startWorking();
                 // The key is the render id that addDisplayView set to the local view's uid.
-                LMDisplayViewInfo info = displayViewMap.get(localPreviewRenderer.getRenderId());
+                LMDisplayViewInfo info;
+                synchronized (displayLock) {
+                    info = displayViewMap.get(localPreviewRenderer.getRenderId());
+                }
                 if (info != null) {
                     if (info.getDisplaySurfaceView() == null) {
                         // The local preview's surface view is created only here, after the first

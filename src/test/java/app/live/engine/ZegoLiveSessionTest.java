@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 
 import com.cmcm.robot_app.MainActivity;
 import com.cmcm.robot_app.StandIns;
+import com.zego.zegoavkit2.ZegoVideoCaptureDevice;
 
 import app.live.rtc.VideoEngine;
 import app.syroro.YuvFileSaver;
@@ -125,6 +126,24 @@ public class ZegoLiveSessionTest {
         dart.invoke("video_call", "enableVideo", args("enable", false));
         session.handleFrame(local);
         assertEquals(1, rendered.size());
+    }
+
+    @Test
+    public void nv21FramesGoOutWithAFullWidthChromaStride() {
+        List<int[]> strides = new ArrayList<>();
+        ExternalVideoCapture capture = new ExternalVideoCapture(false);
+        capture.allocateAndStart(new ZegoVideoCaptureDevice.Client() {
+            public void setFlipMode(int mode) {}
+            public void destroy() {}
+            public void onTextureCaptured(int textureId, int width, int height, long timestamp) {}
+            public void onByteBufferFrameCaptured(byte[] data, int len, ZegoVideoCaptureDevice.VideoCaptureFormat format, long timestamp, int timestampScale) {
+                strides.add(new int[]{format.pixel_format, format.strides[0], format.strides[1]});
+            }
+        });
+        capture.deliverByteBuffer(new byte[4 * 2 * 3 / 2], 12, 4, 4, 2, 0, 1, 0);
+        capture.deliverByteBuffer(new byte[4 * 2 * 3 / 2], 12, 4, 4, 2, 0, 3, 0);
+        assertArrayEquals(new int[]{1, 4, 2}, strides.get(0));
+        assertArrayEquals(new int[]{3, 4, 4}, strides.get(1));
     }
 
     private Map<String, Object> args(Object... keysAndValues) {
