@@ -52,9 +52,10 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
         if (Camera.getNumberOfCameras() > cameraId && cameraId >= 0 && mCameraId != cameraId)
         {
             mCameraId = cameraId;
-            // Clearing the facing makes the next setUpCamera fall back to the front-facing camera,
-            // and setUpCamera then reassigns mCameraId from the camera it opens.
-            this.cameraId = -1;
+            // The facing is taken from the chosen camera, and setUpCamera opens that index.
+            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, cameraInfo);
+            this.cameraId = cameraInfo.facing;
 
             if (restartCapture)
                 restartCapture();
@@ -137,12 +138,12 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                     if (cameraId == -1)
                         cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
-                    // The first camera with the wanted facing is opened; if none matches, mCamera
-                    // stays null.
+                    // The first camera with the wanted facing is opened, or the index chosen by
+                    // switchCamera; if none matches, mCamera stays null.
                     for (int i = 0; i < cameraCount; i++)
                     {
                         Camera.getCameraInfo(i, cameraInfo);
-                        if (cameraInfo.facing == cameraId)
+                        if (cameraInfo.facing == cameraId && (mCameraId == -1 || mCameraId == i))
                         {
                             mCamera = openCamera(i);
                             mCameraId = i;
@@ -153,8 +154,8 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                     }
                 }
 
-                // Code -1 reports that no camera was opened; the first argument 1 marks this
-                // Camera1 path, and Camera2Capture passes 2.
+                // Code -1 reports that no camera was opened or set up; the first argument 1 marks
+                // this Camera1 path, and Camera2Capture passes 2.
                 if (null == mCamera)
                 {
                     log("setUpCamera.  mCamera is null. can't do anything.");
@@ -195,9 +196,10 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                 log("setUpCamera.  end");
             } catch (Exception e)
             {
-                // Any failure is only printed; the listener is not told, and a camera opened above
-                // stays assigned.
+                // The listener gets code -1, and a camera opened above stays assigned.
                 e.printStackTrace();
+                if (captureListener != null)
+                    captureListener.onResolutionChanged(1, -1);
             }
         });
     }
@@ -375,6 +377,8 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
             } catch (IOException exception)
             {
                 log("Camera.setPreviewTexture error!!!  e: " + exception.toString());
+                if (captureListener != null)
+                    captureListener.onResolutionChanged(1, -2);
             }
         }
     }

@@ -272,7 +272,10 @@ public class Camera2Capture extends CameraCapture {
         public void onDisconnected(@androidx.annotation.Nullable CameraDevice camera)
         {
             log("Camera2StateCallback  onDisconnected.");
-            // There is nothing to do
+            // The device is closed and forgotten, so a later setup can open a camera again.
+            camera.close();
+            cameraDevice = null;
+            captureSession = null;
         }
 
         /**
@@ -290,6 +293,9 @@ public class Camera2Capture extends CameraCapture {
         {
             // error is one of the CameraDevice.StateCallback ERROR_ codes, reported with tag 2.
             log("Camera2StateCallback  onError  error: " + error);
+            camera.close();
+            cameraDevice = null;
+            captureSession = null;
             if (captureListener != null)
                 captureListener.onResolutionChanged(2, error);
         }

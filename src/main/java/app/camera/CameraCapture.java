@@ -44,7 +44,7 @@ public abstract class CameraCapture {
 
     public boolean captureAdapter;
 
-    public static CameraCapture instance;
+    public static volatile CameraCapture instance;
 
     public interface CaptureStateListener {
         /**
@@ -84,10 +84,12 @@ public abstract class CameraCapture {
     public static CameraCapture getInstance(Context appCtx) {
         if (instance == null) {
             synchronized (CameraCapture.class) {
-                if (supportsCamera2(appCtx)) {
-                    instance = new Camera2Capture(appCtx);
-                } else {
-                    instance = new Camera1Capture(appCtx);
+                if (instance == null) {
+                    if (supportsCamera2(appCtx)) {
+                        instance = new Camera2Capture(appCtx);
+                    } else {
+                        instance = new Camera1Capture(appCtx);
+                    }
                 }
             }
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.util.Range;
 import android.util.Size;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -40,10 +44,22 @@ public class CameraCaptureTest {
     final Context context = RuntimeEnvironment.getApplication();
     /** Each onCameraSetup as {width, height, orientation, api}. */
     final List<int[]> setups = new ArrayList<>();
+    /** Each onResolutionChanged code. */
+    final List<Integer> errors = new ArrayList<>();
 
     void prepare(CameraCapture capture, int width, int height) {
         capture.setStateListener((mismatch, realWidth, realHeight, orientation, api) -> setups.add(new int[]{realWidth, realHeight, orientation, api}));
         capture.setCaptureResolution(width, height);
+        capture.setCaptureListener(new CameraCapture.CaptureListener() {
+            @Override
+            public void onResolutionChanged(int api, int code) {
+                errors.add(code);
+            }
+
+            @Override
+            public void onError(int errCode) {
+            }
+        });
     }
 
     @After
@@ -93,6 +109,65 @@ public class CameraCaptureTest {
         assertEquals(0, capture.mCaptureRealWidth);
     }
 
+    @Test
+    public void camera1OpensTheIndexChosenBySwitchCameraAndReportsAFailedSetup() {
+        addCamera1(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera1(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        addCamera1(2, Camera.CameraInfo.CAMERA_FACING_BACK, 0);
+        CameraHelper.cameraCount = -1;
+        Camera1Capture capture = new Camera1Capture(context);
+        prepare(capture, 640, 480);
+        capture.stopPreview();
+        capture.startPreview(false, new SurfaceTexture(1));
+        idle(capture);
+
+        capture.switchCamera(2, true);
+        idle(capture);
+        assertEquals(2, capture.mCameraId);
+        assertArrayEquals(new int[]{640, 480, 0, 1}, setups.get(1));
+
+        // Camera 0 lists no preview sizes, so its setup fails after it opened.
+        Camera camera = Camera.open(0);
+        shadowOf(camera.getParameters()).initSupportedPreviewSizes();
+        camera.release();
+        capture.switchCamera(0, true);
+        idle(capture);
+        assertEquals(2, setups.size());
+        assertEquals(Arrays.asList(-1), errors);
+    }
+
+    @Test
+    public void getInstanceGivesConcurrentFirstCallersOneCapture() throws InterruptedException {
+        CameraCapture previous = CameraCapture.instance;
+        CameraCapture.instance = null;
+        CameraCapture[] got = new CameraCapture[2];
+        Thread[] callers = new Thread[2];
+        try {
+            // Both callers find no instance and then wait for the lock held here.
+            synchronized (CameraCapture.class) {
+                for (int i = 0; i < 2; i++) {
+                    int n = i;
+                    callers[i] = new Thread(() -> got[n] = CameraCapture.getInstance(context));
+                    callers[i].start();
+                }
+                for (Thread caller : callers) {
+                    while (caller.getState() != Thread.State.BLOCKED) {
+                        Thread.sleep(1);
+                    }
+                }
+            }
+            for (Thread caller : callers) {
+                caller.join();
+            }
+            assertSame(got[0], got[1]);
+        } finally {
+            for (CameraCapture capture : got) {
+                capture.handlerThread.quit();
+            }
+            CameraCapture.instance = previous;
+        }
+    }
+
     static CameraCharacteristics camera2(int facing, int orientation) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
@@ -133,5 +208,36 @@ public class CameraCaptureTest {
         idle(capture);
         assertNull(capture.cameraDevice);
         assertNull(capture.captureSession);
+    }
+
+    @Test
+    public void camera2ClosesTheDeviceOnDisconnectOrErrorAndOpensAgain() throws Exception {
+        CameraManager manager = context.getSystemService(CameraManager.class);
+        shadowOf(manager).addCamera("1", camera2(CameraCharacteristics.LENS_FACING_FRONT, 270));
+        Camera2Capture capture = new Camera2Capture(context);
+        prepare(capture, 640, 480);
+        SurfaceTexture texture = new SurfaceTexture(1);
+        capture.stopPreview();
+        capture.startPreview(false, texture);
+        idle(capture);
+
+        CameraDevice first = capture.cameraDevice;
+        shadowOf(manager).triggerDisconnect();
+        idle(capture);
+        assertThrows(IllegalStateException.class, () -> first.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        capture.stopPreview();
+        capture.startPreview(false, texture);
+        idle(capture);
+        assertEquals(2, setups.size());
+        assertNotNull(capture.captureSession);
+
+        CameraDevice second = capture.cameraDevice;
+        capture.new CameraStateCallback().onError(second, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+        assertThrows(IllegalStateException.class, () -> second.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+        capture.stopPreview();
+        capture.startPreview(false, texture);
+        idle(capture);
+        assertEquals(3, setups.size());
+        assertNotNull(capture.captureSession);
     }
 }

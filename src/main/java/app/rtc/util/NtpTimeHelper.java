@@ -21,9 +21,9 @@ public class NtpTimeHelper {
      * Offset from elapsedRealtime to NTP wall time. It is kept after stop, so readings continue
      * from the last sync.
      */
-    public long offsetMs = -1;
+    public volatile long offsetMs = -1;
 
-    public boolean synced = false;
+    public volatile boolean synced = false;
 
     /**
      * @return System.currentTimeMillis()，没有同步成功返回-1
