@@ -10,7 +10,8 @@
  * The peers' video can be given instead: the system property "linkv.peerVideo", or else the environment
  * variable LINKV_PEER_VIDEO, read at each enter, as WIDTHxHEIGHT:PATH, PATH a raw I420 file of whole
  * frames. While the client plays a peer, a thread of its own sends the file's frames as that peer's
- * display frames at 15 fps; after the last frame the peer leaves the room.
+ * display frames at 15 fps, from half a second after the play starts; after the last frame the peer
+ * leaves the room.
  * Other callbacks run on the thread of the call that causes them.
  */
 #include <jni.h>
@@ -25,6 +26,8 @@
 #define ID_LEN 128
 #define PATH_LEN 1024
 #define PEER_FPS 15
+/* A peer's first frame comes this long after the play starts (connecting, waiting for a key frame). */
+#define FIRST_FRAME_MS 500
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static JavaVM *vm;
@@ -144,10 +147,11 @@ static void *send_peer_video(void *arg) {
                                                "(Lcom/lanvitor/rtc/internal/src/VideoFrame$Buffer;IJ)V");
     jmethodID display = (*env)->GetStaticMethodID(env, bridge_class, "onDisplayFrameMethodFromNative",
             "(Ljava/lang/Object;Lcom/lanvitor/rtc/internal/src/VideoFrame;Ljava/lang/String;Ljava/lang/String;)J");
-    struct timespec period = {0, 1000000000L / PEER_FPS};
+    struct timespec period = {0, 1000000000L / PEER_FPS}, first = {0, FIRST_FRAME_MS * 1000000L};
     int ended = 1;
     if (file == NULL) perror(video->path);
-    /* Each frame comes a frame period after the one before it, the first one after the play starts. */
+    nanosleep(&first, NULL);
+    /* Each frame comes a frame period after the one before it. */
     while (file != NULL && fread(data, 1, size_y + 2 * size_c, file) == size_y + 2 * size_c) {
         nanosleep(&period, NULL);
         (*env)->PushLocalFrame(env, 16);
