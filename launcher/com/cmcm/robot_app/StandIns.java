@@ -100,7 +100,7 @@ public final class StandIns {
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, new Range[] {new Range<>(15, 30)});
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(320, 180))
-                .addOutputSize(0x22, new Size(320, 180)).build());
+                .addOutputSize(ImageFormat.PRIVATE, new Size(320, 180)).build());
         shadowOf(context.getSystemService(CameraManager.class)).addCamera(id, camera);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job A1: the launched activity registers the three plugins, whose channels answer Dart. */
+/** The launched activity registers the three plugins, whose channels answer Dart. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
