@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HuaweiPushRevicer extends PushReceiver {
+public class HuaweiPushReceiver extends PushReceiver {
 	@Override
 	public void onEvent(Context context, Event event, Bundle extras) {
 		Logger.log("======onEvent==========");
@@ -128,10 +128,10 @@ public class HuaweiPushRevicer extends PushReceiver {
 	public void onToken(Context context, String token, Bundle extras) {
 		Logger.log("======onToken==========\n+regid:" + token);
 		HuaweiPushStore huaweiPushStore = HuaweiPushStore.getInstance(context);
-		String ltoken = huaweiPushStore.getRegId();
+		String savedToken = huaweiPushStore.getRegId();
 		// Only a changed token is stored and reported with its registration time; an unchanged one
 		// gets a bare report with flag 1.
-		if (!token.equals(ltoken)) {
+		if (!token.equals(savedToken)) {
 			huaweiPushStore.saveRegId(token);
 			// Seconds, not milliseconds, e.g. 1234567 ms gives 1234.
 			long time = System.currentTimeMillis() / 1000;
