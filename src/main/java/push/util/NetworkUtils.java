@@ -53,7 +53,7 @@ public class NetworkUtils {
     /** Broadcasts the command's result to the receiver class, as the SDK's other messages go. */
     public static void dispatchCommand(Context context, CMPushCommandMessage msg) {
         Intent intent = new Intent(CMPushSDKReceiver.ACTION_COMMAND_RESULT);
-        String className = CMPushSDK.a();
+        String className = CMPushSDK.getReceiverClass();
         if (!TextUtils.isEmpty(className) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName(context.getPackageName(), className));
         }

@@ -43,7 +43,7 @@ public class PushBroadcaster {
     public synchronized void sendThroughMessage(Context context, Bundle extras, CMPushSDKMessage msg) {
 
         Intent intent = new Intent("com.cm.push.sdk.RECEIVE_THROUGH_MESSAGE");
-        String className = com.cmcm.sdk.push.api.CMPushSDK.a();
+        String className = com.cmcm.sdk.push.api.CMPushSDK.getReceiverClass();
         // From Android O, implicit broadcasts reach few manifest receivers, so when className is
         // non-empty the intent names that component explicitly.
         if (!TextUtils.isEmpty(className) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -77,7 +77,7 @@ public class PushBroadcaster {
         msg.setMessageType(2);
         Intent intent = new Intent("com.cm.push.sdk.RECEIVE_REGISTER");
 
-        String className = com.cmcm.sdk.push.api.CMPushSDK.a();
+        String className = com.cmcm.sdk.push.api.CMPushSDK.getReceiverClass();
         if (!TextUtils.isEmpty(className) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName(context.getPackageName(), className));
         }
@@ -123,7 +123,7 @@ public class PushBroadcaster {
 
 
         Intent intent = new Intent("com.cm.push.sdk.NOTIFICATION_ARRIVED");
-        String className = com.cmcm.sdk.push.api.CMPushSDK.a();
+        String className = com.cmcm.sdk.push.api.CMPushSDK.getReceiverClass();
 
         if (!TextUtils.isEmpty(className) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName(context.getPackageName(), className));
@@ -144,7 +144,7 @@ public class PushBroadcaster {
 
         msg.setThrough(false);
         Intent intent = new Intent("com.cm.push.sdk.NOTIFICATION_CLICKED");
-        String className = com.cmcm.sdk.push.api.CMPushSDK.a();
+        String className = com.cmcm.sdk.push.api.CMPushSDK.getReceiverClass();
 
         if (!TextUtils.isEmpty(className) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setComponent(new ComponentName(context.getPackageName(), className));

@@ -127,7 +127,7 @@ public class PushParams {
 
     public String getPushVersion() {
 
-        return CMPushSDK.b();
+        return CMPushSDK.getVersion();
     }
 
     public String getTimezone() {

@@ -62,12 +62,12 @@ public class CMPushSDK {
     }
 
     /** The receiver class that the SDK's broadcasts name. */
-    public static String a() {
+    public static String getReceiverClass() {
         return receiverClass;
     }
 
     /** The SDK version. */
-    public static String b() {
+    public static String getVersion() {
         return VERSION;
     }
 
