@@ -24,7 +24,7 @@ public class PushDispatcher
      * Arrive messages are neither broadcast nor reported. All others, including unmatched or empty
      * mofang messages, report action 4.
      */
-    public static void dispatch(Context context, String data, PushMessageHead head, String pkg)
+    public static void dispatch(Context context, String data, PushMessageHead head, String platform)
     {
         boolean isMofang = "mofang".equalsIgnoreCase(head.getType());
         if (isMofang)
@@ -52,7 +52,7 @@ public class PushDispatcher
             }
         }
         //上报事件接收
-        ReportManager.getInstance().reportPush(context, 4, head.getPushid(), head.getMsgid(), pkg, 0);
+        ReportManager.getInstance().reportPush(context, 4, head.getPushid(), head.getMsgid(), platform, 0);
     }
 
 

@@ -37,7 +37,7 @@ public class ReportManager
     public PushSdk pushSdk = null;
 
     public static ReportManager instance = null;
-    public static MessageHandler reporter = null;
+    public static MessageHandler messageHandler = null;
     /**
      * 网络变化触发上报的最小间隔（半小时）
      */
@@ -175,7 +175,7 @@ public class ReportManager
                                         Logger.debug("========对小米平台进行补救=====");
                                         // The flag is cleared as soon as handle returns, with
                                         // no regId report on this run.
-                                        getReporter().handle(getContext(), "mipush");
+                                        getMessageHandler().handle(getContext(), "mipush");
                                         setReporting(false);
                                     }
                                     else
@@ -307,13 +307,13 @@ public class ReportManager
         return instance;
     }
 
-    public static synchronized MessageHandler getReporter()
+    public static synchronized MessageHandler getMessageHandler()
     {
-        if (reporter == null)
+        if (messageHandler == null)
         {
-            reporter = new DefaultMessageHandler();
+            messageHandler = new DefaultMessageHandler();
         }
-        return reporter;
+        return messageHandler;
     }
 
     private static final String REPORT_ALARM_ACTION = "com.cmcm.sdk.push.ActivityTimer";
@@ -406,13 +406,13 @@ public class ReportManager
         return (3 + random.nextInt(3)) * BASE_INTERVAL;
     }
 
-    public void reportPush(Context context, int action, String pushId, String msgId, String pkg, int notificationId)
+    public void reportPush(Context context, int action, String pushId, String msgId, String platform, int pushThrough)
     {
         // Nothing is reported when both pushId and msgId are empty.
         if (!TextUtils.isEmpty(pushId) || !TextUtils.isEmpty(msgId))
         {
             push.report.ReportManager.getInstance().reportAction(context, action, pushId, msgId, null,
-                    pkg, notificationId, null, new ResultCallback()
+                    platform, pushThrough, null, new ResultCallback()
                     {
                         @Override
                         public void onResult(boolean result)

@@ -104,7 +104,7 @@ public class CMPushSDK {
                         }
                     });
                 }
-                ReportManager.getReporter().handle(app, platform.getChannel());
+                ReportManager.getMessageHandler().handle(app, platform.getChannel());
             }
         }
     }
