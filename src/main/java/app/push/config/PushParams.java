@@ -40,16 +40,16 @@ public class PushParams {
     }
 
     /**
-     * Runs buildQuery, then checks cookies the same way, but never appends them to result. Keys
+     * Runs buildQuery, then checks extraParams the same way, but never appends them to result. Keys
      * listed in NetworkUtils.getExtKeys() get an "ext_" prefix. The result is empty when nothing
      * differs from query.
      */
-    public String buildExtraQuery(String query, StringBuilder result, Map<String, String> cookies) {
+    public String buildExtraQuery(String query, StringBuilder result, Map<String, String> extraParams) {
 
-        String firstKey = buildQuery(query, result, cookies);
+        String firstKey = buildQuery(query, result, extraParams);
 
-        if (cookies != null && cookies.size() > 0) {
-            Iterator<Map.Entry<String, String>> it = cookies.entrySet().iterator();
+        if (extraParams != null && extraParams.size() > 0) {
+            Iterator<Map.Entry<String, String>> it = extraParams.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, String> item = it.next();
                 String key = item.getKey();
@@ -154,70 +154,70 @@ public class PushParams {
      */
     public String buildBaseParams() {
         StringBuilder sb = new StringBuilder();
-        String feat1 = this.getVersionCode();
-        if (!TextUtils.isEmpty(feat1)) {
+        String value = this.getVersionCode();
+        if (!TextUtils.isEmpty(value)) {
             sb.append("&versioncode=");
-            sb.append(NetworkUtils.encode(feat1));
+            sb.append(NetworkUtils.encode(value));
         }
-        feat1 = this.getVersionName();
-        if (!TextUtils.isEmpty(feat1)) {
+        value = this.getVersionName();
+        if (!TextUtils.isEmpty(value)) {
             sb.append("&versionname=");
-            sb.append(NetworkUtils.encode(feat1));
+            sb.append(NetworkUtils.encode(value));
         }
-        feat1 = this.getOsVersion();
-        if (!"PARAM_ERROR".equals(feat1)) {
+        value = this.getOsVersion();
+        if (!"PARAM_ERROR".equals(value)) {
             sb.append("&osversion=");
-            sb.append(feat1 == null ? "" : NetworkUtils.encode(feat1));
+            sb.append(value == null ? "" : NetworkUtils.encode(value));
         }
 
-        feat1 = this.getPushVersion();
+        value = this.getPushVersion();
         sb.append("&pushversion=");
-        sb.append(NetworkUtils.encode(feat1));
-        feat1 = this.getBrand();
-        if (!"PARAM_ERROR".equals(feat1)) {
+        sb.append(NetworkUtils.encode(value));
+        value = this.getBrand();
+        if (!"PARAM_ERROR".equals(value)) {
             sb.append("&brand=");
-            sb.append(feat1 == null ? "" : NetworkUtils.encode(feat1));
+            sb.append(value == null ? "" : NetworkUtils.encode(value));
         }
-        feat1 = this.getModel();
-        if (!"PARAM_ERROR".equals(feat1)) {
+        value = this.getModel();
+        if (!"PARAM_ERROR".equals(value)) {
             sb.append("&model=");
-            sb.append(feat1 == null ? "" : NetworkUtils.encode(feat1));
+            sb.append(value == null ? "" : NetworkUtils.encode(value));
         }
-        feat1 = this.getAid();
-        if (!"PARAM_ERROR".equals(feat1)) {
+        value = this.getAid();
+        if (!"PARAM_ERROR".equals(value)) {
             sb.append("&aid=");
-            sb.append(feat1 == null ? "" : NetworkUtils.encode(feat1));
+            sb.append(value == null ? "" : NetworkUtils.encode(value));
         }
-        feat1 = this.getTimezone();
-        if (!"PARAM_ERROR".equals(feat1)) {
+        value = this.getTimezone();
+        if (!"PARAM_ERROR".equals(value)) {
             sb.append("&timezone=");
-            sb.append(feat1 == null ? "" : NetworkUtils.encode(feat1));
+            sb.append(value == null ? "" : NetworkUtils.encode(value));
         }
 
-        feat1 = this.getChannel();
-        if (!TextUtils.isEmpty(feat1)) {
+        value = this.getChannel();
+        if (!TextUtils.isEmpty(value)) {
             sb.append("&channel=");
-            sb.append(NetworkUtils.encode(feat1));
+            sb.append(NetworkUtils.encode(value));
         }
 
-        feat1 = this.getAppLang();
-        if (!TextUtils.isEmpty(feat1)) {
+        value = this.getAppLang();
+        if (!TextUtils.isEmpty(value)) {
             sb.append("&applang=");
-            sb.append(NetworkUtils.encode(feat1));
+            sb.append(NetworkUtils.encode(value));
         }
 
-        feat1 = this.getNetwork();
-        if (!TextUtils.isEmpty(feat1)) {
+        value = this.getNetwork();
+        if (!TextUtils.isEmpty(value)) {
             sb.append("&network=");
-            sb.append(NetworkUtils.encode(feat1));
+            sb.append(NetworkUtils.encode(value));
         }
 
-        feat1 = this.getDeviceId();
-        if (!"PARAM_ERROR".equals(feat1)) {
+        value = this.getDeviceId();
+        if (!"PARAM_ERROR".equals(value)) {
             // The device id is sent under the key "language"; buildQuery uses the same key, so
             // change both together.
             sb.append("&language=");
-            sb.append(NetworkUtils.encode(feat1));
+            sb.append(NetworkUtils.encode(value));
         }
 
         return sb.toString();
@@ -229,28 +229,28 @@ public class PushParams {
      */
     public String buildParams() {
         StringBuilder sb = new StringBuilder();
-        String feat1 = this.getMcc();
-        if (!"PARAM_ERROR".equals(feat1)) {
+        String value = this.getMcc();
+        if (!"PARAM_ERROR".equals(value)) {
             sb.append("&mcc=");
-            sb.append(feat1 == null ? "" : NetworkUtils.encode(feat1));
+            sb.append(value == null ? "" : NetworkUtils.encode(value));
         }
 
-        feat1 = this.getMnc();
-        if (!"PARAM_ERROR".equals(feat1)) {
+        value = this.getMnc();
+        if (!"PARAM_ERROR".equals(value)) {
             sb.append("&mnc=");
-            sb.append(feat1 == null ? "" : NetworkUtils.encode(feat1));
+            sb.append(value == null ? "" : NetworkUtils.encode(value));
         }
 
-        feat1 = this.getBuildNum();
-        if (!"PARAM_ERROR".equals(feat1)) {
+        value = this.getBuildNum();
+        if (!"PARAM_ERROR".equals(value)) {
             sb.append("&buildnum=");
-            sb.append(feat1 == null ? "" : NetworkUtils.encode(feat1));
+            sb.append(value == null ? "" : NetworkUtils.encode(value));
         }
 
-        feat1 = this.getPackageName();
-        if (!TextUtils.isEmpty(feat1)) {
+        value = this.getPackageName();
+        if (!TextUtils.isEmpty(value)) {
             sb.append("&pkg=");
-            sb.append(NetworkUtils.encode(feat1));
+            sb.append(NetworkUtils.encode(value));
         }
 
         String bind_device = PushPreferences.getInstance(context).getString2("push_sdk_bind_login", "");
@@ -268,7 +268,7 @@ public class PushParams {
      * query lacks (or NetworkUtils.containsParam accepts). For query "&versioncode=105" with a
      * current code of 106, the result is "versioncode". Extras are checked but not appended.
      */
-    public String buildQuery(String query, StringBuilder result, Map<String, String> cookies) {
+    public String buildQuery(String query, StringBuilder result, Map<String, String> extraParams) {
 
         String firstKey = "";
         firstKey = appendOptionalParam(firstKey, getVersionCode(), "versioncode", result, query);
@@ -322,9 +322,9 @@ public class PushParams {
                     joined = "&" + key + "=" + NetworkUtils.encode(value);
                     name = key;
                 }
-                boolean conditionB = (!query.contains(joined) || NetworkUtils.containsParam(query, joined)) & TextUtils.isEmpty(firstKey);
+                boolean firstDiff = (!query.contains(joined) || NetworkUtils.containsParam(query, joined)) & TextUtils.isEmpty(firstKey);
                 // extras that the caller passes itself are left out
-                if (conditionB && (cookies == null || !cookies.containsKey(key))) {
+                if (firstDiff && (extraParams == null || !extraParams.containsKey(key))) {
                     firstKey = name;
                 }
             }
@@ -341,8 +341,8 @@ public class PushParams {
         if (!"PARAM_ERROR".equals(value)) {
             value = value == null ? "" : NetworkUtils.encode(value);
             String joined = "&" + key + "=" + value;
-            boolean conditionB = (!query.contains(joined) || NetworkUtils.containsParam(query, joined)) & TextUtils.isEmpty(firstKey);
-            if (conditionB) {
+            boolean firstDiff = (!query.contains(joined) || NetworkUtils.containsParam(query, joined)) & TextUtils.isEmpty(firstKey);
+            if (firstDiff) {
                 firstKey = key;
             }
             result.append(joined);
@@ -357,8 +357,8 @@ public class PushParams {
         if (!TextUtils.isEmpty(value)) {
             value = NetworkUtils.encode(value);
             String joined = "&" + key + "=" + value;
-            boolean conditionB = (!query.contains(joined) || NetworkUtils.containsParam(query, joined)) & TextUtils.isEmpty(firstKey);
-            if (conditionB) {
+            boolean firstDiff = (!query.contains(joined) || NetworkUtils.containsParam(query, joined)) & TextUtils.isEmpty(firstKey);
+            if (firstDiff) {
                 firstKey = key;
             }
             result.append(joined);
@@ -399,11 +399,11 @@ public class PushParams {
         return firstKey;
     }
 
-    public void setAppLangOverride(String paramAppLangOverride) {
-        this.appLangOverride = paramAppLangOverride;
+    public void setAppLangOverride(String appLangOverride) {
+        this.appLangOverride = appLangOverride;
     }
 
-    public void setContext(Context paramContext) {
-        this.context = paramContext;
+    public void setContext(Context context) {
+        this.context = context;
     }
 }
