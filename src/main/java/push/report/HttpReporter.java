@@ -16,14 +16,14 @@ public class HttpReporter extends ReportBase {
      * @param sParam 上报的数据
      * @return 上报成功返回true，否则返回false
      */
-    public boolean postReport(String sUrl, String ip, ReportListener l, String sParam) {
+    public boolean postReport(String sUrl, String ip, ReportListener listener, String sParam) {
         boolean bRet = false;
         if (sUrl == null) {
             return false;// 是否能够上报
         }
         // A null listener is not allowed. The first onReport throws into the catch, and the one
         // there throws again out of this method.
-        callback = l;
+        callback = listener;
 
         try {
             // Status 1 is sent before the post and 3 after. Error code 1017 means an exception

@@ -26,11 +26,6 @@ public class ReportManager {
     public ExecutorService executor = null;
 
     public ReportManager() {
-        ReportBase.ReportListener callback = new ReportBase.ReportListener() {
-            @Override
-            public void onReport(int status, int errorCode, int collectCount, Object except) {
-            }
-        };
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -64,7 +59,7 @@ public class ReportManager {
             public void run() {
 
                 Logger.log("reportRegidExt event:" + event + "  reportType:" + reportType);
-                StringBuilder gurl = new StringBuilder();
+                StringBuilder body = new StringBuilder();
                 PushParams pushParams = PushState.getInstance().getParams(context);
                 PushConfig pushConfig = PushConfig.getInstance(context);
                 if (pushConfig == null) {
@@ -90,17 +85,17 @@ public class ReportManager {
                     }
                     return;
                 }
-                gurl.append("appflag=" + appFlag);
+                body.append("appflag=" + appFlag);
 
                 final PushPreferences preferences = PushPreferences.getInstance(context);
-                String sdkReportRegid = "";
+                String eventReason = "";
                 // Type 0 always sends the full params. The snapshot is saved before mapExtends is
                 // appended, so later type 1 diffs never see those extras.
                 if (0 == reportType) {
-                    gurl.append(pushParams.buildParams());
-                    gurl.append(pushParams.getExtrasEncoded());
-                    preferences.putString("push_sdk_public_params_regid", gurl.toString());
-                    gurl.append(NetworkUtils.encodeParams(mapExtends));
+                    body.append(pushParams.buildParams());
+                    body.append(pushParams.getExtrasEncoded());
+                    preferences.putString("push_sdk_public_params_regid", body.toString());
+                    body.append(NetworkUtils.encodeParams(mapExtends));
                 } else if (1 == reportType) {
 
                     // Type 1 sends the full params in three cases: the last SDK report failed, no
@@ -110,35 +105,35 @@ public class ReportManager {
                     boolean lastReportResult = preferences.getBoolean2("push_sdk_report_result", true);
                     String public_params_regid = preferences.getString2("push_sdk_public_params_regid", "");
                     if (!lastReportResult) {
-                        gurl.append(pushParams.buildParams());
-                        sdkReportRegid = "last_time_report_fail";
+                        body.append(pushParams.buildParams());
+                        eventReason = "last_time_report_fail";
                     } else if (TextUtils.isEmpty(public_params_regid)) {
-                        gurl.append(pushParams.buildParams());
+                        body.append(pushParams.buildParams());
                     } else {
                         long lastReportTime = preferences.getLong2("push_sdk_report_regid_time", 0L);
                         boolean bOverDay = NetworkUtils.isOlderThan(lastReportTime, 22);
                         if (bOverDay) {
-                            gurl.append(pushParams.buildParams());
-                            sdkReportRegid = "sdk_over_24h";
+                            body.append(pushParams.buildParams());
+                            eventReason = "sdk_over_24h";
                         } else {
-                            String getDiffFieldName = pushParams.buildQuery(public_params_regid, gurl, null);
+                            String diffFieldName = pushParams.buildQuery(public_params_regid, body, null);
                             // An empty field name means nothing changed. No request is sent,
                             // success is reported, and neither the snapshot nor the report time is
                             // refreshed.
-                            if (TextUtils.isEmpty(getDiffFieldName)) {
+                            if (TextUtils.isEmpty(diffFieldName)) {
                                 if (callback != null) {
                                     callback.onResult(true);
                                 }
                                 return;
                             } else {
-                                sdkReportRegid = "sdk_params_change_" + getDiffFieldName;
+                                eventReason = "sdk_params_change_" + diffFieldName;
                             }
                         }
                     }
-                    gurl.append(pushParams.getExtrasEncoded());
+                    body.append(pushParams.getExtrasEncoded());
                     // The snapshot is saved before posting, so it is kept even when the post
                     // fails. The failure flag written afterwards forces full params next time.
-                    preferences.putString("push_sdk_public_params_regid", gurl.toString());
+                    preferences.putString("push_sdk_public_params_regid", body.toString());
                 } else if (2 == reportType) {
                     // Type 2 follows the type 1 rules but uses separate app keys, so SDK and app
                     // reports never reset each other's state.
@@ -146,49 +141,49 @@ public class ReportManager {
                     String appParams = preferences.getString2("push_app_public_params_regid", "");
 
                     if (!lastReportResult) {
-                        gurl.append(pushParams.buildParams());
-                        sdkReportRegid = "last_time_report_fail";
+                        body.append(pushParams.buildParams());
+                        eventReason = "last_time_report_fail";
                     } else if (TextUtils.isEmpty(appParams)) {
-                        gurl.append(pushParams.buildParams());
+                        body.append(pushParams.buildParams());
                     } else {
                         long lastReportTime = preferences.getLong2("push_app_report_regid_time", 0L);
                         boolean bOverDay = NetworkUtils.isOlderThan(lastReportTime, 22);
                         if (bOverDay) {
-                            gurl.append(pushParams.buildParams());
-                            sdkReportRegid = "app_over_24h";
+                            body.append(pushParams.buildParams());
+                            eventReason = "app_over_24h";
                         } else {
-                            String getDiffFieldName = pushParams.buildExtraQuery(appParams, gurl, mapExtends);
-                            if (TextUtils.isEmpty(getDiffFieldName)) {
+                            String diffFieldName = pushParams.buildExtraQuery(appParams, body, mapExtends);
+                            if (TextUtils.isEmpty(diffFieldName)) {
                                 if (callback != null) {
                                     callback.onResult(true);
                                 }
                                 return;
                             } else {
-                                sdkReportRegid = "app_params_change_" + getDiffFieldName;
+                                eventReason = "app_params_change_" + diffFieldName;
                             }
                         }
                     }
-                    gurl.append(NetworkUtils.encodeExtras(pushParams.getExtras(), mapExtends));
-                    preferences.putString("push_app_public_params_regid", gurl.toString());
+                    body.append(NetworkUtils.encodeExtras(pushParams.getExtras(), mapExtends));
+                    preferences.putString("push_app_public_params_regid", body.toString());
                 }
 
                 // Any other reportType sends only appflag, device params and event. Its result is
                 // recorded under the SDK keys.
-                NetworkUtils.appendDeviceParams(context, gurl);
+                NetworkUtils.appendDeviceParams(context, body);
 
                 // Event and reason are joined with a dash. For example, "sdk_register_x" plus
                 // "sdk_over_24h" gives "sdk_register_x-sdk_over_24h". The reason is sent alone
                 // when event is empty, and nothing is sent when both are empty.
                 if (!TextUtils.isEmpty(event)) {
-                    gurl.append("&event=");
-                    gurl.append(NetworkUtils.encode(event + (!TextUtils.isEmpty(sdkReportRegid) ? "-" + sdkReportRegid : "")));
-                } else if (!TextUtils.isEmpty(sdkReportRegid)) {
-                    gurl.append("&event=");
-                    gurl.append(NetworkUtils.encode(sdkReportRegid));
+                    body.append("&event=");
+                    body.append(NetworkUtils.encode(event + (!TextUtils.isEmpty(eventReason) ? "-" + eventReason : "")));
+                } else if (!TextUtils.isEmpty(eventReason)) {
+                    body.append("&event=");
+                    body.append(NetworkUtils.encode(eventReason));
                 }
 
                 HttpReporter httpReporter = new HttpReporter();
-                boolean success = httpReporter.postReport(pushConfig.getServerUrl(), null, defaultCallback, gurl.toString());
+                boolean success = httpReporter.postReport(pushConfig.getServerUrl(), null, defaultCallback, body.toString());
 
                 // The report time is stored whether or not the post succeeded.
                 // push_sdk_has_report_regid is set only by a successful event starting with
@@ -251,7 +246,7 @@ public class ReportManager {
                 }
 
                 PushParams pushParams = PushState.getInstance().getParams(context);
-                StringBuilder gurl = new StringBuilder();
+                StringBuilder body = new StringBuilder();
                 String appFlag = pushParams.getAppLangOverride();
                 if (TextUtils.isEmpty(appFlag)) {
                     appFlag = pushConfig.getAppFlag();
@@ -267,42 +262,42 @@ public class ReportManager {
                     }
                     return;
                 }
-                gurl.append("appflag=" + appFlag);
+                body.append("appflag=" + appFlag);
 
-                gurl.append("&platform=");
-                gurl.append(NetworkUtils.encode(platform));
+                body.append("&platform=");
+                body.append(NetworkUtils.encode(platform));
                 // A pushThrough of -1 omits push_through. Empty pushid, msgId and fcmMsg are
                 // omitted too, but platform is always sent.
                 if (pushThrough != -1) {
-                    gurl.append("&push_through=");
-                    gurl.append(pushThrough);
+                    body.append("&push_through=");
+                    body.append(pushThrough);
                 }
 
                 if (!TextUtils.isEmpty(pushid)) {
-                    gurl.append("&pushid=");
-                    gurl.append(NetworkUtils.encode(pushid));
+                    body.append("&pushid=");
+                    body.append(NetworkUtils.encode(pushid));
                 }
                 if (!TextUtils.isEmpty(msgId)) {
-                    gurl.append("&msgid=");
-                    gurl.append(NetworkUtils.encode(msgId));
+                    body.append("&msgid=");
+                    body.append(NetworkUtils.encode(msgId));
                 }
 
                 if (!TextUtils.isEmpty(fcmMsg)) {
-                    gurl.append("&fcm_msg=");
-                    gurl.append(NetworkUtils.encode(fcmMsg));
+                    body.append("&fcm_msg=");
+                    body.append(NetworkUtils.encode(fcmMsg));
                 }
 
-                gurl.append("&action=");
-                gurl.append(action);
+                body.append("&action=");
+                body.append(action);
 
                 // Action reports keep no preference state and do no diffing. Every call sends the
                 // full base params and extras.
-                NetworkUtils.appendAppParams(context, gurl, platform);
-                gurl.append(pushParams.buildBaseParams());
-                gurl.append(NetworkUtils.encodeExtras(pushParams.getExtras(), mapExtends));
+                NetworkUtils.appendAppParams(context, body, platform);
+                body.append(pushParams.buildBaseParams());
+                body.append(NetworkUtils.encodeExtras(pushParams.getExtras(), mapExtends));
 
                 HttpReporter httpReporter = new HttpReporter();
-                boolean success = httpReporter.postReport(pushConfig.getFeedbackUrl(), null, defaultCallback, gurl.toString());
+                boolean success = httpReporter.postReport(pushConfig.getFeedbackUrl(), null, defaultCallback, body.toString());
                 if (callback != null) {
                     callback.onResult(success);
                 }
