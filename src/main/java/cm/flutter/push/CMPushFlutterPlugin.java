@@ -1,5 +1,6 @@
 package cm.flutter.push;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -193,11 +194,11 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
         DebugLog.enabled = call.argument("debug");
     }
 
-    public Intent buildLocalIntent(Context context, Map<String, String> intent) {
+    public Intent buildLocalIntent(Context context, Map<String, String> extras) {
         // Targets the current activity's class, so a tap reopens it, and its extras are dispatched
         // as a click through onNewIntent or the constructor.
         Intent i = new Intent(context, registrar.activity().getClass());
-        for (Map.Entry<String, String> entry : intent.entrySet()) {
+        for (Map.Entry<String, String> entry : extras.entrySet()) {
             String k = entry.getKey();
             String v = entry.getValue();
             i.putExtra(k, v);
@@ -217,13 +218,13 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
         // The notification id is the clock truncated to int. It can be negative and changes every
         // millisecond.
         int requestCode = (int) System.currentTimeMillis();
-        Intent mintent = new Intent(registrar.context(), NotificationBroadcastReceiver.class);
-        mintent.setAction("com.cm.push.sdk.notification_cancelled");
-        mintent.putExtra("pushid", intent.getStringExtra("pushid"));
-        mintent.putExtra("platform", PushReceiver.platform);
+        Intent cancelIntent = new Intent(registrar.context(), NotificationBroadcastReceiver.class);
+        cancelIntent.setAction("com.cm.push.sdk.notification_cancelled");
+        cancelIntent.putExtra("pushid", intent.getStringExtra("pushid"));
+        cancelIntent.putExtra("platform", PushReceiver.platform);
         // Dismissing the notification broadcasts the cancelled action with pushid and platform to
         // NotificationBroadcastReceiver.
-        PendingIntent deleteIntent = PendingIntent.getBroadcast(registrar.context(), requestCode, mintent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(registrar.context(), requestCode, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
         // Before Android O there are no channels, so the package name passed as channel id has no
         // effect.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -236,7 +237,7 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
             builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);
             builder.setDeleteIntent(deleteIntent);
-            builder.setPriority(1);
+            builder.setPriority(Notification.PRIORITY_HIGH);
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(content);
             builder.setStyle(bigTextStyle);
@@ -262,9 +263,9 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
                 createNotificationChannel.invoke(notificationManager, mChannel);
                 // The default notification sound is played directly, apart from the channel.
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(context, notification);
-                if (r != null) {
-                    r.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(context, notification);
+                if (ringtone != null) {
+                    ringtone.play();
                 }
             } catch (Error err2) {
                 err2.printStackTrace();
@@ -273,8 +274,8 @@ public class CMPushFlutterPlugin implements MethodChannel.MethodCallHandler, Plu
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_id");
             builder.setDefaults(8);
-            builder.setPriority(0);
-            builder.setVisibility(1);
+            builder.setPriority(Notification.PRIORITY_DEFAULT);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             builder.setAutoCancel(true);
             builder.setSmallIcon(icon);
             builder.setWhen(System.currentTimeMillis());
