@@ -142,7 +142,7 @@ public class PushConfig {
                     content.write(buffer, 0, len);
                 }
                 inStream.close();
-                String data = new String(content.toString());
+                String data = content.toString();
                 parseConfig(data);
                 loaded = true;
             } catch (Exception e) {

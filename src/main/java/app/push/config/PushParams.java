@@ -112,7 +112,7 @@ public class PushParams {
     }
 
     public String getNetwork() {
-        return String.valueOf(DeviceInfo.getNetwork(context));
+        return DeviceInfo.getNetwork(context);
     }
 
     public String getOsVersion() {

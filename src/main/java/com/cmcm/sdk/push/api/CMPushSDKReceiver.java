@@ -3,7 +3,6 @@ package com.cmcm.sdk.push.api;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.cmcm.sdk.push.bean.PushMessageHead;
 
@@ -38,7 +37,7 @@ public abstract class CMPushSDKReceiver extends BroadcastReceiver {
         if (head instanceof PushMessageHead) {
             message.setMessageHead((PushMessageHead) head);
         }
-        message.setBundle((Bundle) intent.getParcelableExtra("bundle"));
+        message.setBundle(intent.getParcelableExtra("bundle"));
         message.setMiPushMessage(intent.getSerializableExtra("mi_message"));
         if (ACTION_REGISTER.equals(action)) {
             onRegister(context, message);
