@@ -166,8 +166,8 @@ public class ReportManager
                             if (getRetryCount() > 0)
                             {
                                 retryCount--;
-                                Set<String> pushKeys = PushState.getInstance().getReservedKeys();
-                                if (pushKeys.contains("mipush"))
+                                Set<String> channels = PushState.getInstance().getChannels();
+                                if (channels.contains("mipush"))
                                 {
                                     String regId = MiPushHelper.getInstance(getContext()).getRegId();
                                     if (TextUtils.isEmpty(regId))
@@ -343,7 +343,7 @@ public class ReportManager
         if (config != null && config.isLoaded())
         {
             // Recorded channels are what networkReportTask checks for "mipush".
-            PushState.getInstance().getReservedKeys().add(channel);
+            PushState.getInstance().getChannels().add(channel);
             pushSdk.register(context);
         }
         else

@@ -7,15 +7,15 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Process-wide holder for params, tags, aliases and reserved keys. The lists are created on first
- * access and are never null.
+ * Process-wide holder for params, tags, aliases and the started push channels. The lists are
+ * created on first access and are never null.
  */
 public class PushState {
 
     public static volatile PushState instance;
 
     public PushParams params;
-    public Set<String> reservedKeys = new HashSet<>();
+    public Set<String> channels = new HashSet<>();
     public ArrayList<String> tags;
     public ArrayList<String> aliases;
 
@@ -62,8 +62,8 @@ public class PushState {
         return tags;
     }
 
-    public Set<String> getReservedKeys() {
+    public Set<String> getChannels() {
 
-        return this.reservedKeys;
+        return this.channels;
     }
 }
