@@ -42,7 +42,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-/** Jobs P1-P9 (channel cm_flutter_fcm_push, the push receivers) and the rules they rest on. */
+/** The push jobs (channel cm_flutter_fcm_push, the push receivers) and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String CHANNEL = "cm_flutter_fcm_push";
@@ -140,7 +140,7 @@ public class PushTest {
     }
 
     @Test
-    public void p1ConfigureRegistersTheVendorChannelsAndReportsTheHuaweiToken() throws Exception {
+    public void configureRegistersTheVendorChannelsAndReportsTheHuaweiToken() throws Exception {
         int xiaomiRegistrations = com.xiaomi.mipush.sdk.MiPushClient.registerCount;
         launch(true);
         Map<String, String> registration = await(false, r -> r.containsKey("huawei_regid")).get(0);
@@ -153,7 +153,7 @@ public class PushTest {
     }
 
     @Test
-    public void p2LocalNotificationIsPostedAndReportedShown() throws Exception {
+    public void localNotificationIsPostedAndReportedShown() throws Exception {
         launch(false);
         Notification notification = localNotification("p2");
         assertEquals("T", shadowOf(notification).getContentTitle());
@@ -162,7 +162,7 @@ public class PushTest {
     }
 
     @Test
-    public void p3TapReachesDartAndIsReportedClicked() throws Exception {
+    public void tapReachesDartAndIsReportedClicked() throws Exception {
         launch(false);
         Notification notification = localNotification("p3");
         controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
@@ -173,7 +173,7 @@ public class PushTest {
     }
 
     @Test
-    public void p4DismissIsReportedWithThePlatformOfTheLastPush() throws Exception {
+    public void dismissIsReportedWithThePlatformOfTheLastPush() throws Exception {
         launch(false);
         hmsMessage("{\"_cm_msg\":\"x\",\"_cm_head\":{\"pushid\":\"p4h\"}}");
         Notification notification = localNotification("p4");
@@ -183,7 +183,7 @@ public class PushTest {
     }
 
     @Test
-    public void p5ReportThroughSendsActionFour() throws Exception {
+    public void reportThroughSendsActionFour() throws Exception {
         launch(false);
         hmsMessage("{\"_cm_msg\":\"x\",\"_cm_head\":{\"pushid\":\"p5h\"}}");
         assertEquals("success", dart.invoke(CHANNEL, "reportThrough", Map.of("pushid", "p5")).kind);
@@ -191,7 +191,7 @@ public class PushTest {
     }
 
     @Test
-    public void p6PassThroughMessageReachesDartOnceAndTypedOnesGoToTheDispatcher() throws Exception {
+    public void passThroughMessageReachesDartOnceAndTypedOnesGoToTheDispatcher() throws Exception {
         launch(false);
         String message = "{\"_cm_msg\":\"hello\",\"_cm_head\":{\"pushid\":\"p6\",\"msgid\":\"m6\"}}";
         hmsMessage(message);
@@ -209,7 +209,7 @@ public class PushTest {
     }
 
     @Test
-    public void p7VendorClickIsReportedAndToldToTheReceiver() throws Exception {
+    public void vendorClickIsReportedAndToldToTheReceiver() throws Exception {
         launch(false);
         Intent click = new Intent(com.huawei.hms.support.api.push.PushReceiver.ACTION_CLICK).setPackage(app.getPackageName());
         click.putExtra("pushMsg", "[{\"_cm_head\":{\"pushid\":\"p7\",\"msgid\":\"m7\"},\"k\":\"v\"}]");
@@ -220,7 +220,7 @@ public class PushTest {
     }
 
     @Test
-    public void p8TokenChangeIsStoredReportedAndHandedToDart() throws Exception {
+    public void tokenChangeIsStoredReportedAndHandedToDart() throws Exception {
         launch(false);
         hms(com.huawei.hms.support.api.push.PushReceiver.ACTION_TOKEN, "device_token", "tokenB".getBytes());
         Map<String, String> registration = await(false, r -> "tokenB".equals(r.get("huawei_regid"))).get(0);
@@ -230,7 +230,7 @@ public class PushTest {
     }
 
     @Test
-    public void p9TheAlarmReReportsTheRegistration() throws Exception {
+    public void theAlarmReReportsTheRegistration() throws Exception {
         launch(false);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
