@@ -8,7 +8,7 @@ import app.orion.sdk.Reporter
 import app.config.AppConfig
 import e.b.a.k.callback.ReportResultListener
 import device.util.AppInfo
-import device.util.Logger2
+import device.util.DebugLog
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
@@ -153,8 +153,8 @@ class DalneLioPlugin(private val context: Context) : MethodCallHandler {
         }
 
         override fun onReportFail(requestData: String, jsonObject: JSONObject) {
-            // When Logger2 is in debug mode, a failed report throws before the empty check runs.
-            if (Logger2.isDebug()) {
+            // When DebugLog is in debug mode, a failed report throws before the empty check runs.
+            if (DebugLog.isDebug()) {
                 throw RuntimeException(jsonObject.toString())
             }
             if (TextUtils.isEmpty(requestData) || TextUtils.isEmpty(jsonObject.toString())) {

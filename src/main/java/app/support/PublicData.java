@@ -8,7 +8,7 @@ import e.b.a.k.callback.ReportCallback;
 
 import device.util.AppInfo;
 import device.util.DeviceInfo;
-import device.util.Logger2;
+import device.util.DebugLog;
 import device.util.NetworkUtil;
 
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class PublicData {
 	}
 
 	public static JSONObject buildPublicData() {
-		if (publicData == null && Logger2.isDebug()) {
+		if (publicData == null && DebugLog.isDebug()) {
 			throw new RuntimeException("Run preparePublicData firstly!!");
 		}
 

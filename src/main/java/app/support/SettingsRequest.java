@@ -5,7 +5,7 @@ import com.github.kevinsawicki.http.HttpRequest;
 
 import app.report.sdk.request.BaseRequest;
 import orion.base.core.report.ReportSink;
-import device.util.Logger2;
+import device.util.DebugLog;
 
 import org.json.JSONObject;
 
@@ -46,8 +46,8 @@ public final class SettingsRequest extends BaseRequest {
 
 	public final boolean isSuccessStatus(int statusCode) {
 
-		if (Logger2.isDebug()) {
-			Logger2.log("OBAnalytics", "httpStatusCode = " + statusCode);
+		if (DebugLog.isDebug()) {
+			DebugLog.log("OBAnalytics", "httpStatusCode = " + statusCode);
 		}
 
 		boolean result = false;
@@ -71,8 +71,8 @@ public final class SettingsRequest extends BaseRequest {
 			String body = httpRequest.body();
 			return parseJson(body);
 		} else {
-			if (Logger2.isDebug()) {
-				Logger2.log("OBAnalytics", "Failed to retrieve settings from " + getUrl());
+			if (DebugLog.isDebug()) {
+				DebugLog.log("OBAnalytics", "Failed to retrieve settings from " + getUrl());
 			}
 			throw new RuntimeException("HttpRequest error = " + statusCode);
 		}

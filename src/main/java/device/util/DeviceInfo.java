@@ -167,44 +167,44 @@ public class DeviceInfo {
     public static String loadModel() {
         String model = getSystemProperty("ro.product.model");
         if (!TextUtils.isEmpty(model)) {
-            Logger2.log("model is " + model);
+            DebugLog.log("model is " + model);
             return model;
         }
         model = "Meissa";
-        Logger2.log("model err, use default:" + model);
+        DebugLog.log("model err, use default:" + model);
         return model;
     }
 
     public static String loadBrand() {
         String brand = getSystemProperty("ro.product.brand");
         if (!TextUtils.isEmpty(brand)) {
-            Logger2.log("brand is " + brand);
+            DebugLog.log("brand is " + brand);
             return brand;
         }
         brand = "Acme";
-        Logger2.log("brand err, use default:" + brand);
+        DebugLog.log("brand err, use default:" + brand);
         return brand;
     }
 
     public static String loadPlatformName() {
         String platform = getSystemProperty("ro.product.name");
         if (!TextUtils.isEmpty(platform)) {
-            Logger2.log("platform is " + platform);
+            DebugLog.log("platform is " + platform);
             return platform;
         }
         platform = "robot";
-        Logger2.log("platform err, use default:" + platform);
+        DebugLog.log("platform err, use default:" + platform);
         return platform;
     }
 
     public static String loadQualcommSn() {
         String qualcommSn = getSystemProperty("devid.qualcommSN");
         if (!TextUtils.isEmpty(qualcommSn)) {
-            Logger2.log("qualcommSN is " + qualcommSn);
+            DebugLog.log("qualcommSN is " + qualcommSn);
             return qualcommSn;
         }
         qualcommSn = "00000000";
-        Logger2.log("qualcommSN err, use default:" + qualcommSn);
+        DebugLog.log("qualcommSN err, use default:" + qualcommSn);
         return qualcommSn;
     }
 
@@ -214,7 +214,7 @@ public class DeviceInfo {
     public static String loadSystemVersion() {
         String version = getSystemProperty("ro.product.releasenum");
         if (!TextUtils.isEmpty(version)) {
-            Logger2.log("system version is " + version);
+            DebugLog.log("system version is " + version);
             return version;
         }
         return "unknown";
@@ -233,10 +233,10 @@ public class DeviceInfo {
         } catch (Exception e) {
             e.printStackTrace();
             sn = "";
-            Logger2.log("serialNum err, use old serial" + e.getLocalizedMessage());
+            DebugLog.log("serialNum err, use old serial" + e.getLocalizedMessage());
         }
 
-        Logger2.log("serialNum is " + sn);
+        DebugLog.log("serialNum is " + sn);
         return sn;
     }
 

@@ -10,7 +10,7 @@ import app.config.DefaultConfig;
 import app.crash.CrashCallback;
 import app.crash.CrashParserManager;
 import device.util.AppInfo;
-import device.util.Logger2;
+import device.util.DebugLog;
 import orion.hawk.OrionHawk;
 
 /**
@@ -36,7 +36,7 @@ public final class Reporter {
     }
 
     public static void setDebug(boolean debug) {
-        Logger2.setDebug(debug);
+        DebugLog.setDebug(debug);
     }
 
     /**

@@ -2,7 +2,7 @@ package orion.base.core.util;
 
 import android.util.Log;
 
-import device.util.Logger2;
+import device.util.DebugLog;
 
 /**
  * The crash SDK's log: information only in debug mode, warnings and throwables always.
@@ -12,7 +12,7 @@ public class Logger {
     public static final String TAG = "OrionHawk";
 
     public static void logInfo(String message) {
-        Logger2.log(TAG, message);
+        DebugLog.log(TAG, message);
     }
 
     public static void logWarning(String message) {

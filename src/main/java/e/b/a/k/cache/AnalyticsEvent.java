@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import sdk.client.core.AppHolder;
-import device.util.Logger2;
+import device.util.DebugLog;
 import device.util.NetworkUtil;
 
 import org.json.JSONException;
@@ -184,11 +184,11 @@ public class AnalyticsEvent {
      */
     public AnalyticsEvent build() {
 
-      if (TextUtils.isEmpty(tableName) && Logger2.isDebug()) {
+      if (TextUtils.isEmpty(tableName) && DebugLog.isDebug()) {
         throw new RuntimeException("The table name is empty!");
       }
 
-      if (TextUtils.isEmpty(fields) && extras.isEmpty() && Logger2.isDebug()) {
+      if (TextUtils.isEmpty(fields) && extras.isEmpty() && DebugLog.isDebug()) {
         throw new RuntimeException("Not add any filed!");
       }
 

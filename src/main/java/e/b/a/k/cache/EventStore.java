@@ -2,7 +2,7 @@ package e.b.a.k.cache;
 
 import android.content.Context;
 
-import device.util.Logger2;
+import device.util.DebugLog;
 
 import java.util.List;
 
@@ -37,8 +37,8 @@ class EventStore implements EventStorage<AnalyticsEvent> {
   public void clear() {
     // clear batch all files
     fileManager.clearAll();
-    if (Logger2.isDebug()) {
-      Logger2.log("OBAnalytics", "report batch success, delete file ........");
+    if (DebugLog.isDebug()) {
+      DebugLog.log("OBAnalytics", "report batch success, delete file ........");
     }
   }
 
@@ -48,8 +48,8 @@ class EventStore implements EventStorage<AnalyticsEvent> {
 
   void clearExpired() {
     fileManager.deleteExpired();
-    if (Logger2.isDebug()) {
-      Logger2.log("OBAnalytics", "clearExpired........");
+    if (DebugLog.isDebug()) {
+      DebugLog.log("OBAnalytics", "clearExpired........");
     }
   }
 }

@@ -10,7 +10,7 @@ import e.b.a.k.cache.AnalyticsEvent;
 import e.b.a.k.cache.AnalyticsEvent.EventBuilder;
 import e.b.a.k.callback.ReportMarker;
 import e.b.a.k.callback.ReportResultListener;
-import device.util.Logger2;
+import device.util.DebugLog;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -84,8 +84,8 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
   }
 
   @Override public void onReportSuccess(final String tableName, final JSONObject json) {
-    if (Logger2.isDebug()) {
-      Logger2.log("OBAnalytics", "onReportSuccess : " + tableName);
+    if (DebugLog.isDebug()) {
+      DebugLog.log("OBAnalytics", "onReportSuccess : " + tableName);
     }
 
     final ReportResultListener listener = this.listener;
@@ -101,8 +101,8 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
   }
 
   @Override public void onReportFail(final String tableName, final JSONObject json) {
-    if (Logger2.isDebug()) {
-      Logger2.log("OBAnalytics", "onReportFail : " + json.toString());
+    if (DebugLog.isDebug()) {
+      DebugLog.log("OBAnalytics", "onReportFail : " + json.toString());
     }
 
     final ReportResultListener listener = this.listener;
@@ -116,8 +116,8 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
   }
 
   @Override public void onReportException(final String tableName, final String exceptionMessage) {
-    if (Logger2.isDebug()) {
-      Logger2.log("OBAnalytics", "onReportException : " + exceptionMessage);
+    if (DebugLog.isDebug()) {
+      DebugLog.log("OBAnalytics", "onReportException : " + exceptionMessage);
     }
 
     final ReportResultListener listener = this.listener;

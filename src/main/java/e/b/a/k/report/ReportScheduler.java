@@ -17,7 +17,7 @@ import e.b.a.k.callback.ReportResultListener;
 import app.support.SettingsRequest;
 import app.support.StorageDirs;
 import orion.base.core.report.DefaultReportSink;
-import device.util.Logger2;
+import device.util.DebugLog;
 
 import org.json.JSONObject;
 
@@ -163,19 +163,19 @@ final class ReportScheduler {
       JSONObject resultJson = request.requestSettings(data);
       if (resultJson.getInt("code") == 200) {
         listener.onReportSuccess(data, resultJson);
-        if (Logger2.isDebug()) {
-          Logger2.log("OBAnalytics", "onReportSuccess........");
+        if (DebugLog.isDebug()) {
+          DebugLog.log("OBAnalytics", "onReportSuccess........");
         }
         return true;
       } else {
         listener.onReportFail(data, resultJson);
-        if (Logger2.isDebug()) {
-          Logger2.log("OBAnalytics", "onReportFail........");
+        if (DebugLog.isDebug()) {
+          DebugLog.log("OBAnalytics", "onReportFail........");
         }
       }
     } catch (Exception e) {
-      if (Logger2.isDebug()) {
-        Logger2.log("OBAnalytics", "Upload failed!!! ........");
+      if (DebugLog.isDebug()) {
+        DebugLog.log("OBAnalytics", "Upload failed!!! ........");
       }
       listener.onReportException(data, e.getMessage());
     }

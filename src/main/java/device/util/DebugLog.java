@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The SDKs' debug log: lines are written only while debug mode is on (Reporter.setDebug).
  */
-public class Logger2 {
+public class DebugLog {
 
     public static final String TAG = "DalneLio";
 
@@ -16,7 +16,7 @@ public class Logger2 {
     }
 
     public static void setDebug(boolean debug) {
-        Logger2.debug = debug;
+        DebugLog.debug = debug;
     }
 
     public static void log(String message) {
