@@ -5,20 +5,20 @@ import java.util.Map;
 
 public class RepeatStackTrimmer implements StackTrimmer {
 
-    public final int maxDepth;
+    public final int maxRepeats;
 
-    public RepeatStackTrimmer(int maxDepth) {
-        this.maxDepth = maxDepth;
+    public RepeatStackTrimmer(int maxRepeats) {
+        this.maxRepeats = maxRepeats;
     }
 
-    // Collapses repeated runs of frames so that each run appears at most maxDepth times in a row
+    // Collapses repeated runs of frames so that each run appears at most maxRepeats times in a row
     @Override
     public StackTraceElement[] trim(StackTraceElement[] stackTrace) {
-        StackTraceElement[] trimmed = collapseRepeats(stackTrace, maxDepth);
+        StackTraceElement[] trimmed = collapseRepeats(stackTrace, maxRepeats);
         return trimmed.length < stackTrace.length ? trimmed : stackTrace;
     }
 
-    public static StackTraceElement[] collapseRepeats(StackTraceElement[] stackTrace, int maxDepth) {
+    public static StackTraceElement[] collapseRepeats(StackTraceElement[] stackTrace, int maxRepeats) {
         Map<StackTraceElement, Integer> lastIndex = new HashMap<>();
         StackTraceElement[] collapsed = new StackTraceElement[stackTrace.length];
 
@@ -34,7 +34,7 @@ public class RepeatStackTrimmer implements StackTrimmer {
             if (prev != null && isRepeat(stackTrace, prev, i)) {
                 int count = i - prev;
 
-                if (repeatCount < maxDepth) {
+                if (repeatCount < maxRepeats) {
                     System.arraycopy(stackTrace, i, collapsed, collapseIndex, count);
                     collapseIndex += count;
                     repeatCount++;
