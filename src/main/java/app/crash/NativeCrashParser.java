@@ -113,7 +113,7 @@ public class NativeCrashParser extends CrashParser {
                 // 解析出线程信息
                 line = reader.readLine();
                 threadInfo = line;
-                String threadName = parseThreadName(line);
+                String packageName = parsePackageName(line);
 
                 // 类信息
                 line = reader.readLine();
@@ -167,7 +167,7 @@ public class NativeCrashParser extends CrashParser {
 
                 // The package is the ">>> name <<<" token from the thread line, or "" when that
                 // token is absent.
-                fillPackageInfo(context, threadName, bundle);
+                fillPackageInfo(context, packageName, bundle);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -186,7 +186,7 @@ public class NativeCrashParser extends CrashParser {
      * Example: "pid: 1, tid: 2, name: main  >>> com.example.app <<<" gives "com.example.app". No
      * match gives "".
      */
-    public static String parseThreadName(String str) {
+    public static String parsePackageName(String str) {
         String packageName = "";
         try {
             Pattern pt = Pattern.compile(">>> (\\S+) <<<");
