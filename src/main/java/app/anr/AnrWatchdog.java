@@ -113,16 +113,16 @@ public class AnrWatchdog extends CrashReportListener<AnrResult> {
         super.init(context, config);
         this.context = getContext();
 
-        XCrash.InitParameters c = new XCrash.InitParameters();
-        c.setAppVersion("3.0.0.5");
-        c.enableAnrCrashHandler();
-        c.setAnrLogCountMax(10);
-        c.setAnrCallback(listener);
-        c.setPlaceholderCountMax(3);
-        c.setPlaceholderSizeKb(512);
-        c.setLogFileMaintainDelayMs(1000);
+        XCrash.InitParameters params = new XCrash.InitParameters();
+        params.setAppVersion("3.0.0.5");
+        params.enableAnrCrashHandler();
+        params.setAnrLogCountMax(10);
+        params.setAnrCallback(listener);
+        params.setPlaceholderCountMax(3);
+        params.setPlaceholderSizeKb(512);
+        params.setLogFileMaintainDelayMs(1000);
 
-        XCrash.init(context, c);
+        XCrash.init(context, params);
     }
 
     @Override
