@@ -47,7 +47,7 @@ public class FileDataManager {
 
   private ConfigProvider configProvider = new ConfigProvider();
 
-  private final AesCipher compressor;
+  private final AesCipher cipher;
 
   /**
    * Get the timestamp from the file name
@@ -75,7 +75,7 @@ public class FileDataManager {
   FileDataManager(Context context) {
     this.context = context;
 
-    compressor = new AesCipher();
+    cipher = new AesCipher();
   }
 
   /**
@@ -123,10 +123,10 @@ public class FileDataManager {
    * Write the data to a file.
    *
    * @param data the data need to write.
-   * @param fields the table name.
+   * @param tableName the table name.
    * @return true is success, otherwise is fail.
    */
-  private boolean writeFile(byte[] data, String fields) {
+  private boolean writeFile(byte[] data, String tableName) {
     if (data == null) {
       return false;
     }
@@ -143,7 +143,7 @@ public class FileDataManager {
 
     try {
       FileUtil fileUtil = new FileUtil();
-      String fileNameHead = buildFileName(fields);
+      String fileNameHead = buildFileName(tableName);
 
       StringBuffer fileBuilder = new StringBuffer();
       fileBuilder.append(fileNameHead)
@@ -153,7 +153,7 @@ public class FileDataManager {
         .append(System.currentTimeMillis())
         .append(".ich");
       return fileUtil.writeFile(dir.getAbsolutePath(), fileBuilder.toString(),
-        compressor.encrypt(data));
+        cipher.encrypt(data));
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -186,7 +186,7 @@ public class FileDataManager {
         if (fileData != null) {
           JSONObject jsonObject = new JSONObject();
           try {
-            byte[] content = compressor.decrypt(fileData);
+            byte[] content = cipher.decrypt(fileData);
             jsonObject = new JSONObject(new String(content));
           } catch (Exception e) {
             e.printStackTrace();
@@ -216,9 +216,9 @@ public class FileDataManager {
   /**
    * For example, table "click" in process "com.app" gives "click_com.app".
    */
-  private String buildFileName(String fields) {
-    StringBuffer fileSuffix = new StringBuffer();
-    return fileSuffix.append(fields).append('_').append(ProcessUtil.getProcessName()).toString();
+  private String buildFileName(String tableName) {
+    StringBuffer fileNameHead = new StringBuffer();
+    return fileNameHead.append(tableName).append('_').append(ProcessUtil.getProcessName()).toString();
   }
 
   /**
