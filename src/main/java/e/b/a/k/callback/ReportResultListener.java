@@ -3,7 +3,7 @@ package e.b.a.k.callback;
 import org.json.JSONObject;
 
 /**
- * ReportScheduler passes the posted JSON payload as tableName. AnalyticsReporter re-posts each
+ * requestData is the JSON payload that ReportScheduler posted. AnalyticsReporter re-posts each
  * callback to the main looper.
  */
 public interface ReportResultListener {
@@ -13,19 +13,19 @@ public interface ReportResultListener {
    *
    * @param dataJson Reported results
    */
-  void onReportSuccess(String tableName, JSONObject dataJson);
+  void onReportSuccess(String requestData, JSONObject dataJson);
 
   /**
    * Report the failure callback, the callback is in the UI thread
    *
    * @param dataJson Reported results
    */
-  void onReportFail(String tableName, JSONObject dataJson);
+  void onReportFail(String requestData, JSONObject dataJson);
 
   /**
    * Report the abnormal callback, the callback is in the UI thread
    *
    * @param exceptionMessage Report abnormal information
    */
-  void onReportException(String tableName, String exceptionMessage);
+  void onReportException(String requestData, String exceptionMessage);
 }

@@ -83,9 +83,9 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
     }
   }
 
-  @Override public void onReportSuccess(final String tableName, final JSONObject json) {
+  @Override public void onReportSuccess(final String requestData, final JSONObject json) {
     if (DebugLog.isDebug()) {
-      DebugLog.log("OBAnalytics", "onReportSuccess : " + tableName);
+      DebugLog.log("OBAnalytics", "onReportSuccess : " + requestData);
     }
 
     final ReportResultListener listener = this.listener;
@@ -95,12 +95,12 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
     // ReportResultListener that callbacks run on the UI thread.
     mainHandler.post(new Runnable() {
       @Override public void run() {
-        listener.onReportSuccess(tableName, json);
+        listener.onReportSuccess(requestData, json);
       }
     });
   }
 
-  @Override public void onReportFail(final String tableName, final JSONObject json) {
+  @Override public void onReportFail(final String requestData, final JSONObject json) {
     if (DebugLog.isDebug()) {
       DebugLog.log("OBAnalytics", "onReportFail : " + json.toString());
     }
@@ -110,12 +110,12 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
 
     mainHandler.post(new Runnable() {
       @Override public void run() {
-        listener.onReportFail(tableName, json);
+        listener.onReportFail(requestData, json);
       }
     });
   }
 
-  @Override public void onReportException(final String tableName, final String exceptionMessage) {
+  @Override public void onReportException(final String requestData, final String exceptionMessage) {
     if (DebugLog.isDebug()) {
       DebugLog.log("OBAnalytics", "onReportException : " + exceptionMessage);
     }
@@ -125,7 +125,7 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
 
     mainHandler.post(new Runnable() {
       @Override public void run() {
-        listener.onReportException(tableName, exceptionMessage);
+        listener.onReportException(requestData, exceptionMessage);
       }
     });
   }
