@@ -44,14 +44,14 @@ public class PublicData {
 				String mcc = DeviceInfo.getMcc(context);
 				String ver = AppInfo.getVersionName(context);
 				String cn = AppInfo.getChannel();
-				String cl = DeviceInfo.getLanguage2();
+				String cl = DeviceInfo.getLanguage();
 				String apilevel = DeviceInfo.getAndroidVersionName();
 				String brand = DeviceInfo.getBrand();
 				String os_type = "1";
 				String mobile_model = DeviceInfo.getBuildModel();
 				String nettype = getNetworkType();
 				String mnc = DeviceInfo.getMnc(context);
-				String country = DeviceInfo.getCountry2();
+				String country = DeviceInfo.getCountry();
 				String vga = DeviceInfo.getScreenResolution(context);
 				String send_time = String.valueOf(System.currentTimeMillis());
 

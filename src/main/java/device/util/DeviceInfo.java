@@ -79,15 +79,15 @@ public class DeviceInfo {
         }
         TelephonyManager telManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = null;
+        String simOperator = null;
         try {
-            imsi = telManager.getSimOperator();
+            simOperator = telManager.getSimOperator();
         } catch (Exception e) {
             return null;
         }
         // The SIM operator string is MCC then MNC, so "46001" gives mcc "460".
-        if (imsi != null && imsi.length() >= 3) {
-            mcc = imsi.substring(0, 3);
+        if (simOperator != null && simOperator.length() >= 3) {
+            mcc = simOperator.substring(0, 3);
         } else {
             return null;
         }
@@ -103,16 +103,16 @@ public class DeviceInfo {
         }
         TelephonyManager telManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imsi = null;
+        String simOperator = null;
         try {
-            imsi = telManager.getSimOperator();
+            simOperator = telManager.getSimOperator();
         } catch (Exception e) {
             return null;
         }
-        if (imsi != null && imsi.length() >= 3) {
+        if (simOperator != null && simOperator.length() >= 3) {
             // "46001" gives "01". A three-character operator string caches an empty mnc, which
             // later calls return instead of retrying.
-            mnc = imsi.substring(3);
+            mnc = simOperator.substring(3);
         } else {
             return null;
         }
@@ -123,17 +123,17 @@ public class DeviceInfo {
      * Returns the raw dumpsys text for this process, or "" if nothing came back.
      */
     public static String getMemInfo() {
-        String heapsize = "";
+        String memInfo = "";
         try {
             int pid = android.os.Process.myPid();
             ShellExecutor.CommandResult result = ShellExecutor.runCommand("dumpsys meminfo " + pid, false);
             if (result != null && result.stdout != null) {
-                heapsize = result.stdout;
+                memInfo = result.stdout;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return heapsize;
+        return memInfo;
     }
 
     public static int getScreenHeight(Context context) {
@@ -269,12 +269,12 @@ public class DeviceInfo {
             return memTotal;
         }
         try {
-            FileReader localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+            FileReader fileReader = new FileReader("/proc/meminfo");
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
             // The first line reads like "MemTotal:  2048000 kB"; splitting on whitespace puts the
             // kB figure at index 1, giving "2048000".
-            memTotal = localBufferedReader.readLine().split("\\s+")[1];
-            localBufferedReader.close();
+            memTotal = reader.readLine().split("\\s+")[1];
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,12 +286,12 @@ public class DeviceInfo {
             return storageTotal;
         }
         try {
-            String str2 = Environment.getExternalStorageDirectory().getAbsolutePath();
-            StatFs localStatFs = new StatFs(str2);
-            long l = localStatFs.getBlockSize();
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath();
+            StatFs statFs = new StatFs(path);
+            long blockSize = statFs.getBlockSize();
             // Block size times block count is done in long, then divided into KiB. For example,
             // 4096 × 1000000 / 1024 = 4000000.
-            storageTotal = String.valueOf(l * localStatFs.getBlockCount() / 1024L);
+            storageTotal = String.valueOf(blockSize * statFs.getBlockCount() / 1024L);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -378,11 +378,11 @@ public class DeviceInfo {
         }
     }
 
-    public static String getCountry2() {
+    public static String getCountry() {
         return Locale.getDefault().getCountry();
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         String language = Locale.getDefault().getLanguage();
         // "NONE" stands in when the default locale has no language.
         return TextUtils.isEmpty(language) ? "NONE" : language;
