@@ -74,10 +74,10 @@ class DalneLioPlugin(private val context: Context) : MethodCallHandler {
             "postCatchedException" -> {
                 // Expects the keys "message" and "trace"; a non-map argument makes this cast throw
                 // ClassCastException.
-                val excepetionMap = call.arguments as Map<String, Any>
+                val exceptionMap = call.arguments as Map<String, Any>
 
                 Reporter.reportException(
-                    ExceptionConverter.toFlutterException(excepetionMap),
+                    ExceptionConverter.toFlutterException(exceptionMap),
                     Bundle().apply {
                         putInt("key_collapse", 4);
                     })

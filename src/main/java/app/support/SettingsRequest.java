@@ -13,8 +13,8 @@ public final class SettingsRequest extends BaseRequest {
 
 	public final AesCipher cipher = new AesCipher();
 
-	public SettingsRequest(String url, ReportSink publicDataReport) {
-        super(url, publicDataReport, HttpMethod.POST);
+	public SettingsRequest(String url, ReportSink sink) {
+        super(url, sink, HttpMethod.POST);
 	}
 
 	public final HttpRequest addJsonHeaders(HttpRequest connection) {
