@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPOutputStream;
 
-/** Jobs D1-D9 (channel com.nornelia.flutter.dalnelio and the crash SDK behind it). */
+/** The channel com.nornelia.flutter.dalnelio and the crash and analytics SDKs behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class DalneLioTest {
     static final String CHANNEL = "com.nornelia.flutter.dalnelio";
@@ -158,7 +158,7 @@ public class DalneLioTest {
     }
 
     @Test
-    public void d1InitStartsBothSdksAndReplies() throws Exception {
+    public void initStartsBothSdksAndReplies() throws Exception {
         assertEquals("success", init().kind);
         assertNotNull(OrionHawk.instance);
         assertNotNull(Reporter.anrWatchdog);
@@ -170,24 +170,24 @@ public class DalneLioTest {
     }
 
     @Test
-    public void d2LogEventPostsAtOnceOrCachesOnFailure() throws Exception {
+    public void logEventPostsAtOnceOrCachesOnFailure() throws Exception {
         init();
-        assertEquals("success", logEvent("t_d2").kind);
-        JSONObject envelope = await(() -> envelopeWith("t_d2"));
+        assertEquals("success", logEvent("t_now").kind);
+        JSONObject envelope = await(() -> envelopeWith("t_now"));
         assertEquals("SN-9", envelope.getString("sn"));
         assertEquals("store", envelope.getString("cn"));
         assertEquals(java.util.Locale.getDefault().getCountry(), envelope.getString("country"));
         assertEquals("tap", envelope.getJSONArray("business_field").getJSONObject(0).getString("action"));
 
         SdkConfig.serverUrl = "http://127.0.0.1:1/closed";
-        logEvent("t_d2_failed");
+        logEvent("t_now_failed");
         File[] files = await(() -> cached().length > 0 ? cached() : null);
-        assertTrue(files[0].getName().startsWith("t_d2_failed_"));
+        assertTrue(files[0].getName().startsWith("t_now_failed_"));
         assertTrue(files[0].getName().endsWith(".ich"));
         // a server that answers with a code other than 200 (the RTC backend: 400, bad json) has not taken it either
         SdkConfig.serverUrl = StandIns.rtcBackend.url() + "/api/v1/get_vendor";
-        logEvent("t_d2_refused");
-        await(() -> List.of(cached()).stream().anyMatch(f -> f.getName().startsWith("t_d2_refused_")) ? true : null);
+        logEvent("t_now_refused");
+        await(() -> List.of(cached()).stream().anyMatch(f -> f.getName().startsWith("t_now_refused_")) ? true : null);
         // a listener removed while a result is on its way to the main thread is not called
         OrionSdk.getLogger().onReportSuccess("[]", new JSONObject());
         OrionSdk.getLogger().setListener(null);
@@ -197,22 +197,22 @@ public class DalneLioTest {
     }
 
     @Test
-    public void d3TimerSendsCachedEventsInOneBatchAndDeletesThem() throws Exception {
+    public void timerSendsCachedEventsInOneBatchAndDeletesThem() throws Exception {
         init();
         SdkConfig.serverUrl = "http://127.0.0.1:1/closed";
-        logEvent("t_d3_a");
-        logEvent("t_d3_b");
+        logEvent("t_batch_a");
+        logEvent("t_batch_b");
         await(() -> cached().length == 2 ? true : null);
         SdkConfig.serverUrl = StandIns.analyticsCollector.url();
 
         app.sendBroadcast(new Intent("analytics.Timer"));
-        JSONObject envelope = await(() -> envelopeWith("t_d3_a"));
+        JSONObject envelope = await(() -> envelopeWith("t_batch_a"));
         assertEquals(2, envelope.getJSONArray("business_field").length());
         await(() -> cached().length == 0 ? true : null);
     }
 
     @Test
-    public void d4CaughtExceptionIsRecordedAndUploaded() throws Exception {
+    public void caughtExceptionIsRecordedAndUploaded() throws Exception {
         init();
         Map<String, Object> frame = new HashMap<>();
         frame.put("class", "package:app/main.dart");
@@ -220,11 +220,11 @@ public class DalneLioTest {
         frame.put("library", "main.dart");
         frame.put("line", 42);
         Map<String, Object> args = new HashMap<>();
-        args.put("message", "dart says d4");
+        args.put("message", "dart says caught");
         args.put("trace", List.of(frame));
         assertEquals("success", dart.invoke(CHANNEL, "postCatchedException", args).kind);
 
-        JSONObject report = await(() -> crashWith("dart says d4"));
+        JSONObject report = await(() -> crashWith("dart says caught"));
         JSONObject throwable = report.getJSONObject("throwable");
         assertEquals("com.nornelia.flutter_dalnelio.FlutterException", throwable.getString("class"));
         assertEquals("package:app/main.dart.onTap(main.dart:42)", throwable.getJSONArray("stack").getString(0));
@@ -233,7 +233,7 @@ public class DalneLioTest {
     }
 
     @Test
-    public void d5UncaughtCrashIsStoredThenUploadedOnTheNextStart() throws Exception {
+    public void uncaughtCrashIsStoredThenUploadedOnTheNextStart() throws Exception {
         init();
         Thread.UncaughtExceptionHandler last = (t, e) -> { };
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
@@ -259,7 +259,7 @@ public class DalneLioTest {
     }
 
     @Test
-    public void d6NativeCrashIsAskedOfXCrash() {
+    public void nativeCrashIsAskedOfXCrash() {
         init();
         Map<String, Object> args = new HashMap<>();
         args.put("is_in_new_thread", false);
@@ -269,7 +269,7 @@ public class DalneLioTest {
     }
 
     @Test
-    public void d7AnrBlocksTheCallerAndTheWatchdogUploadsTheReport() throws Exception {
+    public void anrBlocksTheCallerAndTheWatchdogUploadsTheReport() throws Exception {
         init();
         DartSide.Reply[] reply = new DartSide.Reply[1];
         Thread blocked = new Thread(() -> reply[0] = dart.invoke(CHANNEL, "postAnr", null));
@@ -300,27 +300,27 @@ public class DalneLioTest {
     }
 
     @Test
-    public void d8DropBoxJavaCrashIsParsedAndHandedToTheCallback() throws Exception {
+    public void dropBoxJavaCrashIsParsedAndHandedToTheCallback() throws Exception {
         init();
         File dropBox = new File(app.getCacheDir(), "dropbox");
         dropBox.mkdirs();
         CrashParserManager.dropBoxDir = dropBox.getPath() + "/";
-        String entry = "Process: com.cmcm.robot_app\nPID: 321\n\njava.lang.IllegalStateException: d8 state\n"
-                + "\tat a.b.C.run(C.java:10)\nCaused by: java.io.IOException: d8 cause\n\tat d.E.f(E.java:5)\n";
+        String entry = "Process: com.cmcm.robot_app\nPID: 321\n\njava.lang.IllegalStateException: dropbox state\n"
+                + "\tat a.b.C.run(C.java:10)\nCaused by: java.io.IOException: dropbox cause\n\tat d.E.f(E.java:5)\n";
         try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(dropBox, "data_app_crash@1700000000000.txt.gz")))) {
             out.write(entry.getBytes(StandardCharsets.UTF_8));
         }
         CrashParserManager.getInstance().dispatch(app, "data_app_crash@1700000000000.txt.gz");
 
-        JSONObject report = await(() -> crashWith("d8 state"));
+        JSONObject report = await(() -> crashWith("dropbox state"));
         assertEquals(1, report.getInt("key_collapse"));
         assertEquals(1700000000000L, report.getLong("key_ctime"));
         assertEquals("com.cmcm.robot_app", report.getString("key_package_name"));
-        assertTrue(report.getString("throwable").contains("d8 cause"));
+        assertTrue(report.getString("throwable").contains("dropbox cause"));
     }
 
     @Test
-    public void d9UnknownMethodIsNotImplemented() {
+    public void unknownMethodIsNotImplemented() {
         assertEquals("notImplemented", dart.invoke(CHANNEL, "postSomething", null).kind);
     }
 }
