@@ -28,12 +28,6 @@ public class AnrWatchdog extends CrashReportListener<AnrResult> {
 
         @Override
         public void onCrash(String logPath, String emergency) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("log path: ")
-                    .append(logPath == null ? "(null)" : logPath)
-                    .append(", emergency: ")
-                    .append(emergency == null ? "(null)" : emergency);
-
             if (logPath == null || TextUtils.isEmpty(logPath)) {
                 return;
             }

@@ -28,7 +28,6 @@ public class AnrParser extends CrashParser {
             //文件名必须带有时间戳 @数字. 否则丢弃
             long time = parseTimestamp(fileName);
             if (time == -1) {
-                String msg = "data_app_crash parseTime error, fileName = " + fileName;
                 return null;
             }
 

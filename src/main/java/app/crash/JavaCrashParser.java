@@ -38,7 +38,6 @@ public class JavaCrashParser extends CrashParser {
             //文件名必须带有时间戳 @数字. 否则丢弃
             long time = parseTimestamp(fileName);
             if (time == -1) {
-                String msg = "data_app_crash parseTime error, fileName = " + fileName;
                 return null;
             }
 
@@ -91,8 +90,6 @@ public class JavaCrashParser extends CrashParser {
                 out.write(buffer, 0, len);
             }
             byte[] data = out.toByteArray();
-            String info = new String(data);
-
             try {
                 reader = new BufferedReader(new StringReader(new String(data)));
                 ret = parseProcessHeader(context, reader, bundle);
@@ -125,8 +122,6 @@ public class JavaCrashParser extends CrashParser {
                 out.write(buffer, 0, len);
             }
             byte[] data = out.toByteArray();
-            String info = new String(data);
-
             try {
                 reader = new BufferedReader(new StringReader(new String(data)));
                 ret = parseProcessHeader(context, reader, bundle);

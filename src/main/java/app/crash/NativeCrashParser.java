@@ -36,7 +36,6 @@ public class NativeCrashParser extends CrashParser {
             //文件名必须带有时间戳 @数字. 否则丢弃
             long time = parseTimestamp(fileName);
             if (time == -1) {
-                String msg = "data_app_native_crash parseTime error, fileName = " + fileName;
                 return null;
             }
 
@@ -147,12 +146,6 @@ public class NativeCrashParser extends CrashParser {
                     }
                 }
                 backTrace = builder.toString();
-
-                String abiContent = "abi" + " = " + abi;
-                String threadInfoContent = "thread" + " = " + threadInfo;
-                String classNamContent = "className" + " = " + className;
-                String nativeInfoContent = "native info" + " = " + nativeInfo;
-                String backTraceContent = "backtrace" + " = " + backTrace;
 
                 bundle = new Bundle();
                 bundle.putInt("key_collapse", 2);

@@ -148,8 +148,6 @@ class DalneLioPlugin(private val context: Context) : MethodCallHandler {
             if (TextUtils.isEmpty(requestData) || TextUtils.isEmpty(jsonObject.toString())) {
                 return
             }
-            val requestLine = "AiniRobotAnalytics onReportSuccess RequestData = $requestData"
-            val responseLine = "AiniRobotAnalytics onReportSuccess ResponseJson = $jsonObject"
         }
 
         override fun onReportFail(requestData: String, jsonObject: JSONObject) {
@@ -160,16 +158,12 @@ class DalneLioPlugin(private val context: Context) : MethodCallHandler {
             if (TextUtils.isEmpty(requestData) || TextUtils.isEmpty(jsonObject.toString())) {
                 return
             }
-            val requestLine = "AiniRobotAnalytics onReportFail RequestData = $requestData"
-            val responseLine = "AiniRobotAnalytics onReportFail ResponseJson = $jsonObject"
         }
 
         override fun onReportException(requestData: String, msg: String?) {
             if (TextUtils.isEmpty(requestData) || TextUtils.isEmpty(msg)) {
                 return
             }
-            val requestLine = "AiniRobotAnalytics onReportException RequestData = $requestData"
-            val msgLine = "AiniRobotAnalytics onReportException Msg = $msg"
         }
     }
 

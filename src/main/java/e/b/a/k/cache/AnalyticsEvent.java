@@ -104,7 +104,6 @@ public class AnalyticsEvent {
   private AnalyticsEvent(EventBuilder eventBuilder) {
     this.realtime = EventBuilder.isRealtime(eventBuilder);
     this.tableName = EventBuilder.getTableName(eventBuilder);
-    System.currentTimeMillis();
 
     NetworkUtil.init(AppHolder.getContext());
 

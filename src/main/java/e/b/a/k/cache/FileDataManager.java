@@ -182,7 +182,6 @@ public class FileDataManager {
 
       for (File file : files) {
         byte[] fileData = FileUtil.readFile(file);
-        String message = "read file = " + file.getName();
         if (fileData != null) {
           JSONObject jsonObject = new JSONObject();
           try {

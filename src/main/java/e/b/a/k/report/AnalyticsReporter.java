@@ -77,8 +77,6 @@ public final class AnalyticsReporter implements ReportResultListener, ReportMark
         .setRealtime(realtime)
         .build();
 
-      String message = "tableName = " + tableName + " bundle = " + bundle.toString();
-
       dispatchEvent(event);
     }
   }

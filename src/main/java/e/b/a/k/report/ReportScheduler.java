@@ -140,7 +140,6 @@ final class ReportScheduler {
    * @return is success or fail.
    */
   private boolean uploadBatchFile(String dataJson) {
-    String message = "reportBatchFile = " + dataJson;
     boolean status = postData(dataJson);
     if (status) {
       // delete the batch files after a successful report.
@@ -155,7 +154,6 @@ final class ReportScheduler {
    */
   private boolean postData(String data) {
     if (TextUtils.isEmpty(data)) return false;
-    String message = "postData = " + data;
     try {
 
       DefaultReportSink sink = new DefaultReportSink();
