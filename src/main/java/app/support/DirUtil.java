@@ -49,8 +49,7 @@ public class DirUtil {
 		try {
 			deleteDirectory(filePath);
 
-			String path = filePath.toString();
-			java.io.File myFilePath = new java.io.File(path);
+			File myFilePath = new File(filePath);
 			myFilePath.delete();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -190,10 +190,9 @@ final class ReportScheduler {
     intent.setAction(ANALYTICS_TIMER);
     alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
     alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    long nextTime = SdkConfig.reportInterval;
     // An RTC alarm does not wake the device. It first fires 2 seconds from now, then every
     // SdkConfig.reportInterval milliseconds.
     alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + 2000,
-      nextTime, alarmIntent);
+      SdkConfig.reportInterval, alarmIntent);
   }
 }
