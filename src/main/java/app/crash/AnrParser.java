@@ -41,10 +41,10 @@ public class AnrParser extends CrashParser {
             // getFilesDir, so that copy is removed here.
             if (bundle == null) {
                 //解析失败时删除生成的文件
-                String str = fileName.replace(".gz", "");
-                str = str.substring(str.lastIndexOf("/") + 1);
+                String copyName = fileName.replace(".gz", "");
+                copyName = copyName.substring(copyName.lastIndexOf("/") + 1);
 
-                File tempFile = new File(context.getFilesDir().getAbsolutePath(), str);
+                File tempFile = new File(context.getFilesDir().getAbsolutePath(), copyName);
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }
@@ -84,10 +84,10 @@ public class AnrParser extends CrashParser {
             GZIPInputStream gin = new GZIPInputStream(in);
             scanner = new Scanner(gin);
 
-            String str = fileName.replace(".gz", "");
-            str = str.substring(str.lastIndexOf("/") + 1);
+            String copyName = fileName.replace(".gz", "");
+            copyName = copyName.substring(copyName.lastIndexOf("/") + 1);
 
-            anrFile = new File(context.getFilesDir().getAbsolutePath(), str);
+            anrFile = new File(context.getFilesDir().getAbsolutePath(), copyName);
             writer = new BufferedWriter(new FileWriter(anrFile));
 
             // Runs at most once. The first line is checked, then copied along with the following

@@ -179,11 +179,11 @@ public class NativeCrashParser extends CrashParser {
      * Example: "pid: 1, tid: 2, name: main  >>> com.example.app <<<" gives "com.example.app". No
      * match gives "".
      */
-    public static String parsePackageName(String str) {
+    public static String parsePackageName(String threadLine) {
         String packageName = "";
         try {
             Pattern pt = Pattern.compile(">>> (\\S+) <<<");
-            Matcher mat = pt.matcher(str);
+            Matcher mat = pt.matcher(threadLine);
             if (mat.find()) {
                 packageName = mat.group(1);
             }
