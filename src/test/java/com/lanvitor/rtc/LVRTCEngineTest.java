@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs V (LinkV path): LVRTCEngine over LVJNIBridge and the liblinkv stand-in, driven in the order
+ * LVRTCEngine over LVJNIBridge and the liblinkv stand-in, driven in the order
  * SyroRoSession drives it. The stand-in's peer setting puts "peer1" in the room.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** LVHttpManager (the vendor and room requests of the live jobs) against a server on 127.0.0.1. */
+/** LVHttpManager (as RtcNetManager's vendor and room requests use it) against a server on 127.0.0.1. */
 public class LVHttpManagerTest {
     private final BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
     private final BlockingQueue<String> results = new ArrayBlockingQueue<>(4);
