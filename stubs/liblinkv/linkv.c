@@ -326,8 +326,8 @@ JNIEXPORT void JNICALL FN(NCMRtcStopPlayingStream)(JNIEnv *env, jobject thiz, js
 
 /* Accepts the frame and, without the peer-video setting, hands it back as the display frame of every
  * user being played. */
-JNIEXPORT jint JNICALL FN(NCMRtcOnI420FrameCaptured)(JNIEnv *env, jobject thiz, jint capture_type, jlong ts,
-                                                     jobject buffer, jstring stream_id) {
+JNIEXPORT jint JNICALL FN(NCMRtcOnI420FrameCaptured)(JNIEnv *env, jobject thiz, jint rotation, jlong ts,
+                                                     jobject buffer, jstring side_info) {
     char targets[MAX_PEERS][ID_LEN];
     int count = 0;
     pthread_mutex_lock(&lock);
@@ -346,9 +346,9 @@ JNIEXPORT jint JNICALL FN(NCMRtcOnI420FrameCaptured)(JNIEnv *env, jobject thiz, 
     for (int i = 0; i < count; i++) {
         /* The frame holds a reference of its own, released by the display callback. */
         (*env)->CallVoidMethod(env, buffer, retain);
-        jobject frame = (*env)->NewObject(env, frame_class, frame_init, buffer, capture_type, ts);
+        jobject frame = (*env)->NewObject(env, frame_class, frame_init, buffer, rotation, ts);
         (*env)->CallStaticLongMethod(env, bridge_class, display, weak_bridge, frame,
-                                     (*env)->NewStringUTF(env, targets[i]), stream_id);
+                                     (*env)->NewStringUTF(env, targets[i]), side_info);
         if ((*env)->ExceptionCheck(env)) (*env)->ExceptionDescribe(env);
         (*env)->DeleteLocalRef(env, frame);
     }
@@ -356,8 +356,8 @@ JNIEXPORT jint JNICALL FN(NCMRtcOnI420FrameCaptured)(JNIEnv *env, jobject thiz, 
 }
 
 /* A texture cannot be read without its GL context, so it is accepted and not handed back. */
-JNIEXPORT jint JNICALL FN(NCMRtcOnTextureFrameCaptured)(JNIEnv *env, jobject thiz, jint capture_type, jlong ts,
-                                                        jobject buffer, jstring stream_id) {
+JNIEXPORT jint JNICALL FN(NCMRtcOnTextureFrameCaptured)(JNIEnv *env, jobject thiz, jint rotation, jlong ts,
+                                                        jobject buffer, jstring side_info) {
     return 0;
 }
 

@@ -1059,7 +1059,7 @@ public class LVRTCEngine implements IAudioDecoder
                                int rotation,
                                int format,
                                long timeMs,
-                               String yuvFlags)
+                               String sideInfo)
     {
         // Frames are dropped silently before auth and for an unrecognized format. Engine
         // exceptions are logged and swallowed so the caller's capture loop keeps running. The
@@ -1079,7 +1079,7 @@ public class LVRTCEngine implements IAudioDecoder
         {
             try
             {
-                mRtcContext.onCaptureFrame(buffer, width, height, timeMs, rotation, format, yuvFlags);
+                mRtcContext.onCaptureFrame(buffer, width, height, timeMs, rotation, format, sideInfo);
             }
             catch (Exception e)
             {
@@ -1520,8 +1520,8 @@ public class LVRTCEngine implements IAudioDecoder
         }
     }
 
-    public void sendVideoFrame(int textureId, int width, int height, float[] textureMatrix, long timestamp,
-                               String flag)
+    public void sendVideoFrame(int width, int height, int textureId, float[] textureMatrix, long timestamp,
+                               String sideInfo)
     {
         // Same auth gate as the buffer variant but with no format check. Exceptions are swallowed
         // without a log.
@@ -1534,7 +1534,7 @@ public class LVRTCEngine implements IAudioDecoder
         {
             try
             {
-                mRtcContext.OnTextureFrameCaptured(textureId, width, height, textureMatrix, timestamp, flag);
+                mRtcContext.onTextureFrameCaptured(width, height, textureId, textureMatrix, timestamp, sideInfo);
             }
             catch (Exception e)
             {
@@ -1595,14 +1595,14 @@ public class LVRTCEngine implements IAudioDecoder
         }
 
         @Override
-        public long onDisplayFrame(ByteBuffer buffer, int rotation, int width, int height, String uid, String extra)
+        public long onDisplayFrame(ByteBuffer buffer, int width, int height, int strideY, String userId, String sideInfo)
         {
             // The proxy renders first. The app's return value is returned to the listener's
             // caller, or 0 when no callback is set.
-            mCaptureRenderProxy.onDisplayFrame(buffer, rotation, width, height, uid, extra);
+            mCaptureRenderProxy.onDisplayFrame(buffer, width, height, strideY, userId, sideInfo);
             if (mLiveRoomCallback != null)
             {
-                return mLiveRoomCallback.onDrawFrame(buffer, rotation, width, height, uid, extra);
+                return mLiveRoomCallback.onDrawFrame(buffer, width, height, strideY, userId, sideInfo);
             }
 
             return 0;

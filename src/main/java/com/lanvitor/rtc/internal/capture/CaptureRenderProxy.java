@@ -92,7 +92,7 @@ public class CaptureRenderProxy {
     /**
      * A remote frame for the engine's display views; they draw nothing here.
      */
-    public void onDisplayFrame(ByteBuffer buffer, int rotation, int width, int height, String userId, String extra) {
+    public void onDisplayFrame(ByteBuffer buffer, int width, int height, int strideY, String userId, String sideInfo) {
     }
 
     public synchronized void release() {

@@ -255,7 +255,7 @@ public class LVJNIBridge {
         return false;
     }
 
-    public int onCaptureFrame(ByteBuffer planeData, int width, int height, long timestampNs, int frameCaptureType, int frameType, String streamId) {
+    public int onCaptureFrame(ByteBuffer planeData, int width, int height, long timestampNs, int rotation, int frameType, String sideInfo) {
         // Frames are dropped, returning 0, until setAVConfig has supplied the encode size.
         if (avConfig == null) {
             return 0;
@@ -307,10 +307,10 @@ public class LVJNIBridge {
                 buffer
         );
 
-        int tag = NCMRtcOnI420FrameCaptured(frameCaptureType,
+        int tag = NCMRtcOnI420FrameCaptured(rotation,
                 timestampNs,
                 croppedBuffer,
-                streamId
+                sideInfo
         );
 
         // cropAndScale hands back either buffer itself or a replacement, so this single release
@@ -393,9 +393,9 @@ public class LVJNIBridge {
 
     private native void NCMRtcSetCMRtcLogLevel(int logLevel, String logDir);
 
-    private native int NCMRtcOnI420FrameCaptured(int frameCaptureType, long timestampNs, Object libRtcFrame, String streamId);
+    private native int NCMRtcOnI420FrameCaptured(int rotation, long timestampNs, Object libRtcFrame, String sideInfo);
 
-    private native int NCMRtcOnTextureFrameCaptured(int frameCaptureType, long timestampNs, Object libRtcFrame, String streamId);
+    private native int NCMRtcOnTextureFrameCaptured(int rotation, long timestampNs, Object libRtcFrame, String sideInfo);
 
     public native void NCMEnableSoftwareAec(boolean enable);
 
@@ -443,7 +443,7 @@ public class LVJNIBridge {
     }
 
     @SuppressWarnings("unused")
-    public static long onDisplayFrameMethodFromNative(Object weakThiz, VideoFrame videoFrame, String userId, String streamId) {
+    public static long onDisplayFrameMethodFromNative(Object weakThiz, VideoFrame videoFrame, String userId, String sideInfo) {
         // Returns 0 when the bridge is gone or no listener is set. The frame is released in every
         // case.
         LVJNIBridge obj = getJNIBridgeObj(weakThiz);
@@ -469,7 +469,7 @@ public class LVJNIBridge {
             i420Buffer.release();
             videoFrame.release();
 
-            long tag = obj.mEventListener.onDisplayFrame(byteBuffer, width, height, stride, userId, streamId);
+            long tag = obj.mEventListener.onDisplayFrame(byteBuffer, width, height, stride, userId, sideInfo);
             return tag;
         }
         videoFrame.release();
@@ -664,7 +664,7 @@ public class LVJNIBridge {
         return outputFrame;
     }
 
-    public int OnTextureFrameCaptured(int width, int height, int textureId, float[] transformMatrix, long timestampNs, String streamId) {
+    public int onTextureFrameCaptured(int width, int height, int textureId, float[] transformMatrix, long timestampNs, String sideInfo) {
         // The handler, YUV converter and EGL context are set up lazily on the first texture frame,
         // on the calling thread. new Handler() needs a Looper on that thread. The EGL context is
         // whatever is current there, so the first call must come from the GL thread that owns
@@ -702,11 +702,11 @@ public class LVJNIBridge {
                 avConfig.getVideoEncodeHeight(),
                 outputFrame);
 
-        // The texture path always reports capture type 0, whatever the source.
+        // The texture path always reports rotation 0, whatever the source.
         int result = NCMRtcOnTextureFrameCaptured(0,
                 timestampNs,
                 croppedBuffer,
-                streamId);
+                sideInfo);
         croppedBuffer.release();
 
         return result;

@@ -21,7 +21,7 @@ public interface LVEventListener {
 
     void onAudioVolume(ArrayList<LVAudioVolume> volumes);
 
-    long onDisplayFrame(ByteBuffer buffer, int width, int height, int strideY, String userId, String streamId);
+    long onDisplayFrame(ByteBuffer buffer, int width, int height, int strideY, String userId, String sideInfo);
 
     void onEnterRoomComplete(int result, ArrayList<LVUser> users);
 
