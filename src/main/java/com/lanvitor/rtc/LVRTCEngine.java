@@ -1110,9 +1110,9 @@ public class LVRTCEngine implements IAudioDecoder
     }
 
     @Override
-    public int setAudioMixingPosition(int seconds)
+    public int setAudioMixingPosition(int positionMs)
     {
-        return mAudioDecoder != null ? mAudioDecoder.setAudioMixingPosition(seconds) : -1;
+        return mAudioDecoder != null ? mAudioDecoder.setAudioMixingPosition(positionMs) : -1;
     }
 
     /**
@@ -1275,9 +1275,9 @@ public class LVRTCEngine implements IAudioDecoder
     }
 
     @Override
-    public int startAudioMixing(String filePath, boolean loopback, int replace)
+    public int startAudioMixing(String filePath, boolean replace, int loopCount)
     {
-        return mAudioDecoder != null ? mAudioDecoder.startAudioMixing(filePath, loopback, replace) : -1;
+        return mAudioDecoder != null ? mAudioDecoder.startAudioMixing(filePath, replace, loopCount) : -1;
     }
 
     /**
@@ -1573,15 +1573,15 @@ public class LVRTCEngine implements IAudioDecoder
         }
 
         @Override
-        public void onAudioRecordFrame(byte[] data, int bitsPerSample, int sampleRate, int numberOfChannels,
-                                       int numberOfFrames, LVConstants.AudioRecordType flag)
+        public void onAudioRecordFrame(byte[] data, int size, int sampleRate, int channels,
+                                       int bytesPerSample, LVConstants.AudioRecordType type)
         {
             // Audio frames, volumes, quality stats and display frames go straight to the app on
             // the thread that invokes the listener. Only the room-state events are posted to the
             // main looper.
             if (mLiveRoomCallback != null)
             {
-                mLiveRoomCallback.onAudioMixStream(data, bitsPerSample, sampleRate, numberOfChannels, numberOfFrames, flag);
+                mLiveRoomCallback.onAudioMixStream(data, size, sampleRate, channels, bytesPerSample, type);
             }
         }
 

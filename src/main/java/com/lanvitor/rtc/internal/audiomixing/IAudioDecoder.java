@@ -16,9 +16,9 @@ public interface IAudioDecoder {
 
     int resumeAudioMixing();
 
-    int setAudioMixingPosition(int seconds);
+    int setAudioMixingPosition(int positionMs);
 
-    int startAudioMixing(String filePath, boolean loopback, int replace);
+    int startAudioMixing(String filePath, boolean replace, int loopCount);
 
     int stopAudioMixing();
 }

@@ -409,13 +409,13 @@ public class LVJNIBridge {
 
     private native void NCMRtcSetAudioRecordEnable(int flag);
 
-    private native int NCMRtcAuth(String publicKey, String appKey, String token);
+    private native int NCMRtcAuth(String appId, String appKey, String deviceInfo);
 
-    private native int NCMRtcInitAudioMixingCache(Object linkRoomId, int byteNum, int sampleRate, boolean stereo);
+    private native int NCMRtcInitAudioMixingCache(Object decoder, int channels, int sampleRate, boolean replace);
 
     public native void NCMSetAudioModel(int audioModelType);
 
-    private native void NCMRtcCacheAudioMixingData(ByteBuffer buffer, int size);
+    private native void NCMRtcCacheAudioMixingData(ByteBuffer buffer, int volume);
 
     private native void NCMRtcStopAudioMixing();
 
@@ -736,14 +736,14 @@ public class LVJNIBridge {
         NCMRtcLinkRoom(linkRoomId);
     }
 
-    public int initAudioMixingCache(Object linkRoomId, int byteNum, int sampleRate, boolean stereo) {
+    public int initAudioMixingCache(Object decoder, int channels, int sampleRate, boolean replace) {
         String message = "initAudioMixingCache: " + Thread.currentThread().getId();
-        return NCMRtcInitAudioMixingCache(linkRoomId, byteNum, sampleRate, stereo);
+        return NCMRtcInitAudioMixingCache(decoder, channels, sampleRate, replace);
     }
 
-    public void cacheAudioMixingData(ByteBuffer data, int size) {
+    public void cacheAudioMixingData(ByteBuffer data, int volume) {
         String message = "cacheAudioMixingData: " + Thread.currentThread().getId();
-        NCMRtcCacheAudioMixingData(data, size);
+        NCMRtcCacheAudioMixingData(data, volume);
     }
 
     public void stopAudioMixing() {
