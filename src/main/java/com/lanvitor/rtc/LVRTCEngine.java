@@ -212,7 +212,7 @@ public class LVRTCEngine implements IAudioDecoder
         return LVJNIBridge.getBuildVersion();
     }
 
-    private boolean doEnterRoom(boolean xiaoGuaFlag)
+    private boolean doEnterRoom(boolean isAudioOnly)
     {
         if (mRtcContext == null)
         {
@@ -222,7 +222,7 @@ public class LVRTCEngine implements IAudioDecoder
         params.setRoomId(mAppRoomId);
         params.setHost(mIsHost);
         params.setUserId(mUserId);
-        params.setAudioOnly(xiaoGuaFlag);
+        params.setAudioOnly(isAudioOnly);
         params.setEncoderFlag(mUseSoftwareVideoEncoder);
         params.setDecoderFlag(mUseSoftwareVideoDecoder);
         params.setSignalTimeoutSec(mTimeoutSignalSecExternal);
@@ -909,14 +909,14 @@ public class LVRTCEngine implements IAudioDecoder
      * @param isHost    if you are a host.
      * @param callback  result callback
      */
-    public void loginRoom(String roomId, String userId, boolean isHost, boolean xiaoGuaFlag,
+    public void loginRoom(String roomId, String userId, boolean isHost, boolean isAudioOnly,
                           final LVResultCallback2<Integer, ArrayList<LVUser>> callback)
     {
         // Failure codes: 1000 for an empty roomId or userId, 1001 when auth never created the
         // engine, 1002 when not authorized, 1003 when enterRoom returned false, 2001 on an
         // exception, and 2002 later from onEnterRoomComplete. All of them are posted to the main
         // looper.
-        roomLog("loginRoom  roomId=" + roomId + ", userId=" + userId + ", isAudioOnly=" + xiaoGuaFlag);
+        roomLog("loginRoom  roomId=" + roomId + ", userId=" + userId + ", isAudioOnly=" + isAudioOnly);
 
         // 参数检查
         if (TextUtils.isEmpty(roomId) || TextUtils.isEmpty(userId))
@@ -947,7 +947,7 @@ public class LVRTCEngine implements IAudioDecoder
 
         try
         {
-            if (!doEnterRoom(xiaoGuaFlag))
+            if (!doEnterRoom(isAudioOnly))
             {
                 doOnEnterRoomResult(callback, 1003, null);
             }
