@@ -66,7 +66,6 @@ public class LVJNIBridge {
     }
 
     public LVJNIBridge(Context context, int logLevel, String path) {
-        String message = "LVJNIBridge constructor, logLevel: " + logLevel + ", logDir: " + path;
         mContext = context;
         // Native file logging and debug output are configured only for a non-empty path and a
         // valid level. NCMRtcSetup below runs in every case.
@@ -92,7 +91,6 @@ public class LVJNIBridge {
                     severity = Logging.Severity.LS_WARNING;
                     break;
             }
-            String message2 = "LVJNIBridge constructor, enableLogToDebugOutput logLevel: " + severity;
             Logging.enableLogToDebugOutput(severity);
         }
         NCMRtcSetup(new WeakReference<>(this), context);
@@ -227,9 +225,7 @@ public class LVJNIBridge {
         // while native receives config.clone().
         if (config == null) return;
         avConfig = config;
-        LVAVConfig clone = config.clone();
-        NCMRtcSetAVConfig(clone);
-        String message = "setAVConfig: " + clone.toString();
+        NCMRtcSetAVConfig(config.clone());
     }
 
     public void setAudioModel(int audioModelType) {
@@ -469,8 +465,7 @@ public class LVJNIBridge {
             i420Buffer.release();
             videoFrame.release();
 
-            long tag = obj.mEventListener.onDisplayFrame(byteBuffer, width, height, stride, userId, sideInfo);
-            return tag;
+            return obj.mEventListener.onDisplayFrame(byteBuffer, width, height, stride, userId, sideInfo);
         }
         videoFrame.release();
         return 0L;
@@ -722,7 +717,6 @@ public class LVJNIBridge {
             // A null deviceInfo is sent to native as an empty string.
             String deviceInfoString = deviceInfo != null ? deviceInfo.toString() : "";
             int result = NCMRtcAuth(appId, appKey, deviceInfoString);
-            String message = "auth result: " + result;
             if (callback != null) {
                 callback.onResult(result);
             }
@@ -737,12 +731,10 @@ public class LVJNIBridge {
     }
 
     public int initAudioMixingCache(Object decoder, int channels, int sampleRate, boolean replace) {
-        String message = "initAudioMixingCache: " + Thread.currentThread().getId();
         return NCMRtcInitAudioMixingCache(decoder, channels, sampleRate, replace);
     }
 
     public void cacheAudioMixingData(ByteBuffer data, int volume) {
-        String message = "cacheAudioMixingData: " + Thread.currentThread().getId();
         NCMRtcCacheAudioMixingData(data, volume);
     }
 
