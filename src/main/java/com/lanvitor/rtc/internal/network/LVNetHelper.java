@@ -165,13 +165,13 @@ public class LVNetHelper {
             if (jsonIpInfo != null) {
                 Iterator<String> keys = jsonIpInfo.keys();
                 while (keys.hasNext()) {
-                    Object key = keys.next();
-                    if (!(key instanceof String) || TextUtils.isEmpty((String) key)) {
+                    String key = keys.next();
+                    if (TextUtils.isEmpty(key)) {
                         continue;
                     }
-                    Object value = jsonIpInfo.get((String) key);
+                    Object value = jsonIpInfo.get(key);
                     if (value != null) {
-                        jsonReq.put((String) key, value);
+                        jsonReq.put(key, value);
                     }
                 }
             }
@@ -281,13 +281,13 @@ public class LVNetHelper {
             if (jsonIpInfo != null) {
                 Iterator<String> keys = jsonIpInfo.keys();
                 while (keys.hasNext()) {
-                    Object key = keys.next();
-                    if (!(key instanceof String) || TextUtils.isEmpty((String) key)) {
+                    String key = keys.next();
+                    if (TextUtils.isEmpty(key)) {
                         continue;
                     }
-                    Object value = jsonIpInfo.get((String) key);
+                    Object value = jsonIpInfo.get(key);
                     if (value != null) {
-                        jsonReq.put((String) key, value);
+                        jsonReq.put(key, value);
                     }
                 }
             }
