@@ -547,7 +547,7 @@ public class LVRTCEngine implements IAudioDecoder
 
     private void resetAVConfig()
     {
-        this.mAVConfig = new LVAVConfig(2);
+        this.mAVConfig = new LVAVConfig(LVAVConfig.PROFILE_360P);
         mCaptureRenderProxy.setAVConfig(this.mAVConfig);
     }
 

@@ -113,7 +113,7 @@ public class LVAudioDecoder implements IAudioDecoder {
             }
 
             if (inputBuffIndex >= 0) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     inputBuffer = audioDecoder.getInputBuffer(inputBuffIndex);
                 } else {
                     inputBuffer = audioDecoder.getInputBuffers()[inputBuffIndex];
@@ -180,7 +180,7 @@ public class LVAudioDecoder implements IAudioDecoder {
 
                 // From API 21 the copy length comes from the buffer limit. Earlier versions use
                 // bufferInfo.size.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ByteBuffer outputBuffer = audioDecoder.getOutputBuffer(outputBuffIndex);
                     if (outputBuffer != null) {
                         cloneBuffer(outputBuffer, outputBuffer.limit());

@@ -74,16 +74,16 @@ public class LVJNIBridge {
             Logging.Severity severity;
             // Map the SDK log level onto the debug output severity
             switch (logLevel) {
-                case 0:
+                case LVConstants.LogLevel.LS_VERBOSE:
                     severity = Logging.Severity.LS_VERBOSE;
                     break;
-                case 1:
+                case LVConstants.LogLevel.LS_INFO:
                     severity = Logging.Severity.LS_INFO;
                     break;
-                case 3:
+                case LVConstants.LogLevel.LS_ERROR:
                     severity = Logging.Severity.LS_ERROR;
                     break;
-                case 4:
+                case LVConstants.LogLevel.LS_NONE:
                     severity = Logging.Severity.LS_NONE;
                     break;
                 default:
@@ -257,7 +257,7 @@ public class LVJNIBridge {
             return 0;
         }
         VideoFrame.Buffer buffer;
-        if (frameType == 0) {
+        if (frameType == LVConstants.VideoFrameType.VF_I420) {
             // Copies the caller's plane into a native buffer so the frame can outlive planeData.
             // put() advances planeData's position to its limit.
             ByteBuffer data = JniCommon.nativeAllocateByteBuffer(planeData.limit());
