@@ -363,7 +363,7 @@ public class LVRTCEngine implements IAudioDecoder
         });
     }
 
-    private void doOnPublishStateUpdate(LVRTCCallback callback, String userId, int state)
+    private void doOnPublishStateUpdate(LVRTCCallback callback, String streamId, int state)
     {
         if (callback == null)
         {
