@@ -618,10 +618,10 @@ public class LVJNIBridge {
     }
 
     @SuppressWarnings("unused")
-    public static void onAudioRecordMixStreamNative(Object weakThiz, byte[] datas, int size, int sampleRate, int numChannel, int byteNum, int typeInt) {
+    public static void onAudioRecordMixStreamNative(Object weakThiz, byte[] data, int size, int sampleRate, int numChannel, int byteNum, int typeInt) {
         LVJNIBridge obj = getJNIBridgeObj(weakThiz);
         if (obj != null && obj.mEventListener != null) {
-            obj.mEventListener.onAudioRecordFrame(datas, size, sampleRate, numChannel, byteNum, LVConstants.AudioRecordType.from(typeInt));
+            obj.mEventListener.onAudioRecordFrame(data, size, sampleRate, numChannel, byteNum, LVConstants.AudioRecordType.from(typeInt));
         }
     }
 

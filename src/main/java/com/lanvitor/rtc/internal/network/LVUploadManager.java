@@ -120,9 +120,9 @@ public class LVUploadManager {
                     ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(logFile));
                     final int byteLen = 1024 * 1024;
                     byte[] buffer = new byte[byteLen];
-                    for (final File logFile0 : logFiles) {
-                        ZipEntry ze = new ZipEntry(logFile0.getName());
-                        FileInputStream is = new FileInputStream(logFile0);
+                    for (final File log : logFiles) {
+                        ZipEntry ze = new ZipEntry(log.getName());
+                        FileInputStream is = new FileInputStream(log);
                         zos.putNextEntry(ze);
                         int count = 0;
                         while ((count = is.read(buffer)) != -1) {
