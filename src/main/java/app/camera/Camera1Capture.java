@@ -55,7 +55,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
             // The facing is taken from the chosen camera, and setUpCamera opens that index.
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo);
-            this.cameraId = cameraInfo.facing;
+            this.cameraFacing = cameraInfo.facing;
 
             if (restartCapture)
                 restartCapture();
@@ -66,7 +66,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
      * 开始预览采集画面
      */
     @Override
-    public void stopPreview()
+    public void startCapture()
     {
         // Both tasks are posted in this order, so the preview start sees the camera opened by
         // setup; it does nothing until a SurfaceTexture has been set.
@@ -85,7 +85,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
         log("stopCapture. releaseTexture: " + releaseSurfaceTexture);
         // The stop is queued before the release, so the camera is released only after its preview
         // has stopped.
-        pause();
+        stopCameraPreview();
         releaseCamera(releaseSurfaceTexture);
     }
 
@@ -93,11 +93,11 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
      * 停止预览采集, 并且释放 SurfaceTexture
      */
     @Override
-    public void resume()
+    public void stopCapture()
     {
         log("stopCapture.");
         // The texture is dropped as well, so starting again needs a new texture passed through
-        // startPreview.
+        // setPreviewTexture.
         stopCaptureRelease(true);
     }
 
@@ -105,10 +105,10 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
     {
         log("restartCapture  mPreviewSurfaceTexture: " + surfaceTexture);
         stopCaptureRelease(false);
-        stopPreview();
+        startCapture();
         // surfaceTexture is read now, before the posted setup clears the stored field through
-        // startPreview(true, null), so this later posted call can reattach the same texture.
-        startPreview(false, surfaceTexture);
+        // setPreviewTexture(true, null), so this later posted call can reattach the same texture.
+        setPreviewTexture(false, surfaceTexture);
     }
 
     /**
@@ -133,17 +133,17 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                 if (cameraCount > 0)
                 {
                     Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-                    // cameraId holds a facing value here; -1 means none was chosen and selects the
+                    // cameraFacing holds a facing value here; -1 means none was chosen and selects the
                     // front camera.
-                    if (cameraId == -1)
-                        cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+                    if (cameraFacing == -1)
+                        cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
                     // The first camera with the wanted facing is opened, or the index chosen by
                     // switchCamera; if none matches, mCamera stays null.
                     for (int i = 0; i < cameraCount; i++)
                     {
                         Camera.getCameraInfo(i, cameraInfo);
-                        if (cameraInfo.facing == cameraId && (mCameraId == -1 || mCameraId == i))
+                        if (cameraInfo.facing == cameraFacing && (mCameraId == -1 || mCameraId == i))
                         {
                             mCamera = openCamera(i);
                             mCameraId = i;
@@ -160,7 +160,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                 {
                     log("setUpCamera.  mCamera is null. can't do anything.");
                     if (captureListener != null)
-                        captureListener.onResolutionChanged(1, -1);
+                        captureListener.onCaptureError(1, -1);
                     return;
                 }
 
@@ -186,8 +186,8 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                 // Parameters are applied before the texture is attached and preview starts.
                 mCamera.setParameters(parameters);
                 // Runs synchronously on this handler thread and clears the stored texture; the
-                // texture is attached again by a later startPreview call.
-                startPreview(true, null);
+                // texture is attached again by a later setPreviewTexture call.
+                setPreviewTexture(true, null);
 
                 if (stateListener != null)
                 {
@@ -199,7 +199,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                 // The listener gets code -1, and a camera opened above stays assigned.
                 e.printStackTrace();
                 if (captureListener != null)
-                    captureListener.onResolutionChanged(1, -1);
+                    captureListener.onCaptureError(1, -1);
             }
         });
     }
@@ -230,7 +230,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                 e.printStackTrace();
                 log("startCameraPreview  mCamera.startPreview error!  e: " + e.getMessage());
                 if (captureListener != null)
-                    captureListener.onResolutionChanged(1, -2);
+                    captureListener.onCaptureError(1, -2);
             }
         });
     }
@@ -243,22 +243,22 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
         // after release has cleared mCamera.
         if (camera == mCamera && mCamera != null && captureListener != null)
         {
-            captureListener.onResolutionChanged(1, error);
+            captureListener.onCaptureError(1, error);
         }
     }
 
     @Override
-    public void openCamera(int cameraFacing, boolean restartCapture)
+    public void setCameraFacing(int cameraFacing, boolean restartCapture)
     {
         log("switchCameraWithFacing  cameraFacing: " + cameraFacing + ", restartCapture: " + restartCapture);
         // Only front or back facing is accepted; any other value is ignored.
         if (cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT && cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK)
             return;
 
-        if (cameraFacing == cameraId)
+        if (cameraFacing == this.cameraFacing)
             return;
 
-        this.cameraId = cameraFacing;
+        this.cameraFacing = cameraFacing;
         // Cleared so that setUpCamera assigns the index of the camera it opens.
         this.mCameraId = -1;
 
@@ -301,7 +301,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
     }
 
     @Override
-    public void pause()
+    public void stopCameraPreview()
     {
         if (handler == null)
             return;
@@ -326,24 +326,24 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
                     e.printStackTrace();
                     log("stopCameraPreview  mCamera.stopPreview error!  e: " + e.getMessage());
                     if (captureListener != null)
-                        captureListener.onResolutionChanged(1, -3);
+                        captureListener.onCaptureError(1, -3);
                 }
             }
         });
     }
 
     @Override
-    public void closeCamera()
+    public void release()
     {
         // Queued tasks are dropped first so a pending setup or preview start cannot run after the
         // close.
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
-        resume();
+        stopCapture();
     }
 
     @Override
-    public boolean startPreview(boolean sync, SurfaceTexture surfaceTexture)
+    public boolean setPreviewTexture(boolean sync, SurfaceTexture surfaceTexture)
     {
         log("setPreviewTexture: sync: " + sync + ", surfaceTexture: " + surfaceTexture + ", StackTrace:\n" + Log.getStackTraceString(new Exception()));
         if (handler == null)
@@ -378,7 +378,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
             {
                 log("Camera.setPreviewTexture error!!!  e: " + exception.toString());
                 if (captureListener != null)
-                    captureListener.onResolutionChanged(1, -2);
+                    captureListener.onCaptureError(1, -2);
             }
         }
     }
@@ -458,7 +458,7 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
             {
                 log("CameraReleaseRunnable mCamera error" + e.toString());
                 if (captureListener != null)
-                    captureListener.onResolutionChanged(1, -4);
+                    captureListener.onCaptureError(1, -4);
             }
             // Counted down after the catch, so a waiting caller is released even when release
             // throws.

@@ -34,9 +34,9 @@ public class Camera2Capture extends CameraCapture {
 
     public CameraDevice cameraDevice;
     /**
-     * cameraId2 is the CameraManager id string; the inherited cameraId holds the lens facing.
+     * The CameraManager id string; the inherited cameraFacing holds the lens facing.
      */
-    public String cameraId2;
+    public String cameraId;
 
     public CameraCaptureSession captureSession;
     public Range<Integer>[] fpsRanges;
@@ -47,7 +47,7 @@ public class Camera2Capture extends CameraCapture {
     }
 
     /**
-     * Only logs; switching goes through openCamera(int, boolean).
+     * Only logs; switching goes through setCameraFacing(int, boolean).
      */
     @Override
     public void switchCamera(int cameraId, boolean restartCapture) {
@@ -58,7 +58,7 @@ public class Camera2Capture extends CameraCapture {
      * Start preview capture in background.
      */
     @Override
-    public void stopPreview() {
+    public void startCapture() {
         log("startCapture  start.");
         // Only setup is posted; the preview session is created from onOpened once a texture is
         // present.
@@ -73,7 +73,7 @@ public class Camera2Capture extends CameraCapture {
     }
 
     @Override
-    public void resume() {
+    public void stopCapture() {
         log("stopCapture start.");
         stopCaptureRelease(true);
     }
@@ -88,7 +88,7 @@ public class Camera2Capture extends CameraCapture {
             return;
 
         handler.post(() -> {
-            // Both are needed, so whichever of onOpened or startPreview comes last triggers
+            // Both are needed, so whichever of onOpened or setPreviewTexture comes last triggers
             // creation.
             if (cameraDevice == null || surfaceTexture == null) {
                 log("createCameraPreviewSession  mCameraDevice: " + cameraDevice + ", mPreviewSurfaceTexture: " + surfaceTexture);
@@ -141,10 +141,10 @@ public class Camera2Capture extends CameraCapture {
     public final void restartCapture() {
         log("restartCapture start.");
         stopCaptureRelease(false);
-        stopPreview();
-        // surfaceTexture is read now; release keeps it, and startPreview sets it again and
+        startCapture();
+        // surfaceTexture is read now; release keeps it, and setPreviewTexture sets it again and
         // requests a new session.
-        startPreview(false, surfaceTexture);
+        setPreviewTexture(false, surfaceTexture);
     }
 
     /**
@@ -173,13 +173,13 @@ public class Camera2Capture extends CameraCapture {
                 String[] cameraIdSupports = cameraManager.getCameraIdList();
 
                 for (String id : cameraIdSupports) {
-                    if (cameraId == -1)
-                        cameraId = CameraCharacteristics.LENS_FACING_FRONT;
+                    if (cameraFacing == -1)
+                        cameraFacing = CameraCharacteristics.LENS_FACING_FRONT;
 
                     cameraCharacteristics = cameraManager.getCameraCharacteristics(id);
                     Integer facing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     // Ids with unknown facing or a different facing are skipped.
-                    if (facing == null || facing != cameraId)
+                    if (facing == null || facing != cameraFacing)
                         continue;
 
                     StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -195,7 +195,7 @@ public class Camera2Capture extends CameraCapture {
 
                     fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
 
-                    cameraId2 = id;
+                    cameraId = id;
                     Size optimalSize = CameraPreviewHelper.findClosestAndroidSize(map.getOutputSizes(SurfaceTexture.class), this.width, this.height);
                     // True only when both sides differ, e.g. requested 1280x720, chosen 1280x960
                     // gives false.
@@ -208,7 +208,7 @@ public class Camera2Capture extends CameraCapture {
                     // A missing sensor orientation is treated as 0.
                     this.sensorOrientation = sensorOrientation == null ? 0 : sensorOrientation;
 
-                    log("setUpCamera  mCameraId: " + cameraId2 + ",mCameraFacing: " + cameraId + ", mCaptureRealWidth: " + mCaptureRealWidth + ", mCaptureRealHeight: " + mCaptureRealHeight + ", cameraOrientation: " + this.sensorOrientation + ", mFpsRanges[0]: " + (fpsRanges == null || fpsRanges.length <= 0 ? "null" : fpsRanges[0]));
+                    log("setUpCamera  mCameraId: " + cameraId + ",mCameraFacing: " + cameraFacing + ", mCaptureRealWidth: " + mCaptureRealWidth + ", mCaptureRealHeight: " + mCaptureRealHeight + ", cameraOrientation: " + this.sensorOrientation + ", mFpsRanges[0]: " + (fpsRanges == null || fpsRanges.length <= 0 ? "null" : fpsRanges[0]));
 
                     // The listener gets the size before the device is opened, so it hears it even
                     // when opening fails.
@@ -245,7 +245,7 @@ public class Camera2Capture extends CameraCapture {
         try
         {
             // Returns at once; the device arrives later through onOpened on the handler.
-            cameraManager.openCamera(cameraId2, new CameraStateCallback(), handler);
+            cameraManager.openCamera(cameraId, new CameraStateCallback(), handler);
             return true;
         } catch (CameraAccessException e)
         {
@@ -297,7 +297,7 @@ public class Camera2Capture extends CameraCapture {
             cameraDevice = null;
             captureSession = null;
             if (captureListener != null)
-                captureListener.onResolutionChanged(2, error);
+                captureListener.onCaptureError(2, error);
         }
 
         @Override
@@ -337,23 +337,23 @@ public class Camera2Capture extends CameraCapture {
     }
 
     @Override
-    public void pause() {
+    public void stopCameraPreview() {
         // Pausing also drops the texture.
         stopCameraPreview(true);
     }
 
     @Override
-    public void closeCamera() {
+    public void release() {
         log("release start.");
         // Queued tasks are dropped first so no pending setup or session creation runs after the
         // close.
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
-        resume();
+        stopCapture();
     }
 
     @Override
-    public void openCamera(int cameraFacing, boolean restartCapture) {
+    public void setCameraFacing(int cameraFacing, boolean restartCapture) {
         log("switchCameraWithFacing  cameraFacing: " + cameraFacing + ", restartCapture: " + restartCapture);
         int facing = CaptureRequest.LENS_FACING_FRONT;
         // Only front, back and external facing are accepted.
@@ -368,12 +368,12 @@ public class Camera2Capture extends CameraCapture {
             facing = CaptureRequest.LENS_FACING_EXTERNAL;
 
         // Requesting the facing already in use does not restart.
-        if (facing == cameraId)
+        if (facing == this.cameraFacing)
             return;
 
-        this.cameraId = facing;
+        this.cameraFacing = facing;
         // Cleared here; setUpCamera assigns the id of the camera it matches.
-        this.cameraId2 = "";
+        this.cameraId = "";
 
         if (restartCapture)
             restartCapture();
@@ -386,7 +386,7 @@ public class Camera2Capture extends CameraCapture {
      * @param surfaceTexture SurfaceTexture
      */
     @Override
-    public boolean startPreview(boolean sync, SurfaceTexture surfaceTexture) {
+    public boolean setPreviewTexture(boolean sync, SurfaceTexture surfaceTexture) {
         log("setPreviewTexture  surfaceTexture: " + surfaceTexture);
 
         // A null texture is rejected; clearing goes through stopCameraPreview(true) instead.

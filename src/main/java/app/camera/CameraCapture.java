@@ -26,7 +26,7 @@ public abstract class CameraCapture {
     /**
      * -1 means no camera has been chosen yet.
      */
-    public int cameraId = -1;
+    public int cameraFacing = -1;
     public int sensorOrientation;
     public int width;
     public int height;
@@ -56,7 +56,7 @@ public abstract class CameraCapture {
     }
 
     public interface CaptureListener {
-        void onResolutionChanged(int width, int height);
+        void onCaptureError(int api, int errorCode);
 
         void onError(int errCode);
     }
@@ -145,19 +145,19 @@ public abstract class CameraCapture {
         this.captureAdapter = captureAdapter;
     }
 
-    public abstract void openCamera(int cameraId, boolean isScreenLandscape);
+    public abstract void setCameraFacing(int cameraFacing, boolean restartCapture);
 
-    public abstract void closeCamera();
+    public abstract void release();
 
-    public abstract void switchCamera(int cameraId, boolean isScreenLandscape);
+    public abstract void switchCamera(int cameraId, boolean restartCapture);
 
-    public abstract void pause();
+    public abstract void stopCameraPreview();
 
-    public abstract void resume();
+    public abstract void stopCapture();
 
-    public abstract boolean startPreview(boolean isScreenLandscape, SurfaceTexture surfaceTexture);
+    public abstract boolean setPreviewTexture(boolean sync, SurfaceTexture surfaceTexture);
 
-    public abstract void stopPreview();
+    public abstract void startCapture();
 
     public abstract String getTag();
 

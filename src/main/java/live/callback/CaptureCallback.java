@@ -4,7 +4,7 @@ package live.callback;
  * Has the same two methods as CameraCapture.CaptureListener.
  */
 public interface CaptureCallback {
-    void onResolutionChanged(int width, int height);
+    void onCaptureError(int api, int errorCode);
 
     void onError(int errCode);
 }

@@ -44,7 +44,7 @@ public class CameraCaptureTest {
     final Context context = RuntimeEnvironment.getApplication();
     /** Each onCameraSetup as {width, height, orientation, api}. */
     final List<int[]> setups = new ArrayList<>();
-    /** Each onResolutionChanged code. */
+    /** Each onCaptureError code. */
     final List<Integer> errors = new ArrayList<>();
 
     void prepare(CameraCapture capture, int width, int height) {
@@ -52,7 +52,7 @@ public class CameraCaptureTest {
         capture.setCaptureResolution(width, height);
         capture.setCaptureListener(new CameraCapture.CaptureListener() {
             @Override
-            public void onResolutionChanged(int api, int code) {
+            public void onCaptureError(int api, int code) {
                 errors.add(code);
             }
 
@@ -89,20 +89,20 @@ public class CameraCaptureTest {
         Camera1Capture capture = new Camera1Capture(context);
         prepare(capture, 640, 480);
 
-        capture.stopPreview();
-        capture.startPreview(false, new SurfaceTexture(1));
+        capture.startCapture();
+        capture.setPreviewTexture(false, new SurfaceTexture(1));
         idle(capture);
         assertEquals(1, capture.mCameraId);
         assertTrue(capture.mIsPreviewing);
         assertArrayEquals(new int[]{640, 480, 270, 1}, setups.get(0));
 
-        capture.openCamera(Camera.CameraInfo.CAMERA_FACING_BACK, true);
+        capture.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK, true);
         idle(capture);
         assertEquals(0, capture.mCameraId);
         assertTrue(capture.mIsPreviewing);
         assertArrayEquals(new int[]{640, 480, 90, 1}, setups.get(1));
 
-        capture.resume();
+        capture.stopCapture();
         idle(capture);
         assertNull(capture.mCamera);
         assertFalse(capture.mIsPreviewing);
@@ -117,8 +117,8 @@ public class CameraCaptureTest {
         CameraHelper.cameraCount = -1;
         Camera1Capture capture = new Camera1Capture(context);
         prepare(capture, 640, 480);
-        capture.stopPreview();
-        capture.startPreview(false, new SurfaceTexture(1));
+        capture.startCapture();
+        capture.setPreviewTexture(false, new SurfaceTexture(1));
         idle(capture);
 
         capture.switchCamera(2, true);
@@ -190,21 +190,21 @@ public class CameraCaptureTest {
         Camera2Capture capture = new Camera2Capture(context);
         prepare(capture, 640, 480);
 
-        capture.stopPreview();
-        capture.startPreview(false, new SurfaceTexture(1));
+        capture.startCapture();
+        capture.setPreviewTexture(false, new SurfaceTexture(1));
         idle(capture);
-        assertEquals("1", capture.cameraId2);
+        assertEquals("1", capture.cameraId);
         assertNotNull(capture.captureSession);
         assertArrayEquals(new int[]{640, 480, 270, 2}, setups.get(0));
 
         // The callers pass Camera1's facing values; Camera2Capture maps them to lens facings.
-        capture.openCamera(Camera.CameraInfo.CAMERA_FACING_BACK, true);
+        capture.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK, true);
         idle(capture);
-        assertEquals("0", capture.cameraId2);
+        assertEquals("0", capture.cameraId);
         assertNotNull(capture.captureSession);
         assertArrayEquals(new int[]{640, 480, 90, 2}, setups.get(1));
 
-        capture.resume();
+        capture.stopCapture();
         idle(capture);
         assertNull(capture.cameraDevice);
         assertNull(capture.captureSession);
@@ -217,16 +217,16 @@ public class CameraCaptureTest {
         Camera2Capture capture = new Camera2Capture(context);
         prepare(capture, 640, 480);
         SurfaceTexture texture = new SurfaceTexture(1);
-        capture.stopPreview();
-        capture.startPreview(false, texture);
+        capture.startCapture();
+        capture.setPreviewTexture(false, texture);
         idle(capture);
 
         CameraDevice first = capture.cameraDevice;
         shadowOf(manager).triggerDisconnect();
         idle(capture);
         assertThrows(IllegalStateException.class, () -> first.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
-        capture.stopPreview();
-        capture.startPreview(false, texture);
+        capture.startCapture();
+        capture.setPreviewTexture(false, texture);
         idle(capture);
         assertEquals(2, setups.size());
         assertNotNull(capture.captureSession);
@@ -234,8 +234,8 @@ public class CameraCaptureTest {
         CameraDevice second = capture.cameraDevice;
         capture.new CameraStateCallback().onError(second, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
         assertThrows(IllegalStateException.class, () -> second.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
-        capture.stopPreview();
-        capture.startPreview(false, texture);
+        capture.startCapture();
+        capture.setPreviewTexture(false, texture);
         idle(capture);
         assertEquals(3, setups.size());
         assertNotNull(capture.captureSession);

@@ -206,7 +206,7 @@ public class VideoCallTest {
         view("localFrames", "me");
         call("startCapture");
         await(() -> camera().cameraDevice != null);
-        assertEquals("0", camera().cameraId2);
+        assertEquals("0", camera().cameraId);
         assertTrue(engine().localSurface.isActive());
         assertTrue(engine().localSurface.observers.contains(engine().mLiveClient));
         call("stopCapture");
@@ -220,10 +220,10 @@ public class VideoCallTest {
     @Test
     public void v6SwitchCameraOpensTheBackCamera() {
         view("localFrames", "me");
-        await(() -> "0".equals(camera().cameraId2) && camera().cameraDevice != null);
+        await(() -> "0".equals(camera().cameraId) && camera().cameraDevice != null);
         call("switchCamera", "cameraId", 0);
         assertEquals(0, engine().cameraFacing);
-        await(() -> "1".equals(camera().cameraId2) && camera().cameraDevice != null);
+        await(() -> "1".equals(camera().cameraId) && camera().cameraDevice != null);
     }
 
     @Test

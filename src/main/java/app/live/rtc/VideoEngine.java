@@ -207,7 +207,7 @@ public    String mUid;
             capture.setCaptureAdapter(videoConfig.isCaptureAdapter());
         }
         if (cameraFacing != -1) {
-            capture.openCamera(cameraFacing, false);
+            capture.setCameraFacing(cameraFacing, false);
         }
         if (captureFormat != -1) {
             capture.setCaptureFormat(captureFormat, false);
@@ -232,14 +232,14 @@ public    String mUid;
             }
 
             @Override
-            public void onResolutionChanged(int newFormat, int newCameraFacing) {
-                logInfo("onCaptureError  errorCode: " + newCameraFacing);
+            public void onCaptureError(int api, int errorCode) {
+                logInfo("onCaptureError  errorCode: " + errorCode);
                 if (mainHandler != null) {
                     mainHandler.post(() -> {
                         if (captureListener != null) {
-                            captureListener.onResolutionChanged(newFormat, newCameraFacing);
+                            captureListener.onCaptureError(api, errorCode);
                         }
-                        // A resolution change is also reported to eventListener as
+                        // A capture error is also reported to eventListener as
                         // StatusCodes.disconnectedState.
                         if (eventListener != null) {
                             eventListener.onError(StatusCodes.disconnectedState);
@@ -259,14 +259,14 @@ public    String mUid;
     }
 
   /**
-   * Always returns true. Preview is stopped here; it starts again when the renderer calls
+   * Always returns true. The camera is set up here; its preview starts once the renderer calls
    * RenderDelegate.setPreviewTexture.
    */
   public   boolean startCapture() {
       logInfo("startCapture call.");
         configureCapture();
         boolean bSuccess = true;
-        capture.stopPreview();
+        capture.startCapture();
         if (localSurface != null) {
             if (!localSurface.isActive()) {
                 localSurface.start();
@@ -301,7 +301,7 @@ public    String mUid;
         }
         releaseLocalSurface();
         releaseTextureRenderer();
-        capture.resume();
+        capture.stopCapture();
         removeLocalDisplayView();
         capture = null;
         // Back to -1 so the next capture's first size counts as a change.
@@ -400,7 +400,7 @@ public    String mUid;
                     localPreviewRenderer.setOutputPaused(true);
                 }
                 if (capture != null) {
-                    capture.openCamera(facing, true);
+                    capture.setCameraFacing(facing, true);
                 }
                 cameraFacing = facing;
                 return true;
@@ -444,7 +444,7 @@ public    String mUid;
 
     public final void releaseCapture() {
         if (capture != null) {
-            capture.closeCamera();
+            capture.release();
         }
     }
 
@@ -1223,7 +1223,7 @@ public    String mUid;
                 // surface. Later changes only resize, and only when the size differs.
                 if (width == -1 && height == -1) {
                     if (capture != null && isActiveRenderer()) {
-                        capture.pause();
+                        capture.stopCameraPreview();
                     }
                     renderer.initDisplayWindowSurface(holder.getSurface());
                     renderer.setHasSetPreview(false);
@@ -1286,7 +1286,7 @@ public    String mUid;
             logInfo("RenderDelegate  setPreviewTexture  surfaceTexture: " + surfaceTexture);
             boolean bSuccess = false;
             if (capture != null && displayViewInfo != null && displayViewInfo.isLocalPreviewView()) {
-                bSuccess = capture.startPreview(false, surfaceTexture);
+                bSuccess = capture.setPreviewTexture(false, surfaceTexture);
             } else if (textureListener != null) {
                 textureListener.onSurfaceTextureAvailable(surfaceTexture);
             }
