@@ -16,7 +16,7 @@ import java.nio.ByteBuffer
 class LiveEventForwarder(
     private val channel: MethodChannel,
     private val context: Context) : LiveStreamCallback {
-    override fun onMessageReceived(uid: String?, timestamp: Long, mediaSideInfo: String?) {
+    override fun onReceiveMediaSideInfo(uid: String?, timestamp: Long, mediaSideInfo: String?) {
         channel.invokeMethod("onReceiveMediaSideInfo", mapOf(
             "uid" to uid,
             "mediaSideInfo" to mediaSideInfo,
@@ -24,14 +24,14 @@ class LiveEventForwarder(
         ))
     }
 
-    override fun onRoomEvent(errorCode: Int, roomId: String) {
+    override fun onRoomDisconnect(errorCode: Int, roomId: String) {
         channel.invokeMethod("onRoomDisconnect", mapOf(
             "errorCode" to errorCode,
             "roomId" to roomId
         ))
     }
 
-    override fun onUserLeft(uid: String?, width: Int, height: Int) {
+    override fun onRemoteVideoResolutionUpdate(uid: String?, width: Int, height: Int) {
         channel.invokeMethod("onRemoteVideoResolutionUpdate", mapOf(
             "uid" to uid,
             "width" to width,
@@ -39,20 +39,20 @@ class LiveEventForwarder(
         ))
     }
 
-    override fun onUserStateChanged(uid: String, state: Int, mediaType: Int) {
+    override fun onFirstRemoteVideoDisplay(uid: String, width: Int, height: Int) {
         channel.invokeMethod("onFirstRemoteVideoDisplay", mapOf(
             "uid" to uid
         ))
     }
 
-    override fun onStatusChanged(state: Int, mediaType: Int) {
+    override fun onPublishNetworkStateUpdate(state: Int, mediaType: Int) {
         channel.invokeMethod("onPublishNetworkStateUpdate", mapOf(
             "state" to state,
             "mediaType" to mediaType
         ))
     }
 
-    override fun onUserEvent(state: Int, uid: String?, mediaType: Int) {
+    override fun onPlayNetworkStateUpdate(state: Int, uid: String?, mediaType: Int) {
         channel.invokeMethod("onPlayNetworkStateUpdate", mapOf(
             "state" to state,
             "uid" to uid,
@@ -60,7 +60,7 @@ class LiveEventForwarder(
         ))
     }
 
-    override fun onUserJoined(uid: String?, state: Int) {
+    override fun onPlayStateUpdate(uid: String?, state: Int) {
         channel.invokeMethod("onPlayStateUpdate", mapOf(
             "state" to state,
             "uid" to uid
@@ -68,16 +68,16 @@ class LiveEventForwarder(
     }
 
     /**
-     * Audio frames, quality, errors and stream additions are not forwarded to Dart.
+     * Local frames, audio, quality, errors and stream additions are not forwarded to Dart.
      */
-    override fun onAudioFrame(
+    override fun onLocalVideoFrame(
         data: ByteArray?,
-        sampleRate: Int,
-        channels: Int,
-        bitsPerSample: Int,
-        frameCount: Int,
-        flags: Int,
-        reserved: Int,
+        length: Int,
+        stride: Int,
+        width: Int,
+        height: Int,
+        rotation: Int,
+        format: Int,
         timestamp: Long
     ) {
 
@@ -106,7 +106,7 @@ class LiveEventForwarder(
     override fun onError(errorCode: Int) {
     }
 
-    override fun onVideoSizeChanged(width: Int, height: Int) {
+    override fun onVideoEncodeResolutionUpdate(width: Int, height: Int) {
         channel.invokeMethod("onVideoEncodeResolutionUpdate", mapOf(
             "width" to width,
             "height" to height
@@ -118,8 +118,8 @@ class LiveEventForwarder(
         channel.invokeMethod("onRemoteStreamEnd", null)
     }
 
-    override fun onPlayerEvent(state: Int, mediaType: Int) {
-        // The state and media type are dropped; only the event itself is signalled.
+    override fun onFirstLocalVideoFrame(width: Int, height: Int) {
+        // The width and height are dropped; only the event itself is signalled.
         channel.invokeMethod("onFirstLocalVideoFrame", null)
     }
 
@@ -130,7 +130,7 @@ class LiveEventForwarder(
     /**
      * Returns an empty string for every id.
      */
-    override fun getStreamId(streamId: Long): String {
+    override fun getMediaSideInfo(timestamp: Long): String {
         return ""
     }
 

@@ -10,49 +10,50 @@ public interface LiveStreamCallback {
 
     void onError(int errCode);
 
-    void onUserLeft(String uid, int closingType, int openingMethod);
+    void onRemoteVideoResolutionUpdate(String uid, int width, int height);
 
-    void onUserJoined(String uid, int openingMethod);
+    void onPlayStateUpdate(String uid, int state);
 
-    void onMessageReceived(String uid, long srcUid, String msg);
+    void onReceiveMediaSideInfo(String uid, long timestamp, String mediaSideInfo);
 
     void onStreamAdded(LMRtcStream stream);
 
     void onStreamRemoved(LMRtcStream stream);
 
-    void onPlayerEvent(int playCode, int playType);
+    void onFirstLocalVideoFrame(int width, int height);
 
-    void onRoomEvent(int roomCode, String roomType);
+    void onRoomDisconnect(int errorCode, String roomId);
 
     /**
-     * The uid is a long here, while the join and leave callbacks use a String uid.
+     * A remote frame as it came; the timestamp is Frame.currentNanos() at its arrival.
      */
-    void onVideoFrame(ByteBuffer videoBuffer, int videoWidth, int videoHeight, long uid);
+    void onVideoFrame(ByteBuffer videoBuffer, int videoWidth, int videoHeight, long timestamp);
 
     void onQualityChanged(LMStreamQuality streamQuality);
 
     void onUserQualityChanged(String uid, LMStreamQuality streamQuality);
 
-    void onStatusChanged(int currentStatus, int previousStatus);
+    void onPublishNetworkStateUpdate(int state, int mediaType);
 
     /**
-     * The byte count is passed as size alongside the array rather than taken from the array's
-     * length.
+     * A local frame as it is sent. The byte count is passed as length alongside the array rather
+     * than taken from the array's length.
      */
-    void onAudioFrame(byte[] audioData, int size, int bitsPerSample, int sampleRate, int sampleCount, int channelCount, int audioFormat, long uid);
+    void onLocalVideoFrame(byte[] data, int length, int stride, int width, int height, int rotation, int format, long timestamp);
 
     void onAudioMixStream(byte[] audioData, int bitsPerSample, int sampleRate, int size, int audioFormat, LVConstants.AudioRecordType recordType);
 
-    void onUserStateChanged(String uid, int mediaType, int actionType);
+    void onFirstRemoteVideoDisplay(String uid, int width, int height);
 
-    void onVideoSizeChanged(int videoWidth, int videoHeight);
+    void onVideoEncodeResolutionUpdate(int width, int height);
 
-    void onUserEvent(int eventType, String eventData, int eventCode);
+    void onPlayNetworkStateUpdate(int state, String uid, int mediaType);
 
     void onPublishStateUpdate(int publishState);
 
     /**
-     * The only method here that returns a value: the string stream id for the given numeric id.
+     * The only method here that returns a value: a JSON value that goes with the frame sent at this
+     * timestamp as its side info's "m", or empty for none.
      */
-    String getStreamId(long streamId);
+    String getMediaSideInfo(long timestamp);
 }

@@ -135,10 +135,10 @@ public  abstract class BaseLiveEngine extends BaseReader {
         });
     }
 
-    public void notifyPublishMessage(int code, String message) {
+    public void notifyRoomDisconnect(int code, String roomId) {
         runOnMain(() -> {
             if (rtcCallback != null) {
-                rtcCallback.onRoomEvent(code, message);
+                rtcCallback.onRoomDisconnect(code, roomId);
             }
         });
     }
@@ -191,11 +191,11 @@ public  abstract class BaseLiveEngine extends BaseReader {
         });
     }
 
-    public void notifyRemoteStateChanged(String msg, int state) {
+    public void notifyPlayStateUpdate(String uid, int state) {
         setAutoStart(videoEnabled);
         runOnMain(() -> {
             if (rtcCallback != null) {
-                rtcCallback.onUserJoined(msg, state);
+                rtcCallback.onPlayStateUpdate(uid, state);
             }
         });
     }
@@ -204,7 +204,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
         logTrace("doFirstRemoteVideoFrameDisplay  uid: " + peerId + ", width: " + width + ", height: " + height);
         runOnMain(() -> {
             if (rtcCallback != null) {
-                rtcCallback.onUserStateChanged(peerId, width, height);
+                rtcCallback.onFirstRemoteVideoDisplay(peerId, width, height);
             }
         });
     }
@@ -220,7 +220,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
         });
         runOnMain(() -> {
             if (rtcCallback != null) {
-                rtcCallback.onUserLeft(peerId, width, height);
+                rtcCallback.onRemoteVideoResolutionUpdate(peerId, width, height);
             }
         });
     }
@@ -296,9 +296,9 @@ public  abstract class BaseLiveEngine extends BaseReader {
     }
 
     // 将比例映射为质量等级 0-3，比例为 -1 时等级为 4
-    public void reportNetworkQuality(float ratio, String streamID, int quality, boolean isBack) {
+    public void reportNetworkQuality(float ratio, String streamID, int mediaType, boolean isPublish) {
         int level;
-        if (quality == 0) {
+        if (mediaType == 0) {
             if (ratio != -1) {
                 if (ratio < 0.6d) {
                     level = 3;
@@ -331,19 +331,19 @@ public  abstract class BaseLiveEngine extends BaseReader {
         int finalLevel = level;
         mainHandler.post(() -> {
             if (rtcCallback != null) {
-                if(isBack){
-                    rtcCallback.onStatusChanged(finalLevel, quality);
+                if(isPublish){
+                    rtcCallback.onPublishNetworkStateUpdate(finalLevel, mediaType);
                 }else{
-                    rtcCallback.onUserEvent(finalLevel, streamID, quality);
+                    rtcCallback.onPlayNetworkStateUpdate(finalLevel, streamID, mediaType);
                 }
             }
         });
     }
 
-    public void notifyStreamEvent(String code, long streamSequence, String jsonContent){
+    public void notifyMediaSideInfo(String uid, long timestamp, String mediaSideInfo){
         mainHandler.post(()->{
             if(rtcCallback != null){
-                rtcCallback.onMessageReceived(code, streamSequence, jsonContent);
+                rtcCallback.onReceiveMediaSideInfo(uid, timestamp, mediaSideInfo);
             }
         });
     }
@@ -356,10 +356,10 @@ public  abstract class BaseLiveEngine extends BaseReader {
         });
     }
 
-    public void notifyPairEvent(int width, int height) {
+    public void notifyEncodeResolutionUpdate(int width, int height) {
         mainHandler.post(() -> {
             if(rtcCallback != null){
-                rtcCallback.onVideoSizeChanged(width, height);
+                rtcCallback.onVideoEncodeResolutionUpdate(width, height);
             }
         });
     }

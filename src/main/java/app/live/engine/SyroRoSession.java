@@ -255,7 +255,7 @@ public class SyroRoSession extends BaseLiveEngine {
                     }
                     logTrace("onRoomDisconnect reason:" + reason + "  mRoomId:" + roomId);
                     if (TextUtils.equals(streamId, roomId)) {
-                        notifyPublishMessage(reason, roomId);
+                        notifyRoomDisconnect(reason, roomId);
                     }
                 }
 
@@ -330,7 +330,7 @@ public class SyroRoSession extends BaseLiveEngine {
                             long et = obj.optLong("et");
                             String m2 = obj.optString("m");
                             if (!TextUtils.isEmpty(m2)) {
-                                notifyStreamEvent(streamId, et, m2);
+                                notifyMediaSideInfo(streamId, et, m2);
                             }
                             ntpDelay = sendTime - et;
                             if(ntpDelay < 0)
@@ -371,7 +371,7 @@ public class SyroRoSession extends BaseLiveEngine {
                 public void onPublishStateUpdate(int state) {
                     logTrace("onPublishStateUpdate  stateCode:" + state);
                     if (state != 0) {
-                        notifyPublishMessage(state, roomId);
+                        notifyRoomDisconnect(state, roomId);
                     } else {
                         if (engine != null) {
                             // On success, the stored mic flag is reapplied.
@@ -384,7 +384,7 @@ public class SyroRoSession extends BaseLiveEngine {
                 @Override
                 public void onPlayStateUpdate(int state, String uid) {
                     logTrace("onPlayStateUpdate  uid:" + uid + ", state: " + state);
-                    notifyRemoteStateChanged(uid, state);
+                    notifyPlayStateUpdate(uid, state);
                 }
 
                 @Override
@@ -448,12 +448,12 @@ public class SyroRoSession extends BaseLiveEngine {
                     quality.videoFps = statistic.videoFps;
                     // A resolution change is reported only once a previous size is known. The
                     // first report after a stop or flush (size 0) only records the size, while
-                    // 640x360 followed by 1280x720 fires notifyPairEvent.
+                    // 640x360 followed by 1280x720 fires notifyEncodeResolutionUpdate.
                     if (frameWidth != 0 && frameWidth != quality.videoWidth) {
-                        notifyPairEvent(statistic.frameWidth, statistic.frameHeight);
+                        notifyEncodeResolutionUpdate(statistic.frameWidth, statistic.frameHeight);
                     } else {
                         if (frameHeight != 0 && frameHeight != statistic.frameHeight) {
-                            notifyPairEvent(statistic.frameWidth, statistic.frameHeight);
+                            notifyEncodeResolutionUpdate(statistic.frameWidth, statistic.frameHeight);
                         }
                     }
                     frameWidth = statistic.frameWidth;
@@ -495,7 +495,7 @@ public class SyroRoSession extends BaseLiveEngine {
                         return;
                     }
                     logTrace("onRoomDisconnect errorCode:" + reason + "  mRoomId:" + roomId);
-                    notifyPublishMessage(reason, roomId);
+                    notifyRoomDisconnect(reason, roomId);
                 }
 
                 @Override
@@ -609,19 +609,19 @@ public class SyroRoSession extends BaseLiveEngine {
         long sendTime = NtpTimeHelper.getNtpTime();
         String json = null;
         if (rtcCallback != null) {
-            json = rtcCallback.getStreamId(sendTime);
+            json = rtcCallback.getMediaSideInfo(sendTime);
         }
         String mediaSideInfo;
         if (TextUtils.isEmpty(json)) {
             // This format must match what onDrawFrame parses. The json text is inserted unquoted,
-            // so getStreamId must return a valid JSON value.
+            // so getMediaSideInfo must return a valid JSON value.
             mediaSideInfo = "{\"et\":" + sendTime + "}";
         } else {
             mediaSideInfo = "{\"et\":" + sendTime + ",\"m\":" + json + "}";
         }
         engine.sendVideoFrame(byteBuffer, width, height, rotation, type, timeStamp, mediaSideInfo);
         if (rtcCallback != null) {
-            rtcCallback.onAudioFrame(buffer, offset, size, width,height, rotation, bufferType, timeStamp);
+            rtcCallback.onLocalVideoFrame(buffer, offset, size, width,height, rotation, bufferType, timeStamp);
         }
     }
 
@@ -634,7 +634,7 @@ public class SyroRoSession extends BaseLiveEngine {
         long sendTime = NtpTimeHelper.getNtpTime();
         String json = null;
         if (rtcCallback != null) {
-            json = rtcCallback.getStreamId(sendTime);
+            json = rtcCallback.getMediaSideInfo(sendTime);
         }
         String mediaSideInfo;
         if (TextUtils.isEmpty(json)) {

@@ -142,7 +142,7 @@ public class ZegoLiveSession extends BaseLiveEngine {
         engine.setZegoLivePublisherCallback((state, streamId) -> {
             logTrace("onPublishStateUpdate  stateCode:" + state);
             if (state != 0) {
-                notifyPublishMessage(state, roomId);
+                notifyRoomDisconnect(state, roomId);
             } else {
                 if (engine != null) {
                     engine.enableMic(localStreamReady);
@@ -152,7 +152,7 @@ public class ZegoLiveSession extends BaseLiveEngine {
         });
         engine.setZegoLivePlayerCallback((state, streamId) -> {
             logTrace("onPlayStateUpdate  streamId:" + streamId + ", state: " + state);
-            notifyRemoteStateChanged(streamId, state);
+            notifyPlayStateUpdate(streamId, state);
         });
         engine.setZegoVideoRenderCallback(this::onRemoteFrame);
     }

@@ -848,26 +848,26 @@ public    String mUid;
         }
 
         @Override
-        public void onUserStateChanged(String userId, int oldState, int newState) {
-            logInfo("onFirstRemoteVideoDisplay  uid: " + userId + ", width: " + oldState + ", height: " + newState);
+        public void onFirstRemoteVideoDisplay(String userId, int width, int height) {
+            logInfo("onFirstRemoteVideoDisplay  uid: " + userId + ", width: " + width + ", height: " + height);
             if (eventListener != null) {
-                eventListener.onUserStateChanged(userId, oldState, newState);
+                eventListener.onFirstRemoteVideoDisplay(userId, width, height);
             }
         }
 
         @Override
-        public void onPlayerEvent(int width, int height) {
+        public void onFirstLocalVideoFrame(int width, int height) {
             logInfo("onFirstRemoteVideoDisplay  width: " + width + ", height: " + height);
             if (eventListener != null) {
-                eventListener.onPlayerEvent(width, height);
+                eventListener.onFirstLocalVideoFrame(width, height);
             }
         }
 
 
         @Override
-        public void onStatusChanged(int status, int playerState) {
+        public void onPublishNetworkStateUpdate(int state, int mediaType) {
             if (eventListener != null) {
-                eventListener.onStatusChanged(status, playerState);
+                eventListener.onPublishNetworkStateUpdate(state, mediaType);
             }
         }
 
@@ -895,10 +895,10 @@ public    String mUid;
         }
 
         @Override
-        public void onUserJoined(String userId, int result) {
-            logInfo("onPlayStateUpdate  uid: " + userId + ", state: " + result);
+        public void onPlayStateUpdate(String userId, int state) {
+            logInfo("onPlayStateUpdate  uid: " + userId + ", state: " + state);
             if (eventListener != null) {
-                eventListener.onUserJoined(userId, result);
+                eventListener.onPlayStateUpdate(userId, state);
             }
         }
 
@@ -913,10 +913,10 @@ public    String mUid;
         }
 
         @Override
-        public void onRoomEvent(int event, String roomId) {
-            logInfo("onRoomDisconnect  errorCode: " + event + ", roomId: " + roomId);
+        public void onRoomDisconnect(int errorCode, String roomId) {
+            logInfo("onRoomDisconnect  errorCode: " + errorCode + ", roomId: " + roomId);
             if (eventListener != null) {
-                eventListener.onRoomEvent(event, roomId);
+                eventListener.onRoomDisconnect(errorCode, roomId);
             }
             // Only non-hosts lose all display views on a room event.
             if (!mHost) {
@@ -925,9 +925,9 @@ public    String mUid;
         }
 
         @Override
-        public void onUserLeft(String userId, int error, int broadcastResult) {
+        public void onRemoteVideoResolutionUpdate(String userId, int width, int height) {
             if (eventListener != null) {
-                eventListener.onUserLeft(userId, error, broadcastResult);
+                eventListener.onRemoteVideoResolutionUpdate(userId, width, height);
             }
         }
 
@@ -940,23 +940,23 @@ public    String mUid;
         }
 
         @Override
-        public void onUserEvent(int status, String userId, int event) {
+        public void onPlayNetworkStateUpdate(int state, String userId, int mediaType) {
             if (eventListener != null) {
-                eventListener.onUserEvent(status, userId, event);
+                eventListener.onPlayNetworkStateUpdate(state, userId, mediaType);
             }
         }
 
         @Override
-        public void onVideoSizeChanged(int width, int height) {
+        public void onVideoEncodeResolutionUpdate(int width, int height) {
             if (eventListener != null) {
-                eventListener.onVideoSizeChanged(width, height);
+                eventListener.onVideoEncodeResolutionUpdate(width, height);
             }
         }
 
         @Override
-        public String getStreamId(long streamId) {
+        public String getMediaSideInfo(long timestamp) {
             if (eventListener != null) {
-                return eventListener.getStreamId(streamId);
+                return eventListener.getMediaSideInfo(timestamp);
             } else {
                 // With no listener the stream id is the empty string.
                 return "";
@@ -964,9 +964,9 @@ public    String mUid;
         }
 
         @Override
-        public void onMessageReceived(String uid, long time, String recvMessage) {
+        public void onReceiveMediaSideInfo(String uid, long timestamp, String mediaSideInfo) {
             if (eventListener != null) {
-                eventListener.onMessageReceived(uid, time, recvMessage);
+                eventListener.onReceiveMediaSideInfo(uid, timestamp, mediaSideInfo);
             }
         }
 
@@ -985,9 +985,9 @@ public    String mUid;
         }
 
         @Override
-        public void onAudioFrame(byte[] pu8PcmFrame, int u32PcmFrameSize, int u32BitPerSample, int u32PcmChnNum, int u32PcmSampleRate, int u32PcmSamplesPerChn, int u32PcmMuteFlag, long u64PcmPts) {
+        public void onLocalVideoFrame(byte[] data, int length, int stride, int width, int height, int rotation, int format, long timestamp) {
             if (eventListener != null) {
-                eventListener.onAudioFrame(pu8PcmFrame, u32PcmFrameSize, u32BitPerSample, u32PcmChnNum, u32PcmSampleRate, u32PcmSamplesPerChn, u32PcmMuteFlag, u64PcmPts);
+                eventListener.onLocalVideoFrame(data, length, stride, width, height, rotation, format, timestamp);
             }
         }
 
@@ -1299,7 +1299,7 @@ public    String mUid;
             // Posted so eventListener runs on the main thread.
             mainHandler.post(() -> {
                 if (eventListener != null) {
-                    eventListener.onPlayerEvent(width, height);
+                    eventListener.onFirstLocalVideoFrame(width, height);
                 }
             });
         }
