@@ -232,7 +232,7 @@ public class VideoCallTest {
         SyroRoSession session = (SyroRoSession) engine().mLiveClient;
         call("enableVideo", "enable", false);
         call("enableMic", "enable", false);
-        assertFalse(session.audioEnabled);
+        assertFalse(session.videoEnabled);
         assertTrue(LVRTCEngine.getInstance(activity).mIsOutPutMute);
         call("enableMic", "enable", true);
         assertFalse(LVRTCEngine.getInstance(activity).mIsOutPutMute);

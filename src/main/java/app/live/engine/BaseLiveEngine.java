@@ -27,36 +27,36 @@ import java.util.List;
 public  abstract class BaseLiveEngine extends BaseReader {
 
     public Context context;
-    public boolean debugEnabled = false;
+    public boolean isHost = false;
     public Handler mainHandler;
-    public boolean sendingEnabled;
+    public boolean isAudioLive;
     public LMEngineVideoConfig videoConfig;
     public LMEngineAudioConfig audioConfig;
     public String roomId;
     public String userId;
     public StreamListCallback streamListener;
-    public boolean started;
-    public boolean paused;
+    public boolean textureInput;
+    public boolean externalAudioInput;
     public int frameWidth;
     public int frameHeight;
     public int publishState = -1;
-    public int qualityLevel = -1;
-    public boolean audioEnabled = true;
+    public int audioModel = -1;
     public boolean videoEnabled = true;
-    public boolean localStreamReady = true;
-    public boolean autoPlay = true;
-    public boolean autoPublish = true;
-    public boolean autoSubscribe = true;
+    public boolean speakerphoneEnabled = true;
+    public boolean micEnabled = true;
+    public boolean autoVideoResolution = true;
+    public boolean echoCancellationEnabled = true;
+    public boolean noiseSuppressionEnabled = true;
     public LiveStreamCallback rtcCallback;
 
     public HashMap<String, StreamState> remoteInfos = new HashMap<String, StreamState>();
 
-    public BaseLiveEngine(int engineType, Context context, String sessionId, String userId, boolean roomHasState, boolean isSending, StreamListCallback callback) {
+    public BaseLiveEngine(int engineType, Context context, String roomId, String userId, boolean isHost, boolean isAudioLive, StreamListCallback callback) {
         super(engineType);
-        this.roomId = sessionId;
+        this.roomId = roomId;
         this.userId = userId;
-        this.debugEnabled = roomHasState;
-        this.sendingEnabled = isSending;
+        this.isHost = isHost;
+        this.isAudioLive = isAudioLive;
         this.context = context;
         this.streamListener = callback;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -82,7 +82,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
     public void stop() {
         super.stop();
         onEngineStop();
-        if (debugEnabled) {
+        if (isHost) {
             RtcNetManager.updateRoomState(AppInfo.getAppId(), roomId, "");
         }
     }
@@ -92,8 +92,8 @@ public  abstract class BaseLiveEngine extends BaseReader {
         runOnMain(() -> remoteInfos.clear());
     }
 
-    public void setStarted(boolean istarted) {
-        this.started = istarted;
+    public void setTextureInput(boolean textureInput) {
+        this.textureInput = textureInput;
     }
 
     // 每 5 秒上报一次房间状态，直到引擎不再就绪
@@ -117,13 +117,13 @@ public  abstract class BaseLiveEngine extends BaseReader {
             }
         });
         //当开启stream的状态报告的情况下
-        if (debugEnabled) {
+        if (isHost) {
             RtcNetManager.updateRoomState(AppInfo.getAppId(), roomId, "");
         }
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void enableExternalAudioInput(boolean externalAudioInput) {
+        this.externalAudioInput = externalAudioInput;
     }
     public void sendRemoteVideoEnd(String userId) {
         logTrace("sendRemoteVideoEOS sendRemoteVideoEOS " + " remoteID: " + userId);
@@ -164,13 +164,13 @@ public  abstract class BaseLiveEngine extends BaseReader {
     }
 
     public void onPublishState(int state) {
-        setLocalPreview(localStreamReady);
+        enableVideo(micEnabled);
         runOnMain(() -> {
             if (rtcCallback != null) {
                 rtcCallback.onPublishStateUpdate(state);
             }
         });
-        if (debugEnabled) {
+        if (isHost) {
             startReporting();
         }
     }
@@ -192,7 +192,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
     }
 
     public void notifyPlayStateUpdate(String uid, int state) {
-        setAutoStart(videoEnabled);
+        enableSpeakerphone(speakerphoneEnabled);
         runOnMain(() -> {
             if (rtcCallback != null) {
                 rtcCallback.onPlayStateUpdate(uid, state);
@@ -244,15 +244,15 @@ public  abstract class BaseLiveEngine extends BaseReader {
 
 
     // abstract method
-    public abstract void setLocalPreview(boolean enabled);
+    public abstract void enableVideo(boolean enabled);
 
-    public abstract void setMirror(boolean enabled);
+    public abstract void enableNoiseSuppression(boolean enabled);
 
     public abstract void applyAudioConfig(LMEngineAudioConfig config);
 
     public abstract void applyVideoConfig(LMEngineVideoConfig config);
 
-    public abstract void setAutoStart(boolean enabled);
+    public abstract void enableSpeakerphone(boolean enabled);
 
     public abstract void onEngineStart();
 
@@ -260,25 +260,25 @@ public  abstract class BaseLiveEngine extends BaseReader {
 
     public abstract boolean onVideoProcessed(int i, int width, int height, float[] patrix, long time);
 
-    public abstract void setRenderMode(int mode);
+    public abstract void setPlayVolume(int volume);
 
-    public abstract void setMute(boolean enabled);
+    public abstract void enableMic(boolean enabled);
 
-    public abstract void setPlayMode(int mode);
+    public abstract void setAudioModel(int mode);
 
-    public abstract void setSpeaker(boolean enabled);
+    public abstract void enableEchoCancellation(boolean enabled);
 
-    public abstract void enableAudioRouting(boolean enabled);
+    public abstract void enableAutoVideoResolution(boolean enabled);
 
     public abstract void pushVideoFrame(byte[] data, int length, int rowLength, int width, int height, int rotation, int format, long timestamp);
 
-    public abstract String getUserId();
+    public abstract String getSdkVersion();
 
-    public abstract void releaseEngine();
+    public abstract void startPublishing();
 
     public abstract String getLogTag();
 
-    public abstract void flushEngine();
+    public abstract void stopPublishing();
 
     public void deliverRemoteFrame(EncodedVideoFrame frame) {
         if (!remoteInfos.containsKey(frame.getUserId())) {

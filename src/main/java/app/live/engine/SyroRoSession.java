@@ -39,8 +39,8 @@ public class SyroRoSession extends BaseLiveEngine {
 
     public LVRTCEngine engine;
     public static volatile boolean sdkInitialized;
-    public SyroRoSession(Context context, String userId, String roomId, boolean localPreview, boolean remoteViewEnabled, StreamListCallback streamListCallback) {
-        super(5, context, userId, roomId, localPreview, remoteViewEnabled, streamListCallback);
+    public SyroRoSession(Context context, String roomId, String userId, boolean isHost, boolean isAudioLive, StreamListCallback streamListCallback) {
+        super(5, context, roomId, userId, isHost, isAudioLive, streamListCallback);
     }
 
     public Runnable loginTimeoutTask = () -> {
@@ -75,14 +75,14 @@ public class SyroRoSession extends BaseLiveEngine {
     }
 
     @Override
-    public void releaseEngine() {
+    public void startPublishing() {
         if (engine != null) {
             engine.startPublishing();
         }
     }
 
     @Override
-    public void flushEngine() {
+    public void stopPublishing() {
         if (engine != null) {
             engine.stopPublishing();
             frameWidth = frameHeight = 0;
@@ -90,23 +90,23 @@ public class SyroRoSession extends BaseLiveEngine {
     }
 
     @Override
-    public String getUserId() {
+    public String getSdkVersion() {
         return engine == null ? "0" : Integer.toString(LVRTCEngine.versionNumber());
     }
 
 
     @Override
-    public void setMute(boolean isMute) {
-        localStreamReady = isMute;
+    public void enableMic(boolean enabled) {
+        micEnabled = enabled;
         if (engine != null) {
-            engine.enableMic(isMute);
+            engine.enableMic(enabled);
         }
     }
 
 
 
     @Override
-    public void setRenderMode(int volume) {
+    public void setPlayVolume(int volume) {
         logTrace("setPlayVolume  volume: " + volume);
         if (engine != null) {
             engine.setPlayVolume(volume);
@@ -115,30 +115,30 @@ public class SyroRoSession extends BaseLiveEngine {
 
 
     @Override
-    public void setMirror(boolean enabled) {
+    public void enableNoiseSuppression(boolean enabled) {
         // Stored so that loginRoom can reapply it after a new login.
-        autoSubscribe = enabled;
-        logTrace("enableSoftwareNS mSoftwareNSEnable: " + autoSubscribe);
+        noiseSuppressionEnabled = enabled;
+        logTrace("enableSoftwareNS mSoftwareNSEnable: " + noiseSuppressionEnabled);
         if (engine != null) {
-            engine.enableSoftwareNS(autoSubscribe);
+            engine.enableSoftwareNS(noiseSuppressionEnabled);
         }
     }
 
 
     @Override
-    public void setAutoStart(boolean enabled) {
-        videoEnabled = enabled;
+    public void enableSpeakerphone(boolean enabled) {
+        speakerphoneEnabled = enabled;
         if (engine != null) {
-            engine.enableSpeakerphone(videoEnabled);
+            engine.enableSpeakerphone(speakerphoneEnabled);
         }
     }
 
 
     @Override
-    public void setLocalPreview(boolean localPreview) {
+    public void enableVideo(boolean enabled) {
         // This flag gates pushVideoFrame and onVideoProcessed; while it is false, local frames are
         // not sent.
-        audioEnabled = localPreview;
+        videoEnabled = enabled;
     }
 
 
@@ -198,20 +198,20 @@ public class SyroRoSession extends BaseLiveEngine {
         setRoomCallback();
         // Stored settings are reapplied here, so setters called before the engine exists still
         // take effect.
-        engine.enableExternalAudioInput(paused);
-        engine.enableMic(localStreamReady);
-        engine.enableSpeakerphone(videoEnabled);
-        engine.setAudioModel(qualityLevel);
-        engine.enableSoftwareAec(autoPublish);
-        engine.enableSoftwareNS(autoSubscribe);
+        engine.enableExternalAudioInput(externalAudioInput);
+        engine.enableMic(micEnabled);
+        engine.enableSpeakerphone(speakerphoneEnabled);
+        engine.setAudioModel(audioModel);
+        engine.enableSoftwareAec(echoCancellationEnabled);
+        engine.enableSoftwareNS(noiseSuppressionEnabled);
         applyVideoConfig(videoConfig);
-        if (paused && audioConfig != null) {
+        if (externalAudioInput && audioConfig != null) {
             LVExternalAudioConfig audioConfig2 = new LVExternalAudioConfig();
             audioConfig2.setChannels(audioConfig.getInputChannels());
             audioConfig2.setSampleRate(audioConfig.getInputSampleRate());
             engine.setExternalAudioConfig(audioConfig2);
         }
-        engine.loginRoom(roomId, userId, debugEnabled, sendingEnabled, (code, lmUsers) -> {
+        engine.loginRoom(roomId, userId, isHost, isAudioLive, (code, lmUsers) -> {
             // Any login result, success or failure, cancels the timeout before the active check.
             mainHandler.removeCallbacks(loginTimeoutTask);
             if (!isActive()) {
@@ -225,17 +225,17 @@ public class SyroRoSession extends BaseLiveEngine {
             // Per the comment below, a publisher skips this. A viewer registers every existing
             // user except itself (case-insensitive) and empty ids, so onDrawFrame accepts their
             // frames.
-            if (!debugEnabled) {
+            if (!isHost) {
                 for (LVUser user : lmUsers) {
                     if (!TextUtils.isEmpty(user.userId) && !user.userId.equalsIgnoreCase(userId)) {
                         addRemoteInfo(user.userId, "");
                     }
                 }
             }
-            //如果 debugEnabled = true ,则代表为推流端。会先加回调，再推流
+            //如果 isHost = true ,则代表为推流端。会先加回调，再推流
             engine.setPublishQualityMonitorCycle(1);
             engine.setPlayQualityMonitorCycle(1);
-            if (debugEnabled) {
+            if (isHost) {
                 engine.startPublishing();
             }
             logTrace("login. end");
@@ -375,7 +375,7 @@ public class SyroRoSession extends BaseLiveEngine {
                     } else {
                         if (engine != null) {
                             // On success, the stored mic flag is reapplied.
-                            engine.enableMic(localStreamReady);
+                            engine.enableMic(micEnabled);
                         }
                         onPublishState(state);
                     }
@@ -512,22 +512,22 @@ public class SyroRoSession extends BaseLiveEngine {
 
 
     @Override
-    public void setSpeaker(boolean enabled) {
+    public void enableEchoCancellation(boolean enabled) {
         // Stored so that loginRoom can reapply it after a new login.
-        autoPublish = enabled;
-        logTrace("enableSoftwareAec mSoftwareAecEnable: " + autoPublish);
+        echoCancellationEnabled = enabled;
+        logTrace("enableSoftwareAec mSoftwareAecEnable: " + echoCancellationEnabled);
         if (engine != null) {
-            engine.enableSoftwareAec(autoPublish);
+            engine.enableSoftwareAec(echoCancellationEnabled);
         }
     }
 
     @Override
-    public void setPlayMode(int playMode) {
+    public void setAudioModel(int mode) {
         // Stored so that loginRoom can reapply it after a new login.
-        qualityLevel = playMode;
-        logTrace("mAudioModel: " + qualityLevel);
+        audioModel = mode;
+        logTrace("mAudioModel: " + audioModel);
         if (engine != null) {
-            engine.setAudioModel(qualityLevel);
+            engine.setAudioModel(audioModel);
         }
     }
 
@@ -543,9 +543,9 @@ public class SyroRoSession extends BaseLiveEngine {
 
 
     @Override
-    public void enableAudioRouting(boolean isAutoResolution) {
-        autoPlay = isAutoResolution;
-        logTrace("enableAutoVideoResolution  enable: " + autoPlay);
+    public void enableAutoVideoResolution(boolean isAutoResolution) {
+        autoVideoResolution = isAutoResolution;
+        logTrace("enableAutoVideoResolution  enable: " + autoVideoResolution);
         // Rebuilds the AV config only after a video config has been applied. The degradation
         // preference is 1 when enabled and 0 otherwise.
         if (engine != null && videoConfig != null) {
@@ -557,7 +557,7 @@ public class SyroRoSession extends BaseLiveEngine {
                     .setVideoTargetBitrate(videoConfig.getVideoBitrate() * 1000) // 视频编码目标码率，单位bps
                     .setVideoMinBitrate(videoConfig.getMinVideoBitrate() * 1000)  // 视频编码最小码率，单位bps
                     .setVideoFrameRate(videoConfig.getVideoFps())
-                    .setVideoDegradationPreference(autoPlay ? 1 : 0);
+                    .setVideoDegradationPreference(autoVideoResolution ? 1 : 0);
             engine.setAVConfig(config);
         }
     }
@@ -580,14 +580,14 @@ public class SyroRoSession extends BaseLiveEngine {
                     .setVideoTargetBitrate(config.getVideoBitrate() * 1000) // 视频编码目标码率，单位bps
                     .setVideoMinBitrate(config.getMinVideoBitrate() * 1000)  // 视频编码最小码率，单位bps
                     .setVideoFrameRate(config.getVideoFps())
-                    .setVideoDegradationPreference(autoPlay ? 1 : 0);
+                    .setVideoDegradationPreference(autoVideoResolution ? 1 : 0);
             engine.setAVConfig(avConfig);
         }
     }
 
     @Override
     public void pushVideoFrame(byte[] buffer, int offset, int size,int width, int height, int rotation, int bufferType, long timeStamp) {
-        if (engine == null || !isActive() || !audioEnabled) {
+        if (engine == null || !isActive() || !videoEnabled) {
             return;
         }
         int type;
@@ -628,7 +628,7 @@ public class SyroRoSession extends BaseLiveEngine {
     @Override
     public boolean onVideoProcessed(int width, int height, int textureId, float[] mtx, long timestamp) {
         // Returns true on every path, including when the frame is not sent.
-        if (!isActive() || !audioEnabled || engine == null) {
+        if (!isActive() || !videoEnabled || engine == null) {
             return true;
         }
         long sendTime = NtpTimeHelper.getNtpTime();

@@ -93,12 +93,12 @@ public class ZegoLiveSession extends BaseLiveEngine {
         mainHandler.postDelayed(loginTimeoutTask, 150 * 1000L);
         setRoomCallbacks();
         // Settings made before the engine existed take effect here.
-        engine.enableMic(localStreamReady);
-        engine.setBuiltInSpeakerOn(videoEnabled);
-        engine.setAudioDeviceMode(qualityLevel);
-        engine.enableAEC(autoPublish);
-        engine.enableNoiseSuppress(autoSubscribe);
-        engine.enableTrafficControl(autoPlay);
+        engine.enableMic(micEnabled);
+        engine.setBuiltInSpeakerOn(speakerphoneEnabled);
+        engine.setAudioDeviceMode(audioModel);
+        engine.enableAEC(echoCancellationEnabled);
+        engine.enableNoiseSuppress(noiseSuppressionEnabled);
+        engine.enableTrafficControl(autoVideoResolution);
         applyVideoConfig(videoConfig);
         engine.loginRoom(roomId, (code, streams) -> {
             mainHandler.removeCallbacks(loginTimeoutTask);
@@ -119,8 +119,8 @@ public class ZegoLiveSession extends BaseLiveEngine {
             for (ZegoStreamInfo stream : streams) {
                 onStreamAdded(stream);
             }
-            // debugEnabled = true: this client is the host and publishes.
-            if (debugEnabled) {
+            // isHost = true: this client is the host and publishes.
+            if (isHost) {
                 engine.startPublishing(userId);
             }
         });
@@ -145,7 +145,7 @@ public class ZegoLiveSession extends BaseLiveEngine {
                 notifyRoomDisconnect(state, roomId);
             } else {
                 if (engine != null) {
-                    engine.enableMic(localStreamReady);
+                    engine.enableMic(micEnabled);
                 }
                 onPublishState(state);
             }
@@ -210,14 +210,14 @@ public class ZegoLiveSession extends BaseLiveEngine {
     }
 
     @Override
-    public void releaseEngine() {
+    public void startPublishing() {
         if (engine != null) {
             engine.startPublishing(userId);
         }
     }
 
     @Override
-    public void flushEngine() {
+    public void stopPublishing() {
         if (engine != null) {
             engine.stopPublishing();
             frameWidth = frameHeight = 0;
@@ -225,20 +225,20 @@ public class ZegoLiveSession extends BaseLiveEngine {
     }
 
     @Override
-    public String getUserId() {
+    public String getSdkVersion() {
         return engine == null ? "0" : ZegoLiveRoom.version();
     }
 
     @Override
-    public void setMute(boolean enabled) {
-        localStreamReady = enabled;
+    public void enableMic(boolean enabled) {
+        micEnabled = enabled;
         if (engine != null) {
             engine.enableMic(enabled);
         }
     }
 
     @Override
-    public void setRenderMode(int volume) {
+    public void setPlayVolume(int volume) {
         logTrace("setPlayVolume  volume: " + volume);
         if (engine != null) {
             engine.setPlayVolume(volume);
@@ -246,46 +246,46 @@ public class ZegoLiveSession extends BaseLiveEngine {
     }
 
     @Override
-    public void setMirror(boolean enabled) {
-        autoSubscribe = enabled;
+    public void enableNoiseSuppression(boolean enabled) {
+        noiseSuppressionEnabled = enabled;
         if (engine != null) {
             engine.enableNoiseSuppress(enabled);
         }
     }
 
     @Override
-    public void setAutoStart(boolean enabled) {
-        videoEnabled = enabled;
+    public void enableSpeakerphone(boolean enabled) {
+        speakerphoneEnabled = enabled;
         if (engine != null) {
             engine.setBuiltInSpeakerOn(enabled);
         }
     }
 
     @Override
-    public void setLocalPreview(boolean enabled) {
+    public void enableVideo(boolean enabled) {
         // While false, local frames are not sent.
-        audioEnabled = enabled;
+        videoEnabled = enabled;
     }
 
     @Override
-    public void setSpeaker(boolean enabled) {
-        autoPublish = enabled;
+    public void enableEchoCancellation(boolean enabled) {
+        echoCancellationEnabled = enabled;
         if (engine != null) {
             engine.enableAEC(enabled);
         }
     }
 
     @Override
-    public void setPlayMode(int mode) {
-        qualityLevel = mode;
+    public void setAudioModel(int mode) {
+        audioModel = mode;
         if (engine != null) {
             engine.setAudioDeviceMode(mode);
         }
     }
 
     @Override
-    public void enableAudioRouting(boolean enabled) {
-        autoPlay = enabled;
+    public void enableAutoVideoResolution(boolean enabled) {
+        autoVideoResolution = enabled;
         if (engine != null) {
             engine.enableTrafficControl(enabled);
         }
@@ -311,7 +311,7 @@ public class ZegoLiveSession extends BaseLiveEngine {
 
     @Override
     public void pushVideoFrame(byte[] data, int length, int rowLength, int width, int height, int rotation, int format, long timestamp) {
-        if (engine == null || !isActive() || !audioEnabled) {
+        if (engine == null || !isActive() || !videoEnabled) {
             return;
         }
         capture.deliverByteBuffer(data, length, rowLength, width, height, rotation, format, timestamp);
@@ -319,7 +319,7 @@ public class ZegoLiveSession extends BaseLiveEngine {
 
     @Override
     public boolean onVideoProcessed(int width, int height, int textureId, float[] mtx, long timestamp) {
-        if (engine != null && isActive() && audioEnabled) {
+        if (engine != null && isActive() && videoEnabled) {
             capture.deliverTexture(textureId, width, height, timestamp);
         }
         return true;

@@ -80,7 +80,7 @@ public class VideoEngine {
         log("enableMic  enable: " + enable);
         micEnable = enable;
         if (mLiveClient != null) {
-            mLiveClient.setMute(micEnable);
+            mLiveClient.enableMic(micEnable);
         }
     }
     public Context appContext;
@@ -105,7 +105,7 @@ public class VideoEngine {
      * callback reads it before posting back to the main handler.
      */
     public volatile int loginState = 0;
-    public int videoCodec = -1;
+    public int audioModel = -1;
     public int outputWidth;
     public int outputHeight;
     public int altWidth;
@@ -125,9 +125,9 @@ public class VideoEngine {
     public int videoEncoderMode = -1;
     public int videoDecoderMode = -1;
     public boolean mirrorEnable = true;
-    public boolean autoRecoverEnable = true;
-    public boolean remoteAudioEnable = true;
-    public   boolean remoteVideoEnable = true;
+    public boolean autoVideoResolutionEnable = true;
+    public boolean echoCancellationEnable = true;
+    public   boolean noiseSuppressionEnable = true;
 
     public int renderMode;
 public    String mUid;
@@ -180,8 +180,8 @@ public    String mUid;
     }
 
     /**
-     * Restores per-session defaults only. Remote audio/video, mirror, codec, render mode and
-     * texture input type survive a logout.
+     * Restores per-session defaults only. Echo cancellation, noise suppression, mirror, audio model,
+     * render mode and texture input type survive a logout.
      */
     public final void resetState() {
         this.mUid = "";
@@ -254,7 +254,7 @@ public    String mUid;
   public   void startBeam() {
         logInfo("startBeam call.");
         if (mLiveClient != null) {
-            mLiveClient.releaseEngine();
+            mLiveClient.startPublishing();
         }
     }
 
@@ -279,7 +279,7 @@ public    String mUid;
   public   void stopBeam() {
         logInfo("stopBeam call.");
         if (mLiveClient != null) {
-            mLiveClient.flushEngine();
+            mLiveClient.stopPublishing();
         }
         stopCapture();
     }
@@ -344,9 +344,9 @@ public    String mUid;
         return displayViewInfo;
     }
 
-    public   void setPlayVolume(int rotation) {
+    public   void setPlayVolume(int volume) {
         if (mLiveClient != null) {
-            mLiveClient.setRenderMode(rotation);
+            mLiveClient.setPlayVolume(volume);
         }
     }
 
@@ -357,7 +357,7 @@ public    String mUid;
         log("setAudioMuted  muted: " + muted);
         externalAudioCaptureEnable = muted;
         if (mLiveClient != null) {
-            mLiveClient.setPaused(muted);
+            mLiveClient.enableExternalAudioInput(muted);
         }
     }
 
@@ -368,7 +368,7 @@ public    String mUid;
         log("setAudioRoute  route: " + route);
         speakerEnable = route == 0;
         if (mLiveClient != null) {
-            mLiveClient.setAutoStart(speakerEnable);
+            mLiveClient.enableSpeakerphone(speakerEnable);
         }
     }
 
@@ -497,7 +497,7 @@ public    String mUid;
             localPreviewRenderer.enableVideoOutput(enable);
         }
         if (mLiveClient != null) {
-            mLiveClient.setLocalPreview(enable);
+            mLiveClient.enableVideo(enable);
         }
     }
 
@@ -679,7 +679,7 @@ public    String mUid;
                         String uid = mUid;
                         String vendor_1 = vendor;
                         // "0" stands in for the user id when no client exists yet.
-                        String userId = mLiveClient == null ? "0" : this.mLiveClient.getUserId();
+                        String userId = mLiveClient == null ? "0" : this.mLiveClient.getSdkVersion();
                         String ver = Integer.toString(RtcNetManager.ErrorCodes.codeOne);
                         RtcNetManager.reportErrorAlarm(appId, roomId, uid, vendor_1, userId, ver);
                         // Only a still-pending login goes back to idle. A logout (2) that happened
@@ -732,14 +732,14 @@ public    String mUid;
                     mLiveClient.add(localPreviewRenderer);
                 }
                 mLiveClient.setRtcCallback(new EngineEventListener());
-                mLiveClient.setPaused(externalAudioCaptureEnable);
-                mLiveClient.setLocalPreview(videoEnable);
-                mLiveClient.setMute(micEnable);
-                mLiveClient.setAutoStart(speakerEnable);
-                mLiveClient.enableAudioRouting(autoRecoverEnable);
-                mLiveClient.setPlayMode(videoCodec);
-                mLiveClient.setSpeaker(remoteAudioEnable);
-                mLiveClient.setMirror(remoteVideoEnable);
+                mLiveClient.enableExternalAudioInput(externalAudioCaptureEnable);
+                mLiveClient.enableVideo(videoEnable);
+                mLiveClient.enableMic(micEnable);
+                mLiveClient.enableSpeakerphone(speakerEnable);
+                mLiveClient.enableAutoVideoResolution(autoVideoResolutionEnable);
+                mLiveClient.setAudioModel(audioModel);
+                mLiveClient.enableEchoCancellation(echoCancellationEnable);
+                mLiveClient.enableNoiseSuppression(noiseSuppressionEnable);
                 // outputWidth/outputHeight come from the renderer's updateOutputResolution and are
                 // 0 after setVideoConfig. SyroRoSession encodes at the alt size, other sessions
                 // at w x h. For example, altW=540, altH=960, w=720, h=1280 gives 540x960 for
@@ -755,7 +755,7 @@ public    String mUid;
                     mLiveClient.applyVideoConfig(videoConfig);
                 }
                 mLiveClient.applyAudioConfig(audioConfig);
-                mLiveClient.setStarted(useTextureInput());
+                mLiveClient.setTextureInput(useTextureInput());
                 LVRTCEngine.getInstance(appContext).setVideoEncoderMode(videoEncoderMode);
                 LVRTCEngine.getInstance(appContext).setVideoDecoderMode(videoDecoderMode);
                 mLiveClient.start();
@@ -1060,17 +1060,17 @@ public    String mUid;
         }
     }
 
-  public   void setRemoteAudioEnabled(boolean enable) {
-        remoteAudioEnable = enable;
+  public   void enableEchoCancellation(boolean enable) {
+        echoCancellationEnable = enable;
         if (mLiveClient != null) {
-            mLiveClient.setSpeaker(enable);
+            mLiveClient.enableEchoCancellation(enable);
         }
     }
 
-  public   void setRemoteVideoEnabled(boolean enable) {
-        remoteVideoEnable = enable;
+  public   void enableNoiseSuppression(boolean enable) {
+        noiseSuppressionEnable = enable;
         if (mLiveClient != null) {
-            mLiveClient.setMirror(enable);
+            mLiveClient.enableNoiseSuppression(enable);
         }
     }
 
