@@ -3,13 +3,13 @@ package app.config2;
 public class StatusCodes {
 
   /**
-   * Connection statuses from connecting (200) to disconnected (220). The values are not
-   * contiguous.
+   * Login results (200 joined; 205 invalid parameters, vendor or config; 209 timed out) and errors
+   * (210 the vendor request forbidden, 220 a capture error). The values are not contiguous.
    */
-  public static int connectingState = 200;
-  public static int connectedState = 205;
-  public static int streamingState = 209;
-  public static int reconnectingState = 210;
-  public static int disconnectedState = 220;
+  public static int loginSuccess = 200;
+  public static int loginInvalid = 205;
+  public static int loginTimeout = 209;
+  public static int forbidden = 210;
+  public static int captureError = 220;
 
 }

@@ -7,9 +7,9 @@ import io.flutter.plugin.common.MethodChannel
 
 class LoginEventForwarder(private val channel: MethodChannel) : StreamListCallback {
     override fun onStreamListUpdated(code: Int, streams: List<LMRtcStream>?) {
-        // Only the connecting state sends the real stream count, which is null when streams is
+        // Only a successful login sends the real stream count, which is null when streams is
         // null. Every other code reports a size of 0.
-        if (code == StatusCodes.connectingState) {
+        if (code == StatusCodes.loginSuccess) {
             channel.invokeMethod("onLoginResult", mapOf(
                 "size" to streams?.size,
                 "code" to code

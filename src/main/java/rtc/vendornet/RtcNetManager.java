@@ -269,8 +269,8 @@ public class RtcNetManager {
 
     public static class ErrorCodes {
 
-        public static int codeOne = 1001;
-        public static int codeTwo = 1002;
+        public static int vendorRequestFailed = 1001;
+        public static int sdkLoginFailed = 1002;
 
     }
 

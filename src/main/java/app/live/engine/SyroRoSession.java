@@ -48,7 +48,7 @@ public class SyroRoSession extends BaseLiveEngine {
             return;
         }
         logTrace("mLoginRoomCallback 加入房间失败");
-        notifyStreamsUpdate(StatusCodes.streamingState, null);
+        notifyStreamsUpdate(StatusCodes.loginTimeout, null);
     };
 
     @Override
@@ -192,7 +192,7 @@ public class SyroRoSession extends BaseLiveEngine {
         if (mainHandler != null) {
             mainHandler.removeCallbacks(loginTimeoutTask);
             // Removing before posting keeps only one pending timeout. After 150 s without a login
-            // result, the timeout task reports streamingState.
+            // result, the timeout task reports loginTimeout.
             mainHandler.postDelayed(loginTimeoutTask, 150 * 1000L);
         }
         setRoomCallback();
@@ -221,7 +221,7 @@ public class SyroRoSession extends BaseLiveEngine {
                 notifyStreamsUpdate(code, null);
                 return;
             }
-            notifyStreamsUpdate(StatusCodes.connectingState, toRtcStreams(lmUsers));
+            notifyStreamsUpdate(StatusCodes.loginSuccess, toRtcStreams(lmUsers));
             // Per the comment below, a publisher skips this. A viewer registers every existing
             // user except itself (case-insensitive) and empty ids, so onDrawFrame accepts their
             // frames.

@@ -46,7 +46,7 @@ public class ZegoLiveSession extends BaseLiveEngine {
             return;
         }
         logTrace("loginRoom timed out");
-        notifyStreamsUpdate(StatusCodes.streamingState, null);
+        notifyStreamsUpdate(StatusCodes.loginTimeout, null);
     };
 
     @Override
@@ -113,7 +113,7 @@ public class ZegoLiveSession extends BaseLiveEngine {
             for (ZegoStreamInfo stream : streams) {
                 streamList.add(new LMRtcStream().setUid(stream.userID).setStreamId(stream.streamID));
             }
-            notifyStreamsUpdate(StatusCodes.connectingState, streamList.isEmpty() ? null : streamList);
+            notifyStreamsUpdate(StatusCodes.loginSuccess, streamList.isEmpty() ? null : streamList);
             audioPlayer = new ExternalAudioPlayer(48000, 0, 2, 0);
             audioPlayer.start();
             for (ZegoStreamInfo stream : streams) {

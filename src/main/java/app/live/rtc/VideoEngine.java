@@ -240,9 +240,9 @@ public    String mUid;
                             captureListener.onCaptureError(api, errorCode);
                         }
                         // A capture error is also reported to eventListener as
-                        // StatusCodes.disconnectedState.
+                        // StatusCodes.captureError.
                         if (eventListener != null) {
-                            eventListener.onError(StatusCodes.disconnectedState);
+                            eventListener.onError(StatusCodes.captureError);
                         }
                     });
                 }
@@ -531,7 +531,7 @@ public    String mUid;
                 if (result.intValue() != 0) {
                     RtcNetManager.reportErrorAlarm(appId, "", mUid, "octopus",
                             Integer.toString(LVRTCEngine.versionNumber()),
-                            Integer.toString(RtcNetManager.ErrorCodes.codeTwo));
+                            Integer.toString(RtcNetManager.ErrorCodes.sdkLoginFailed));
                 }
             });
         }
@@ -669,7 +669,7 @@ public    String mUid;
                             }
                             if (resultCode == 403) {
                                 if (eventListener != null) {
-                                    eventListener.onError(StatusCodes.reconnectingState);
+                                    eventListener.onError(StatusCodes.forbidden);
                                 }
                             }
 
@@ -678,10 +678,10 @@ public    String mUid;
                         String roomId = loginConfig.getRoomId();
                         String uid = mUid;
                         String vendor_1 = vendor;
-                        // "0" stands in for the user id when no client exists yet.
-                        String userId = mLiveClient == null ? "0" : this.mLiveClient.getSdkVersion();
-                        String ver = Integer.toString(RtcNetManager.ErrorCodes.codeOne);
-                        RtcNetManager.reportErrorAlarm(appId, roomId, uid, vendor_1, userId, ver);
+                        // "0" stands in for the SDK version when no client exists yet.
+                        String sdkVersion = mLiveClient == null ? "0" : this.mLiveClient.getSdkVersion();
+                        String errCode = Integer.toString(RtcNetManager.ErrorCodes.vendorRequestFailed);
+                        RtcNetManager.reportErrorAlarm(appId, roomId, uid, vendor_1, sdkVersion, errCode);
                         // Only a still-pending login goes back to idle. A logout (2) that happened
                         // meanwhile is kept.
                         if (loginState == 1) {
@@ -693,8 +693,8 @@ public    String mUid;
             } else {
                 log("login ParamIllegal!!  appId: " + AppInfo.getAppId() + ", roomId: " + (loginConfig != null ? loginConfig.getRoomId() : "loginConfig is null."));
                 // Parameter errors are reported through the listener as
-                // StatusCodes.connectedState, and login returns false.
-                listener.onStreamListUpdated(StatusCodes.connectedState, (List) null);
+                // StatusCodes.loginInvalid, and login returns false.
+                listener.onStreamListUpdated(StatusCodes.loginInvalid, (List) null);
                 return false;
             }
         } else {
@@ -708,13 +708,13 @@ public    String mUid;
         if (!TextUtils.isEmpty(vendor) && loginConfig != null && listener != null) {
             if (!AppInfo.VendorCheck.isOctopus(vendor) && !AppInfo.VendorCheck.isZego(vendor)) { // check vendor limit for octopus and zego
                 log("doLogin  vendor is invalid. vendor: " + vendor);
-                listener.onStreamListUpdated(StatusCodes.connectedState, (List) null);
+                listener.onStreamListUpdated(StatusCodes.loginInvalid, (List) null);
                 if (loginState == 1) {
                     loginState = 0;
                 }
             } else if (videoConfig == null) {
                 log("doLogin  mVideoConfig is null！！");
-                listener.onStreamListUpdated(StatusCodes.connectedState, (List) null);
+                listener.onStreamListUpdated(StatusCodes.loginInvalid, (List) null);
                 if (loginState == 1) {
                     loginState = 0;
                 }
@@ -810,7 +810,7 @@ public    String mUid;
     }
 
     /**
-     * Any code other than connectingState ends the pending login. Afterwards the engine's event
+     * Any code other than loginSuccess ends the pending login. Afterwards the engine's event
      * callback is replaced by an EmptyLiveCallback.
      */
     public class LoginResultListener implements StreamListCallback {
@@ -820,7 +820,7 @@ public    String mUid;
         @Override
         public void onStreamListUpdated(int errorCode, List<LMRtcStream> streamList) {
             logInfo("onLoginResult  code: " + errorCode);
-            if (errorCode != StatusCodes.connectingState) {
+            if (errorCode != StatusCodes.loginSuccess) {
                 loginState = 0;
             }
             if (loginCallback != null) {
@@ -837,7 +837,7 @@ public    String mUid;
                 if (errorCode != 200) {
                     RtcNetManager.reportErrorAlarm(AppInfo.getAppId(), "", mUid, "octopus",
                             Integer.toString(LVRTCEngine.versionNumber()),
-                            Integer.toString(RtcNetManager.ErrorCodes.codeTwo));
+                            Integer.toString(RtcNetManager.ErrorCodes.sdkLoginFailed));
                 }
             }
         }
