@@ -436,13 +436,13 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
     public class CameraReleaseRunnable implements Runnable
     {
 
-        public Camera mmCamera;
+        public Camera camera;
 
         public CountDownLatch mCountDownLatch;
 
         public CameraReleaseRunnable(Camera camera, CountDownLatch countDownLatch)
         {
-            mmCamera = camera;
+            this.camera = camera;
             mCountDownLatch = countDownLatch;
         }
 
@@ -452,8 +452,8 @@ public class Camera1Capture extends CameraCapture implements Camera.ErrorCallbac
             long start = System.currentTimeMillis();
             try
             {
-                mmCamera.release();
-                log("CameraReleaseRunnable mCamera " + mmCamera);
+                camera.release();
+                log("CameraReleaseRunnable mCamera " + camera);
             } catch (Exception e)
             {
                 log("CameraReleaseRunnable mCamera error" + e.toString());

@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Pulls PCM from the external audio device and plays it through an AudioTrack on a dedicated
- * thread. start() and stop2() own the lifecycle of both the thread and the track.
+ * thread. start() and stop() own the lifecycle of both the thread and the track.
  */
 public class ExternalAudioPlayer {
 
@@ -97,7 +97,7 @@ public class ExternalAudioPlayer {
                 }
             }
 
-            // The track is stopped here on the playback thread; releasing it is left to stop2().
+            // The track is stopped here on the playback thread; releasing it is left to stop().
             if (audioTrack != null) {
                 try {
                     audioTrack.stop();
@@ -150,9 +150,9 @@ public class ExternalAudioPlayer {
     }
 
     public void start(){
-        // Tearing down first keeps at most one playback thread and track alive. Because stop2
+        // Tearing down first keeps at most one playback thread and track alive. Because stop
         // releases the track, a restart builds a fresh one.
-        stop2();
+        stop();
         initAudioTrack();
         playbackThread = new AudioTrackThread("AudioTrackJavaThread");
         // Set before start() so the first loop pass already sees the size.
@@ -160,7 +160,7 @@ public class ExternalAudioPlayer {
         playbackThread.start();
     }
 
-    public void stop2(){
+    public void stop(){
         if (playbackThread == null) {
             return;
         }

@@ -242,7 +242,7 @@ public class VideoCallTest {
     public void v8OutputRotation() {
         view("localFrames", "me");
         assertEquals(true, call("setOutputVideoRotation", "rotation", 3).value);
-        assertEquals(270, engine().renderMode);
+        assertEquals(270, engine().outputRotation);
         await(() -> engine().localPreviewRenderer.renderThread.mOutputVideoRotate == 270);
     }
 
@@ -355,7 +355,7 @@ public class VideoCallTest {
         int[][] cases = {{1, 90}, {2, 180}, {0, 0}, {4, 0}};
         for (int[] c : cases) {
             call("setOutputVideoRotation", "rotation", c[0]);
-            assertEquals(c[1], engine().renderMode);
+            assertEquals(c[1], engine().outputRotation);
         }
     }
 

@@ -110,10 +110,10 @@ public  abstract class BaseLiveEngine extends BaseReader {
 
 
 
-    public void notifyStreamsUpdate(int updateType, List<LMRtcStream> sreamList) {
+    public void notifyStreamsUpdate(int updateType, List<LMRtcStream> streamList) {
         runOnMain(() -> {
             if (streamListener != null) {
-                streamListener.onStreamListUpdated(updateType, sreamList);
+                streamListener.onStreamListUpdated(updateType, streamList);
             }
         });
         //当开启stream的状态报告的情况下
@@ -213,7 +213,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
         logTrace("doOnRemoteVideoResolutionUpdate uid:" + peerId + ", width:" + width + ", height:" + height);
         runOnMain(() -> {
             if (remoteInfos.containsKey(peerId)) {
-                remoteInfos.get(peerId).setLatency(System.currentTimeMillis() / 1000);
+                remoteInfos.get(peerId).setResizedAt(System.currentTimeMillis() / 1000);
                 remoteInfos.get(peerId).setWidth(width);
                 remoteInfos.get(peerId).setHeight(height);
             }
@@ -258,7 +258,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
 
     public abstract void onEngineStop();
 
-    public abstract boolean onVideoProcessed(int i, int width, int height, float[] patrix, long time);
+    public abstract boolean onVideoProcessed(int width, int height, int textureId, float[] matrix, long timestamp);
 
     public abstract void setPlayVolume(int volume);
 
@@ -287,7 +287,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
         if ( frame.getUserId() != null){
             StreamState state = remoteInfos.get(frame.getUserId());
             if (state != null) {
-                state.setTimestamp(state.getTimestamp() + 1);
+                state.setFrameCount(state.getFrameCount() + 1);
             }
         }
         if(isActive()){

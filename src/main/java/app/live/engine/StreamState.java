@@ -2,18 +2,18 @@ package app.live.engine;
 
 /**
  * What the session knows of one remote stream: its ids, the last frame size and rotation, whether
- * its first frame was drawn, the frames delivered (timestamp) and when its size last changed
- * (latency, in seconds).
+ * its first frame was drawn, the frames delivered (frameCount) and when its size last changed
+ * (resizedAt, in seconds).
  */
 public class StreamState {
     public String userId;
     public String streamId;
-    public long latency;
+    public long resizedAt;
     public int width;
     public int height;
     public int rotation;
     public boolean renderStarted;
-    public long timestamp;
+    public long frameCount;
 
     public void setUserId(String userId) {
         this.userId = userId;
@@ -23,8 +23,8 @@ public class StreamState {
         this.streamId = streamId;
     }
 
-    public void setLatency(long latency) {
-        this.latency = latency;
+    public void setResizedAt(long resizedAt) {
+        this.resizedAt = resizedAt;
     }
 
     public int getWidth() {
@@ -55,11 +55,11 @@ public class StreamState {
         this.renderStarted = renderStarted;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getFrameCount() {
+        return frameCount;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setFrameCount(long frameCount) {
+        this.frameCount = frameCount;
     }
 }

@@ -260,7 +260,7 @@ public class SyroRoSession extends BaseLiveEngine {
                 }
 
                 @Override
-                public long onDrawFrame(ByteBuffer byteBuffer, int width, int height, int rotation, String streamId, String sideInfo) {
+                public long onDrawFrame(ByteBuffer byteBuffer, int width, int height, int strideY, String streamId, String sideInfo) {
                     if (!isActive()) {
                         return 0;
                     }
@@ -293,10 +293,10 @@ public class SyroRoSession extends BaseLiveEngine {
                     EncodedVideoFrame libFrame = new EncodedVideoFrame();
                     libFrame.setBuffer(byteBuffer);
                     libFrame.setWidth(width);
-                    if (rotation != 0) {
-                        libFrame.setStrideY(rotation);
-                        libFrame.setStrideU((rotation) / 2);
-                        libFrame.setStrideV((rotation) / 2);
+                    if (strideY != 0) {
+                        libFrame.setStrideY(strideY);
+                        libFrame.setStrideU((strideY) / 2);
+                        libFrame.setStrideV((strideY) / 2);
                     }
                     libFrame.setHeight(height);
                     libFrame.setMirrored(false);
@@ -314,7 +314,7 @@ public class SyroRoSession extends BaseLiveEngine {
                     // Frames are forwarded only when the buffer is no larger than one I420 image.
                     // For example, 640x480 gives 640*480*3/2 = 460800 bytes, so a bigger capacity
                     // skips deliverRemoteFrame.
-                    if (byteBuffer.capacity() <= (width * height * 3) / 2 || byteBuffer.capacity() <= (rotation * height * 3) / 2) {
+                    if (byteBuffer.capacity() <= (width * height * 3) / 2 || byteBuffer.capacity() <= (strideY * height * 3) / 2) {
                         deliverRemoteFrame(libFrame);
                     }
 
@@ -586,7 +586,7 @@ public class SyroRoSession extends BaseLiveEngine {
     }
 
     @Override
-    public void pushVideoFrame(byte[] buffer, int offset, int size,int width, int height, int rotation, int bufferType, long timeStamp) {
+    public void pushVideoFrame(byte[] buffer, int length, int stride,int width, int height, int rotation, int bufferType, long timeStamp) {
         if (engine == null || !isActive() || !videoEnabled) {
             return;
         }
@@ -621,7 +621,7 @@ public class SyroRoSession extends BaseLiveEngine {
         }
         engine.sendVideoFrame(byteBuffer, width, height, rotation, type, timeStamp, mediaSideInfo);
         if (rtcCallback != null) {
-            rtcCallback.onLocalVideoFrame(buffer, offset, size, width,height, rotation, bufferType, timeStamp);
+            rtcCallback.onLocalVideoFrame(buffer, length, stride, width,height, rotation, bufferType, timeStamp);
         }
     }
 

@@ -69,7 +69,7 @@ public class ZegoLiveSession extends BaseLiveEngine {
     @Override
     public void onEngineStop() {
         if (audioPlayer != null) {
-            audioPlayer.stop2();
+            audioPlayer.stop();
             audioPlayer = null;
         }
         if (engine != null) {

@@ -129,7 +129,7 @@ public class VideoEngine {
     public boolean echoCancellationEnable = true;
     public   boolean noiseSuppressionEnable = true;
 
-    public int renderMode;
+    public int outputRotation;
 public    String mUid;
     public boolean mHost;
 
@@ -181,7 +181,7 @@ public    String mUid;
 
     /**
      * Restores per-session defaults only. Echo cancellation, noise suppression, mirror, audio model,
-     * render mode and texture input type survive a logout.
+     * output rotation and texture input type survive a logout.
      */
     public final void resetState() {
         this.mUid = "";
@@ -1082,7 +1082,7 @@ public    String mUid;
     }
 
  public   void setOutputVideoRotation(int mode) {
-        renderMode = mode;
+        outputRotation = mode;
         if (localPreviewRenderer != null) {
             localPreviewRenderer.setOutputRotate(mode);
         }
@@ -1188,7 +1188,7 @@ public    String mUid;
             }
             renderer.setDisplaySurfaceRotate(queryDeviceRotation());
             if (isActiveRenderer() && !mirrorEnable) {
-                renderer.setOutputRotate(renderMode);
+                renderer.setOutputRotate(outputRotation);
             }
             if (isActiveRenderer()) {
                 renderer.setLocalVideoRotate(renderOrientation);
@@ -1213,7 +1213,7 @@ public    String mUid;
             if (renderer != null && holder != null && holder.getSurface() != null) {
                 logInfo("surfaceChanged surface: " + holder.getSurface() + ", width: " + w + ", height: " + h + ", rotation: " + queryDeviceRotation());
                 if (isActiveRenderer() && !mirrorEnable) {
-                    renderer.setOutputRotate(renderMode);
+                    renderer.setOutputRotate(outputRotation);
                 }
                 if (isActiveRenderer()) {
                     renderer.setLocalVideoRotate(renderOrientation);
