@@ -1373,10 +1373,10 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
          */
         @Override
         public void run() {
-            android.os.Process.setThreadPriority(-8);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
             Looper.prepare();
             this.handler = new RenderHandler(this);
-            this.eglCore = new EglCore(null, 1);
+            this.eglCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
             this.threadReady = true;
             Looper.loop();
             // GL and EGL objects are released here, on the thread that owns the context, after the

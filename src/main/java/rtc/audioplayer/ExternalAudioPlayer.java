@@ -47,7 +47,7 @@ public class ExternalAudioPlayer {
          * older path writes from the buffer's backing array instead.
          */
         public final int writeAudio(AudioTrack ao, ByteBuffer data, int size){
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return ao.write(data, size, AudioTrack.WRITE_BLOCKING);
             }
             return ao.write(data.array(), data.arrayOffset(), size);
@@ -140,7 +140,7 @@ public class ExternalAudioPlayer {
         if (audioTrack == null) {
             int channelConfig = (this.channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO);
             minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 audioTrack = createAudioTrack(this.sampleRate, channelConfig, minBufferSize);
             } else {
                 audioTrack = createLegacyAudioTrack(this.sampleRate, channelConfig, minBufferSize);
@@ -189,7 +189,7 @@ public class ExternalAudioPlayer {
      * Below API 21 only the legacy constructor is used, so the 0 is never read.
      */
     public static int getAudioUsage() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return AudioAttributes.USAGE_MEDIA;
         } else {
             // Not used on SDKs lower than L.
@@ -197,18 +197,18 @@ public class ExternalAudioPlayer {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static AudioTrack createAudioTrack(int sampleRate, int channelConfig, int bufferSizeInBytes) {
-        return new AudioTrack(new AudioAttributes.Builder().setUsage(getAudioUsage()).setContentType(2)
+        return new AudioTrack(new AudioAttributes.Builder().setUsage(getAudioUsage()).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                 .build(),
-                new AudioFormat.Builder().setEncoding(2).setSampleRate(sampleRate)
+                new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(sampleRate)
                         .setChannelMask(channelConfig).build(),
-                bufferSizeInBytes, 1, AudioManager.AUDIO_SESSION_ID_GENERATE);
+                bufferSizeInBytes, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
     }
 
     public static AudioTrack createLegacyAudioTrack(int sampleRate, int channelConfig, int bufferSizeInBytes) {
-        return new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, 2,
-                bufferSizeInBytes, 1);
+        return new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT,
+                bufferSizeInBytes, AudioTrack.MODE_STREAM);
     }
 
     public static int getSampleRate(ExternalAudioPlayer player) {

@@ -608,8 +608,7 @@ public    String mUid;
     public final void setDisplaySurfaceView(Context displayContext, LMDisplayViewInfo displayViewInfo) {
         log("setDisplaySurfaceView  displayContext: " + displayContext + ", displayViewInfo: " + displayViewInfo);
         if (displayViewInfo != null && displayViewInfo.getLayoutContainer() != null && displayContext != null) {
-            // -1, -1 is MATCH_PARENT for both dimensions.
-            ViewGroup.LayoutParams pams = new ViewGroup.LayoutParams(-1, -1);
+            ViewGroup.LayoutParams pams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             DisplaySurfaceView surfaceView = new DisplaySurfaceView(displayContext);
             // The holder callback is registered before the view is added so the first surface
             // callbacks are received.
@@ -1180,8 +1179,7 @@ public    String mUid;
 
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
-            // 2 is Configuration.ORIENTATION_LANDSCAPE.
-            if (newConfig.orientation == 2) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 logInfo("DisplaySurfaceHolderCallback  onConfigurationChanged  landScape");
             } else {
                 logInfo("DisplaySurfaceHolderCallback  onConfigurationChanged  portrait");
