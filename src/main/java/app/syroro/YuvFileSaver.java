@@ -94,8 +94,6 @@ public class YuvFileSaver {
           // w_640_h_480_1000.yuv. Later frames go into the same file even if their size differs.
           if (TextUtils.isEmpty(filePath)) {
             openFile(width, height, timestamp, isCapture);
-            final String TAG = "saveRemoteYuv2File";
-            String pathStr = TAG + ",路径： " + filePath;
           }
           // If opening failed, this frame is dropped and the next frame retries openFile.
           if (TextUtils.isEmpty(filePath) || outputStream == null) {

@@ -1045,7 +1045,6 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
             }
 
             if (this.mOutputWindowSurface != null) {
-                String msg = "Output surface destroyed. " + this.mOutputWindowSurface;
                 this.mOutputWindowSurface.release();
                 this.mOutputWindowSurface = null;
             }
@@ -1572,7 +1571,6 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
             GLES20.glGenFramebuffers(1, textures, 0);
             GlUtil.checkGlError("glGenFramebuffers");
             this.previewFramebuffer = textures[0];
-            String message = "new mPreviewFrameBuffer : " + this.previewFramebuffer;
             GLES20.glBindFramebuffer(36160, this.previewFramebuffer);
             GlUtil.checkGlError("glBindFramebuffer " + this.previewFramebuffer);
             GLES20.glGenRenderbuffers(1, textures, 0);

@@ -56,7 +56,6 @@ public class RtcNetManager {
         vendorUrl = baseUrl + "/api/v1/get_vendor";
         errorReportUrl = baseUrl + "/api/v1/error_report";
         updateRoomUrl = baseUrl + "/api/v1/update_room";
-        String roomStatusUrl = baseUrl + "/api/v1/room_status";
         logInternal("setUseTestEnv  isTestEnv: " + isTestEnv);
     }
 

@@ -178,7 +178,7 @@ public  abstract class BaseLiveEngine extends BaseReader {
     public void removeRemoteInfo(String uid) {
         logTrace("removeRemoteDataInfo uid:" + uid);
         runOnMain(() -> {
-            StreamState remoteInfo = remoteInfos.remove(uid);
+            remoteInfos.remove(uid);
         });
     }
 

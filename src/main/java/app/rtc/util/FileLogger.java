@@ -239,7 +239,6 @@ public class FileLogger {
             LogFormatter logFormatter = new LogFormatter();
             String logFileName = "/cmlivesdk_%g.txt";
 
-            String logMessage = " logFileName = " + logFileName;
             // %g is the generation number, giving up to 8 files of 1 MB each, appended to across
             // restarts.
             fileHandler = new FileHandler(getLogDir().getAbsolutePath() + logFileName, 1024 * 1024, 8, true);

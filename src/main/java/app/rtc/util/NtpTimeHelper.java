@@ -124,7 +124,6 @@ public class NtpTimeHelper {
     };
 
     public final void onSyncResult(long ntpTime, long ntpTimeRef) {
-        String msg = "ntpTime:" + ntpTime + ", ntpTimeRef:" + ntpTimeRef;
         offsetMs = ntpTime - ntpTimeRef;
         synced = true;
     }

@@ -617,7 +617,6 @@ public class CameraPreviewHelper {
      */
     public static Camera.Size getOptimalPreviewSize(Camera.Parameters parameters, int sugWidth, int sugHeight,boolean isStartWifiStreaming) {
 
-        String logMessage = "getRealOptimalPreviewSize:  start:   sugWidth: " + sugWidth + "  sugHeight:  " + sugHeight;
 
         // A zero width or height, or active streaming, skips the exact-match search. With a zero
         // side the product in selectPreviewSize is 0, so the device tables decide. While streaming
@@ -697,7 +696,6 @@ public class CameraPreviewHelper {
         if (cameraPreviewQuality==CameraPreviewQuality.NULL) {  //硬件配置中没有匹配到  再匹配MODEL
             final String model = Build.MODEL;
 
-            String logMessage = "getRealOptimalPreviewSize:  使用MODEL过滤  model:   " + model;
 
             for (String quality : highQualityModels) {
                 // If MODEL is null, equalsIgnoreCase returns false for every entry and the tier
@@ -722,7 +720,6 @@ public class CameraPreviewHelper {
             }
         }
 
-        String qualityMessage = "getRealOptimalPreviewSize: cameraPreviewQuality:   " + cameraPreviewQuality;
 
         // The tier is resolved to a real supported size here. An unmatched tier still yields a
         // size.
@@ -742,7 +739,6 @@ public class CameraPreviewHelper {
                 // entries are skipped.
                 if (cameraSizes.get(i) != null && cameraPreviewQuality.w == cameraSizes.get(i).width && cameraPreviewQuality.h == cameraSizes.get(i).height) {
                     realSize = cameraSizes.get(i);
-                    String logMessage = "getOptimal: for:  " + realSize.width + "   " + realSize.height;
                     break;
                 }
             }
