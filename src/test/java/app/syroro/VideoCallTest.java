@@ -45,10 +45,10 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs V1-V14: the video_call channel and the videoFrames views, from MainActivity through
- * VideoEngine, SyroRoSession and LVRTCEngine to the liblinkv stand-in with one peer ("peer1"; in
- * V12-V14 its video comes from the peer-video setting), on Robolectric's Camera2 shadows with a front
- * (id "0") and a back camera (id "1").
+ * The video_call channel and the videoFrames views, from MainActivity through VideoEngine,
+ * SyroRoSession and LVRTCEngine to the liblinkv stand-in with one peer ("peer1"; in the remote-view,
+ * event and saving tests its video comes from the peer-video setting), on Robolectric's Camera2
+ * shadows with a front (id "0") and a back camera (id "1").
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
@@ -159,7 +159,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v1InitAuthorisesTheEngine() {
+    public void initAuthorisesTheEngine() {
         assertEquals(true, call("init", "appId", "app1", "appSign", "sign1", "isTest", true).value);
         await(() -> SyroRoSession.sdkInitialized);
         assertEquals("app1", AppInfo.getAppId());
@@ -170,7 +170,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v2VideoConfigIsAppliedAtLogin() {
+    public void videoConfigIsAppliedAtLogin() {
         assertEquals(true, call("setVideoConfig", "level", 4).value);
         assertEquals(960, engine().videoConfig.getVideoEncodeWidth());
         login(true);
@@ -178,7 +178,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v3LoginJoinsTheRoomWithThePeer() {
+    public void loginJoinsTheRoomWithThePeer() {
         login(true);
         assertEquals(map("size", 1, "code", 200), dartCalls("onLoginResult").get(0));
         assertEquals("octopus", StandIns.rtcBackend.room("room1").vendor);
@@ -188,7 +188,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v4BeamStartsAndStopsPublishing() {
+    public void beamStartsAndStopsPublishing() {
         login(false);
         assertTrue(dartCalls("onPublishStateUpdate").isEmpty());
         call("startBeam");
@@ -201,7 +201,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v5CaptureOpensAndReleasesTheCamera() {
+    public void captureOpensAndReleasesTheCamera() {
         login(true);
         view("localFrames", "me");
         call("startCapture");
@@ -218,7 +218,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v6SwitchCameraOpensTheBackCamera() {
+    public void switchCameraOpensTheBackCamera() {
         view("localFrames", "me");
         await(() -> "0".equals(camera().cameraId) && camera().cameraDevice != null);
         call("switchCamera", "cameraId", 0);
@@ -227,7 +227,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v7VideoAndMicAreSwitchedOff() {
+    public void videoAndMicAreSwitchedOff() {
         login(false);
         SyroRoSession session = (SyroRoSession) engine().mLiveClient;
         call("enableVideo", "enable", false);
@@ -239,7 +239,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v8OutputRotation() {
+    public void outputRotation() {
         view("localFrames", "me");
         assertEquals(true, call("setOutputVideoRotation", "rotation", 3).value);
         assertEquals(270, engine().outputRotation);
@@ -247,7 +247,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v9LogoutLeavesTheRoomAndReleasesEverything() throws Exception {
+    public void logoutLeavesTheRoomAndReleasesEverything() throws Exception {
         login(true);
         view("localFrames", "me");
         view("remoteFrames", "peer1");
@@ -266,7 +266,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v10FramesAreResizedInDp() {
+    public void framesAreResizedInDp() {
         FrameLayout local = view("localFrames", "me");
         FrameLayout remote = view("remoteFrames", "peer1");
         call("changeLocalFramesLayoutParams", "width", 100.0, "height", 50.0, "marginLeft", 5.0, "marginRight", 6.0, "marginTop", 7.0, "marginBottom", 8.0);
@@ -279,7 +279,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v11LocalViewPreviewsTheCamera() {
+    public void localViewPreviewsTheCamera() {
         login(true);
         FrameLayout local = view("localFrames", "me");
         await(() -> camera().cameraDevice != null);
@@ -291,7 +291,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v12RemoteViewDrawsThePeersFrames() throws Exception {
+    public void remoteViewDrawsThePeersFrames() throws Exception {
         peerVideo(30);
         login(true);
         view("localFrames", "me");
@@ -304,7 +304,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v13EngineEventsReachDart() throws Exception {
+    public void engineEventsReachDart() throws Exception {
         peerVideo(2);
         login(true);
         await(() -> !dartCalls("onPublishStateUpdate").isEmpty() && !dartCalls("onPlayStateUpdate").isEmpty());
@@ -317,7 +317,7 @@ public class VideoCallTest {
     }
 
     @Test
-    public void v14RemoteFramesAreSavedAsYuv() throws Exception {
+    public void remoteFramesAreSavedAsYuv() throws Exception {
         byte[] sent = peerVideo(3);
         call("saveRemoteYuv", "saveYuv", true);
         login(true);

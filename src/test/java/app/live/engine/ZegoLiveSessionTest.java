@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job V15: the backend assigns "zego", so the video_call channel runs on ZegoLiveSession. */
+/** The backend assigns "zego", so the video_call channel runs on ZegoLiveSession. */
 @RunWith(RobolectricTestRunner.class)
 public class ZegoLiveSessionTest {
     private MainActivity activity;
@@ -108,7 +108,7 @@ public class ZegoLiveSessionTest {
         session.handleFrame(local);
         assertEquals(1, rendered.size());
         assertEquals("peer8", rendered.get(0).getUserId());
-        // The peer's frame is also saved as it came (V14 on this vendor).
+        // The peer's frame is also saved as it came, as on the LinkV vendor.
         File dir = new File(activity.getCacheDir(), "yuv_cache/remote");
         for (int i = 0; i < 250 && (dir.list() == null || dir.list().length == 0); i++) {
             Thread.sleep(20);
