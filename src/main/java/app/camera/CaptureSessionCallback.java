@@ -14,9 +14,9 @@ public class CaptureSessionCallback extends CameraCaptureSession.StateCallback {
     public final Camera2Capture capture;
     public final CaptureRequest.Builder requestBuilder;
 
-    public CaptureSessionCallback(Camera2Capture capture, CaptureRequest.Builder captureRequest) {
+    public CaptureSessionCallback(Camera2Capture capture, CaptureRequest.Builder requestBuilder) {
         this.capture = capture;
-        this.requestBuilder = captureRequest;
+        this.requestBuilder = requestBuilder;
     }
 
     @Override

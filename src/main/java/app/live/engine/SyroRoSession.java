@@ -328,9 +328,9 @@ public class SyroRoSession extends BaseLiveEngine {
                             long sendTime = NtpTimeHelper.getNtpTime();
                             JSONObject obj = new JSONObject(sideInfo);
                             long et = obj.optLong("et");
-                            String m2 = obj.optString("m");
-                            if (!TextUtils.isEmpty(m2)) {
-                                notifyMediaSideInfo(streamId, et, m2);
+                            String mediaSideInfo = obj.optString("m");
+                            if (!TextUtils.isEmpty(mediaSideInfo)) {
+                                notifyMediaSideInfo(streamId, et, mediaSideInfo);
                             }
                             ntpDelay = sendTime - et;
                             if(ntpDelay < 0)

@@ -555,8 +555,8 @@ public    String mUid;
                     Collection<LMDisplayViewInfo> values = displayViewMap.values();
                     Iterator<LMDisplayViewInfo> iterator = values.iterator();
                     while (iterator.hasNext()) {
-                        LMDisplayViewInfo displayViewInfo1 = iterator.next();
-                        if (displayViewInfo1 != null && displayViewInfo1.getLayoutContainer() == displayView.getLayoutContainer()) {
+                        LMDisplayViewInfo existingInfo = iterator.next();
+                        if (existingInfo != null && existingInfo.getLayoutContainer() == displayView.getLayoutContainer()) {
                             log("addDisplayView   already has the same layout. don't need set anymore.");
                             return;
                         }
@@ -608,13 +608,13 @@ public    String mUid;
     public final void setDisplaySurfaceView(Context displayContext, LMDisplayViewInfo displayViewInfo) {
         log("setDisplaySurfaceView  displayContext: " + displayContext + ", displayViewInfo: " + displayViewInfo);
         if (displayViewInfo != null && displayViewInfo.getLayoutContainer() != null && displayContext != null) {
-            ViewGroup.LayoutParams pams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             DisplaySurfaceView surfaceView = new DisplaySurfaceView(displayContext);
             // The holder callback is registered before the view is added so the first surface
             // callbacks are received.
             surfaceView.getHolder().addCallback(new DisplaySurfaceHolderCallback(displayViewInfo.getDisplayRender(), surfaceView));
             displayViewInfo.setDisplaySurfaceView(surfaceView);
-            displayViewInfo.getLayoutContainer().addView(surfaceView, pams);
+            displayViewInfo.getLayoutContainer().addView(surfaceView, params);
             // A media-overlay surface draws above other surface views, so the local preview stays
             // on top of remote video.
             if (displayViewInfo.isLocalPreviewView()) {
@@ -673,14 +673,10 @@ public    String mUid;
                             }
 
                         });
-                        String appId = AppInfo.getAppId();
-                        String roomId = loginConfig.getRoomId();
-                        String uid = mUid;
-                        String vendor_1 = vendor;
                         // "0" stands in for the SDK version when no client exists yet.
                         String sdkVersion = mLiveClient == null ? "0" : this.mLiveClient.getSdkVersion();
                         String errCode = Integer.toString(RtcNetManager.ErrorCodes.vendorRequestFailed);
-                        RtcNetManager.reportErrorAlarm(appId, roomId, uid, vendor_1, sdkVersion, errCode);
+                        RtcNetManager.reportErrorAlarm(AppInfo.getAppId(), loginConfig.getRoomId(), mUid, vendor, sdkVersion, errCode);
                         // Only a still-pending login goes back to idle. A logout (2) that happened
                         // meanwhile is kept.
                         if (loginState == 1) {
