@@ -387,7 +387,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                 if (EncodedVideoFrame.EMPTY_FRAME.getRenderId().equalsIgnoreCase(this.mRenderId)) {
                     synchronized (this.frameLock) {
                         if (this.frameDataMap.containsKey(EncodedVideoFrame.EMPTY_FRAME.getRenderId())) {
-                            VideoRenderer.FrameData frameData = (VideoRenderer.FrameData) this.frameDataMap.get(EncodedVideoFrame.EMPTY_FRAME.getRenderId());
+                            VideoRenderer.FrameData frameData = this.frameDataMap.get(EncodedVideoFrame.EMPTY_FRAME.getRenderId());
                             if (frameData != null) {
                                 FrameData.setActive(frameData, false);
                             }
@@ -422,14 +422,14 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
 
                     // A resolution change replaces the buffer with one of the new size.
                     if (this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId()).width != ((EncodedVideoFrame) frame).getWidth() || this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId()).height != ((EncodedVideoFrame) frame).getHeight()) {
-                        ((FrameData) this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId())).data = ByteBuffer.allocateDirect(((EncodedVideoFrame) frame).getWidth() * ((EncodedVideoFrame) frame).getHeight() * 4);
-                        ((FrameData) this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId())).width = ((EncodedVideoFrame) frame).getWidth();
-                        ((FrameData) this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId())).height = ((EncodedVideoFrame) frame).getHeight();
+                        this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId()).data = ByteBuffer.allocateDirect(((EncodedVideoFrame) frame).getWidth() * ((EncodedVideoFrame) frame).getHeight() * 4);
+                        this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId()).width = ((EncodedVideoFrame) frame).getWidth();
+                        this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId()).height = ((EncodedVideoFrame) frame).getHeight();
                     }
 
                     // The timestamp is what uploadFrameTextures compares. A frame with an
                     // unchanged timestamp is not uploaded again.
-                    VideoRenderer.FrameData frameData2 = (VideoRenderer.FrameData) this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId());
+                    VideoRenderer.FrameData frameData2 = this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId());
                     frameData2.timestamp = ((EncodedVideoFrame) frame).getTimestamp();
                     frameData2.data.clear();
                     // With null or empty data, the buffer keeps its previous pixels while the
@@ -581,7 +581,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
         public void handleMessage(Message msg) {
             int what = msg.what;
             // A lost thread throws rather than dropping the message quietly.
-            RenderThread renderThread = (RenderThread) this.renderThreadRef.get();
+            RenderThread renderThread = this.renderThreadRef.get();
             if (renderThread == null) {
                 VideoRenderer.logInfo("LMRenderThread  WeakReference of RenderThread lost.");
                 throw new RuntimeException("LMRenderThread  WeakReference of RenderThread lost.");
@@ -898,7 +898,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                     // A stream that has ended: drop its texture and stop for this pass
                     if (!FrameData.isActive(entry.getValue())) {
                         if (this.textureIds.containsKey(entry.getKey())) {
-                            int id = (Integer) this.textureIds.get(entry.getKey());
+                            int id = this.textureIds.get(entry.getKey());
                             if (id > 0) {
                                 GLES20.glDeleteTextures(1, new int[]{id}, 0);
                             }
@@ -917,19 +917,19 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                         int[] textures = new int[1];
                         GLES20.glGenTextures(1, textures, 0);
                         this.textureIds.put(entry.getKey(), textures[0]);
-                        this.textureTimestamps.put(entry.getKey(), ((FrameData) entry.getValue()).timestamp);
+                        this.textureTimestamps.put(entry.getKey(), entry.getValue().timestamp);
                         GLES20.glBindTexture(3553, textures[0]);
                         // 3553 is GL_TEXTURE_2D, and 6408/5121 are RGBA with unsigned bytes. The
                         // parameters that follow set linear filtering and clamp-to-edge wrapping.
-                        GLES20.glTexImage2D(3553, 0, 6408, ((FrameData) entry.getValue()).width, ((FrameData) entry.getValue()).height, 0, 6408, 5121, ((FrameData) entry.getValue()).data);
+                        GLES20.glTexImage2D(3553, 0, 6408, entry.getValue().width, entry.getValue().height, 0, 6408, 5121, entry.getValue().data);
                         GLES20.glTexParameterf(3553, 10241, 9729.0F);
                         GLES20.glTexParameterf(3553, 10240, 9729.0F);
                         GLES20.glTexParameteri(3553, 10242, 33071);
                         GLES20.glTexParameteri(3553, 10243, 33071);
-                    } else if (entry.getValue() != null && this.textureTimestamps.get(entry.getKey()) != null && ((FrameData) entry.getValue()).timestamp != (Long) this.textureTimestamps.get(entry.getKey())) {
-                        this.textureTimestamps.put(entry.getKey(), ((FrameData) entry.getValue()).timestamp);
-                        GLES20.glBindTexture(3553, (Integer) this.textureIds.get(entry.getKey()));
-                        GLES20.glTexImage2D(3553, 0, 6408, ((FrameData) entry.getValue()).width, ((FrameData) entry.getValue()).height, 0, 6408, 5121, ((FrameData) entry.getValue()).data);
+                    } else if (entry.getValue() != null && this.textureTimestamps.get(entry.getKey()) != null && entry.getValue().timestamp != this.textureTimestamps.get(entry.getKey())) {
+                        this.textureTimestamps.put(entry.getKey(), entry.getValue().timestamp);
+                        GLES20.glBindTexture(3553, this.textureIds.get(entry.getKey()));
+                        GLES20.glTexImage2D(3553, 0, 6408, entry.getValue().width, entry.getValue().height, 0, 6408, 5121, entry.getValue().data);
                     }
                 }
             }
@@ -1304,7 +1304,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
 
             while (iterator.hasNext()) {
                 Map.Entry<String, Integer> entry = (Map.Entry) iterator.next();
-                FrameData d = (FrameData) VideoRenderer.getFrameDataMap(this.mRenderer).get(entry.getKey());
+                FrameData d = VideoRenderer.getFrameDataMap(this.mRenderer).get(entry.getKey());
                 if (d != null) {
                     Drawable2d drawable = this.setupDrawable(this.mPreviewWindowSurfaceWidth, this.mPreviewWindowSurfaceHeight, d.width, d.height, 0, !this.mIsLocalPreviewMirror, false);
                     if (drawable != null) {
