@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Handler;
@@ -819,7 +820,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
             // Reads RGBA bytes, which is the byte order copyPixelsFromBuffer expects for
             // ARGB_8888. GL rows come bottom-up, and the extra 180 degrees in the rotation below
             // is applied on top of the camera orientation.
-            GLES20.glReadPixels(x, y, targetWidth, targetHeight, 6408, 5121, buffer);
+            GLES20.glReadPixels(x, y, targetWidth, targetHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
             GlUtil.checkGlError("glReadPixels");
             buffer.rewind();
             Bitmap bitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
@@ -918,18 +919,16 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                         GLES20.glGenTextures(1, textures, 0);
                         this.textureIds.put(entry.getKey(), textures[0]);
                         this.textureTimestamps.put(entry.getKey(), entry.getValue().timestamp);
-                        GLES20.glBindTexture(3553, textures[0]);
-                        // 3553 is GL_TEXTURE_2D, and 6408/5121 are RGBA with unsigned bytes. The
-                        // parameters that follow set linear filtering and clamp-to-edge wrapping.
-                        GLES20.glTexImage2D(3553, 0, 6408, entry.getValue().width, entry.getValue().height, 0, 6408, 5121, entry.getValue().data);
-                        GLES20.glTexParameterf(3553, 10241, 9729.0F);
-                        GLES20.glTexParameterf(3553, 10240, 9729.0F);
-                        GLES20.glTexParameteri(3553, 10242, 33071);
-                        GLES20.glTexParameteri(3553, 10243, 33071);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
+                        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, entry.getValue().width, entry.getValue().height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, entry.getValue().data);
+                        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                     } else if (entry.getValue() != null && this.textureTimestamps.get(entry.getKey()) != null && entry.getValue().timestamp != this.textureTimestamps.get(entry.getKey())) {
                         this.textureTimestamps.put(entry.getKey(), entry.getValue().timestamp);
-                        GLES20.glBindTexture(3553, this.textureIds.get(entry.getKey()));
-                        GLES20.glTexImage2D(3553, 0, 6408, entry.getValue().width, entry.getValue().height, 0, 6408, 5121, entry.getValue().data);
+                        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds.get(entry.getKey()));
+                        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, entry.getValue().width, entry.getValue().height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, entry.getValue().data);
                     }
                 }
             }
@@ -1074,7 +1073,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                     this.captureSnapshot();
                 }
 
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GlUtil.checkGlError("glBindFramebuffer002");
                 GLES20.glViewport(0, 0, this.mPreviewWindowSurfaceWidth, this.mPreviewWindowSurfaceHeight);
                 if (this.mIsLocalDisplaySurface) {
@@ -1120,7 +1119,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                 if (timeNs != 0L || this.lastSurfaceTimestamp != timeNs) {
                     resetGlState();
                     this.lastSurfaceTimestamp = timeNs;
-                    GLES20.glBindFramebuffer(36160, this.previewFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.previewFramebuffer);
                     GlUtil.checkGlError("glBindFramebuffer001");
                     // Draws the camera's external texture into the preview framebuffer. This fills
                     // previewTextureId, which both preview and output draw from.
@@ -1234,7 +1233,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                 if (this.outputTextureId != 0) {
                     GlUtil.checkGlError("mOutputWindowSurface.makeCurrent()");
                     GLES20.glViewport(0, 0, width, height);
-                    GLES20.glBindFramebuffer(36160, this.outputFramebuffer);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.outputFramebuffer);
                     this.clearFrame();
                     // With a window surface, the preview is copied untransformed into the output
                     // texture, then drawn onto the surface with rotation and crop. Without one,
@@ -1256,7 +1255,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                         this.mLocalPreviewDrawer.drawFrame(this.previewTextureId, null, null, null, null);
                     }
 
-                    GLES20.glBindFramebuffer(36160, 0);
+                    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     GLES20.glViewport(0, 0, width, height);
                     EglSurface outputSurface = this.mOutputWindowSurface;
                     if (outputSurface != null) {
@@ -1417,12 +1416,12 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             this.mOESTextureID = textures[0];
-            GLES20.glBindTexture(36197, this.mOESTextureID);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this.mOESTextureID);
             GlUtil.checkGlError("glBindTexture mTextureID");
-            GLES20.glTexParameterf(36197, 10241, 9729.0F);
-            GLES20.glTexParameterf(36197, 10240, 9729.0F);
-            GLES20.glTexParameteri(36197, 10242, 33071);
-            GLES20.glTexParameteri(36197, 10243, 33071);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtil.checkGlError("glTexParameter");
             this.mInputSurfaceTexture = new SurfaceTexture(this.mOESTextureID);
             this.mInputSurfaceTexture.setDefaultBufferSize(this.mCaptureWidth, this.mCaptureHeight);
@@ -1447,17 +1446,17 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
             int[] textures = new int[1];
             GLES20.glGenTextures(1, textures, 0);
             this.outputTextureId = textures[0];
-            GLES20.glBindTexture(3553, this.outputTextureId);
-            GLES20.glTexImage2D(3553, 0, 6408, Math.round(this.mOutputVideoWidth), Math.round(this.mOutputVideoHeight), 0, 6408, 5121, null);
-            GLES20.glTexParameterf(3553, 10241, 9729.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.outputTextureId);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, Math.round(this.mOutputVideoWidth), Math.round(this.mOutputVideoHeight), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glGenFramebuffers(1, textures, 0);
             this.outputFramebuffer = textures[0];
-            GLES20.glBindFramebuffer(36160, this.outputFramebuffer);
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.outputTextureId, 0);
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.outputFramebuffer);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.outputTextureId, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             if (this.mOutputWindowSurface == null && this.surfaceProcessor != null) {
                 Surface surface = this.surfaceProcessor.getSurface();
                 if (surface != null) {
@@ -1547,7 +1546,7 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
 
         /**
          * Needs a current context. Builds a capture-sized RGBA color texture plus a 16-bit depth
-         * renderbuffer, after releasing the previous ones. An incomplete status (not 36053) is
+         * renderbuffer, after releasing the previous ones. An incomplete status (not GL_FRAMEBUFFER_COMPLETE) is
          * only logged.
          */
         public void preparePreviewFrameBuffer() {
@@ -1560,36 +1559,36 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
             GLES20.glGenTextures(1, textures, 0);
             GlUtil.checkGlError("glGenTextures");
             this.previewTextureId = textures[0];
-            GLES20.glBindTexture(3553, this.previewTextureId);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.previewTextureId);
             GlUtil.checkGlError("glBindTexture " + this.previewTextureId);
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-            GLES20.glTexParameterf(3553, 10241, 9729.0F);
-            GLES20.glTexParameterf(3553, 10240, 9729.0F);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             GlUtil.checkGlError("glTexParameter");
             GLES20.glGenFramebuffers(1, textures, 0);
             GlUtil.checkGlError("glGenFramebuffers");
             this.previewFramebuffer = textures[0];
-            GLES20.glBindFramebuffer(36160, this.previewFramebuffer);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.previewFramebuffer);
             GlUtil.checkGlError("glBindFramebuffer " + this.previewFramebuffer);
             GLES20.glGenRenderbuffers(1, textures, 0);
             GlUtil.checkGlError("glGenRenderbuffers");
             this.previewRenderbuffer = textures[0];
-            GLES20.glBindRenderbuffer(36161, this.previewRenderbuffer);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.previewRenderbuffer);
             GlUtil.checkGlError("glBindRenderbuffer " + this.previewRenderbuffer);
-            GLES20.glRenderbufferStorage(36161, 33189, width, height);
+            GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
             GlUtil.checkGlError("glRenderbufferStorage");
-            GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, this.previewRenderbuffer);
+            GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, this.previewRenderbuffer);
             GlUtil.checkGlError("glFramebufferRenderbuffer");
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.previewTextureId, 0);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.previewTextureId, 0);
             GlUtil.checkGlError("glFramebufferTexture2D");
             int status = GLES20.glCheckFramebufferStatus(36160);
-            if (status != 36053) {
+            if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 log("preparePreviewFrameBuffer   GLError: status=" + status);
             }
 
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GlUtil.checkGlError("prepareFramebuffer done");
         }
 
