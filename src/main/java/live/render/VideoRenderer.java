@@ -410,15 +410,15 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                 synchronized (this.frameLock) {
                     // Buffer is 4 bytes per pixel. A 1280x720 stream takes 3,686,400 bytes.
                     if (this.frameDataMap.isEmpty() || !this.frameDataMap.containsKey(((EncodedVideoFrame) frame).getRenderId()) || this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId()) == null) {
-                        VideoRenderer.FrameData frameData1 = new FrameData();
-                        frameData1.width = ((EncodedVideoFrame) frame).getWidth();
-                        frameData1.height = ((EncodedVideoFrame) frame).getHeight();
-                        frameData1.rotation = ((EncodedVideoFrame) frame).getRotation();
-                        frameData1.timestamp = ((EncodedVideoFrame) frame).getTimestamp();
+                        VideoRenderer.FrameData newFrameData = new FrameData();
+                        newFrameData.width = ((EncodedVideoFrame) frame).getWidth();
+                        newFrameData.height = ((EncodedVideoFrame) frame).getHeight();
+                        newFrameData.rotation = ((EncodedVideoFrame) frame).getRotation();
+                        newFrameData.timestamp = ((EncodedVideoFrame) frame).getTimestamp();
                         ((EncodedVideoFrame) frame).getRenderId();
-                        frameData1.data = ByteBuffer.allocateDirect(frameData1.width * frameData1.height * 4);
-                        FrameData.setActive(frameData1, true);
-                        this.frameDataMap.put(((EncodedVideoFrame) frame).getRenderId(), frameData1);
+                        newFrameData.data = ByteBuffer.allocateDirect(newFrameData.width * newFrameData.height * 4);
+                        FrameData.setActive(newFrameData, true);
+                        this.frameDataMap.put(((EncodedVideoFrame) frame).getRenderId(), newFrameData);
                     }
 
                     // A resolution change replaces the buffer with one of the new size.
@@ -430,9 +430,9 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
 
                     // The timestamp is what uploadFrameTextures compares. A frame with an
                     // unchanged timestamp is not uploaded again.
-                    VideoRenderer.FrameData frameData2 = this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId());
-                    frameData2.timestamp = ((EncodedVideoFrame) frame).getTimestamp();
-                    frameData2.data.clear();
+                    VideoRenderer.FrameData frameData = this.frameDataMap.get(((EncodedVideoFrame) frame).getRenderId());
+                    frameData.timestamp = ((EncodedVideoFrame) frame).getTimestamp();
+                    frameData.data.clear();
                     // With null or empty data, the buffer keeps its previous pixels while the
                     // timestamp still advances.
                     if (((EncodedVideoFrame) frame).getData() != null && ((EncodedVideoFrame) frame).getData().length > 0) {
@@ -440,10 +440,10 @@ public class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener, F
                         // format is converted by I4202rgba using the frame's strides and plane
                         // offsets.
                         if (((EncodedVideoFrame) frame).getPixelFormat() == 4) {
-                            frameData2.data.put(((EncodedVideoFrame) frame).getData(), 0, frameData2.data.capacity());
-                            frameData2.data.rewind();
+                            frameData.data.put(((EncodedVideoFrame) frame).getData(), 0, frameData.data.capacity());
+                            frameData.data.rewind();
                         } else {
-                            CameraEncoder2.I4202rgba(frameData2.data, ((EncodedVideoFrame) frame).getWidth(), ((EncodedVideoFrame) frame).getHeight(), ((EncodedVideoFrame) frame).getData(), ((EncodedVideoFrame) frame).getStrideY(), ((EncodedVideoFrame) frame).getStrideU(), ((EncodedVideoFrame) frame).getStrideV(), ((EncodedVideoFrame) frame).getOffsetU(), ((EncodedVideoFrame) frame).getOffsetV());
+                            CameraEncoder2.I4202rgba(frameData.data, ((EncodedVideoFrame) frame).getWidth(), ((EncodedVideoFrame) frame).getHeight(), ((EncodedVideoFrame) frame).getData(), ((EncodedVideoFrame) frame).getStrideY(), ((EncodedVideoFrame) frame).getStrideU(), ((EncodedVideoFrame) frame).getStrideV(), ((EncodedVideoFrame) frame).getOffsetU(), ((EncodedVideoFrame) frame).getOffsetV());
                         }
                     }
                 }
