@@ -61,7 +61,7 @@ public class PushPreferences
         return preferences;
     }
 
-    public boolean getBoolean2(String name, boolean defaultValue)
+    public boolean getBoolean(String name, boolean defaultValue)
     {
         if (TextUtils.isEmpty(name))
         {
@@ -79,7 +79,7 @@ public class PushPreferences
         return result;
     }
 
-    public long getLong2(String name, long defaultValue)
+    public long getLong(String name, long defaultValue)
     {
         if (TextUtils.isEmpty(name))
         {
@@ -97,7 +97,7 @@ public class PushPreferences
         return result;
     }
 
-    public String getString2(String name, String defaultValue)
+    public String getString(String name, String defaultValue)
     {
         // Unlike the other getters, an empty name or a null default returns null without reading
         // storage.

@@ -102,15 +102,15 @@ public class ReportManager {
                     // snapshot exists, or the last report time passes isOlderThan(..., 22).
                     // Otherwise it sends only what buildQuery finds changed. Defaulting to true
                     // means a first run is not treated as a failure.
-                    boolean lastReportResult = preferences.getBoolean2("push_sdk_report_result", true);
-                    String public_params_regid = preferences.getString2("push_sdk_public_params_regid", "");
+                    boolean lastReportResult = preferences.getBoolean("push_sdk_report_result", true);
+                    String public_params_regid = preferences.getString("push_sdk_public_params_regid", "");
                     if (!lastReportResult) {
                         body.append(pushParams.buildParams());
                         eventReason = "last_time_report_fail";
                     } else if (TextUtils.isEmpty(public_params_regid)) {
                         body.append(pushParams.buildParams());
                     } else {
-                        long lastReportTime = preferences.getLong2("push_sdk_report_regid_time", 0L);
+                        long lastReportTime = preferences.getLong("push_sdk_report_regid_time", 0L);
                         boolean bOverDay = NetworkUtils.isOlderThan(lastReportTime, 22);
                         if (bOverDay) {
                             body.append(pushParams.buildParams());
@@ -137,8 +137,8 @@ public class ReportManager {
                 } else if (2 == reportType) {
                     // Type 2 follows the type 1 rules but uses separate app keys, so SDK and app
                     // reports never reset each other's state.
-                    boolean lastReportResult = preferences.getBoolean2("push_app_report_result", true);
-                    String appParams = preferences.getString2("push_app_public_params_regid", "");
+                    boolean lastReportResult = preferences.getBoolean("push_app_report_result", true);
+                    String appParams = preferences.getString("push_app_public_params_regid", "");
 
                     if (!lastReportResult) {
                         body.append(pushParams.buildParams());
@@ -146,7 +146,7 @@ public class ReportManager {
                     } else if (TextUtils.isEmpty(appParams)) {
                         body.append(pushParams.buildParams());
                     } else {
-                        long lastReportTime = preferences.getLong2("push_app_report_regid_time", 0L);
+                        long lastReportTime = preferences.getLong("push_app_report_regid_time", 0L);
                         boolean bOverDay = NetworkUtils.isOlderThan(lastReportTime, 22);
                         if (bOverDay) {
                             body.append(pushParams.buildParams());

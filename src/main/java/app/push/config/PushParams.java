@@ -253,7 +253,7 @@ public class PushParams {
             sb.append(NetworkUtils.encode(value));
         }
 
-        String bind_device = PushPreferences.getInstance(context).getString2("push_sdk_bind_login", "");
+        String bind_device = PushPreferences.getInstance(context).getString("push_sdk_bind_login", "");
 
         return buildBaseParams() + sb.toString() + bind_device;
     }
@@ -368,7 +368,7 @@ public class PushParams {
 
     // Appends the stored login binding parameters
     public final String appendBindState(String firstKey, StringBuilder result, String query) {
-        String bind_device = PushPreferences.getInstance(context).getString2("push_sdk_bind_login", "");
+        String bind_device = PushPreferences.getInstance(context).getString("push_sdk_bind_login", "");
         if (!TextUtils.isEmpty(bind_device)) {
             // The stored form is "a=1&b=2". Each pair is re-added through appendParam. "a=" gives
             // one item and is sent empty, and parts without "=" are dropped. For "a=b=c" only "b"

@@ -32,7 +32,7 @@ public class HuaweiPushStore extends PushPreferences {
     }
 
     public String getRegId() {
-        return getString2("hw_push_reg_id", "");
+        return getString("hw_push_reg_id", "");
     }
 
     public void saveRegId(String newId) {
@@ -54,6 +54,6 @@ public class HuaweiPushStore extends PushPreferences {
      * Returns 0 when no time has been saved.
      */
     public long getRegTime() {
-        return getLong2("hw_push_reg_time", 0L);
+        return getLong("hw_push_reg_time", 0L);
     }
 }
