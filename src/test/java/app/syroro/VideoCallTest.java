@@ -8,9 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
-import android.util.Size;
 import android.view.View;
 import android.widget.FrameLayout;
 
