@@ -37,6 +37,6 @@ public class StorageDirs {
 
     private static File dir(Context context, String name) {
         File dir = new File(context.getFilesDir(), name);
-        return dir.isDirectory() || dir.mkdirs() ? dir : null;
+        return dir.mkdirs() || dir.isDirectory() ? dir : null;
     }
 }
