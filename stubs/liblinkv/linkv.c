@@ -338,7 +338,6 @@ JNIEXPORT jint JNICALL FN(NCMRtcOnI420FrameCaptured)(JNIEnv *env, jobject thiz, 
     if (count == 0 || buffer == NULL) return 0;
     jclass buffer_class = (*env)->GetObjectClass(env, buffer);
     jmethodID retain = (*env)->GetMethodID(env, buffer_class, "retain", "()V");
-    jclass frame_class = (*env)->FindClass(env, "com/lanvitor/rtc/internal/src/VideoFrame");
     jmethodID frame_init = (*env)->GetMethodID(env, frame_class, "<init>",
                                                "(Lcom/lanvitor/rtc/internal/src/VideoFrame$Buffer;IJ)V");
     jmethodID display = (*env)->GetStaticMethodID(env, bridge_class, "onDisplayFrameMethodFromNative",
